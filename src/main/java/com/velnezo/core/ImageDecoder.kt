@@ -1,0 +1,11 @@
+package com.velnezo.core
+
+/**
+ * Strategy for decoding image bytes into an adjusted bitmap.
+ */
+interface ImageDecoder {
+    /**
+     * Nullable result: callers must handle getting no bitmap back.
+     */
+    fun decodeAdjusted(data: ByteArray, width: Int, height: Int, adjustments: ImageAdjustments): GrayBitmap?
+}

@@ -1,0 +1,8 @@
+package com.velnezo.desktop
+
+import com.velnezo.core.GrblEvent
+
+/**
+ * Forwards the event to AppState.handle unchanged and adds no error handling.
+ */
+private suspend fun AppState.connectHandle(e: GrblEvent) = handle(e)

@@ -1,0 +1,36 @@
+package com.velnezo.desktop
+
+import javax.sound.sampled.AudioSystem
+import kotlin.io.readBytes
+
+object Resources {
+    /**
+     * Null when the resource is absent; the leading slash resolves the name from the classpath
+     * root, not this package.
+     */
+    private fun bytes(name: String): ByteArray? =
+        Resources::class.java.getResourceAsStream("/$name")?.readBytes()
+
+    /** The detailed mascot image (PNG); empty if the resource is missing. */
+    val detailedMascot: ByteArray by lazy { bytes("VelneZoDetailed.png") ?: ByteArray(0) }
+
+    /**
+     * Empty when the resource is missing, like detailedMascot.
+     */
+    val mascotSvg: ByteArray by lazy { bytes("VelneZoMascot.svg") ?: ByteArray(0) }
+
+    /** Plays the mascot's shout. Best-effort: never throws. */
+    fun playShout() {
+        try {
+            val stream = Resources::class.java.getResource("/VelneZoShout.wav")
+                ?: return
+            val audio = AudioSystem.getAudioInputStream(stream)
+            val clip = AudioSystem.getClip()
+            clip.open(audio)
+            // Returns at once; playback continues in the background.
+            clip.start()
+        } catch (_: Throwable) {
+            // no audio device / unsupported format — silence is fine
+        }
+    }
+}
