@@ -58,9 +58,9 @@ data class Document(
     companion object {
         /** Default layer stack for a new project. */
         fun defaultLayers(): List<Layer> = listOf(
-            Layer(name = "Engrave", mode = LayerMode.FILL, power = 60.0, speed = 3000.0),
-            Layer(name = "Cut / score", mode = LayerMode.LINE, power = 80.0, speed = 1500.0),
-            Layer(name = "Photo", mode = LayerMode.IMAGE, power = 60.0, speed = 3000.0),
+            Layer(name = "Engrave", mode = LayerMode.FILL, powerPercent = 60.0, speed = 3000.0),
+            Layer(name = "Cut / score", mode = LayerMode.LINE, powerPercent = 80.0, speed = 1500.0),
+            Layer(name = "Photo", mode = LayerMode.IMAGE, powerPercent = 60.0, speed = 3000.0),
         )
     }
 }

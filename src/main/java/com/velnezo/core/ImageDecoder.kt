@@ -3,7 +3,7 @@ package com.velnezo.core
 /**
  * Strategy for decoding image bytes into an adjusted bitmap.
  */
-interface ImageDecoder {
+fun interface ImageDecoder {
     /**
      * Nullable result: callers must handle getting no bitmap back.
      */

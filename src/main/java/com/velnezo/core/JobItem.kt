@@ -86,4 +86,6 @@ data class JobItem(
         val minX = corners.minOf { it.x }; val minY = corners.minOf { it.y }
         return Rect(minX, minY, corners.maxOf { it.x } - minX, corners.maxOf { it.y } - minY)
     }
+
+    companion object
 }

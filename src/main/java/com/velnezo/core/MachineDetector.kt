@@ -41,20 +41,20 @@ object MachineDetector {
         if (!opened) { connection.shutdown(); return null }
         try {
             val answers = connection.awaitStatus(statusWaitSeconds)
-            runCatching { connection.send("", timeout = 1.0) }
+            runCatching { connection.send("", timeoutSeconds = 1.0) }
             connection.forgetUnanswered()
             // Allows a second more when a status report already arrived: 4.0 vs 3.0 seconds.
-            val info = runCatching { connection.buildInfo(timeout = if (answers) 4.0 else 3.0) }
+            val info = runCatching { connection.buildInfo(timeoutSeconds = if (answers) 4.0 else 3.0) }
                 .getOrNull()
             if (info != null && (info.contains("VER:") || info.contains("Grbl"))) {
                 val match = MachineProfile.match(info)
                 return DetectedMachine(
                     connection.path, info, match ?: MachineProfile.genericGRBL,
-                    matched = match != null,
+                    recognised = match != null,
                 )
             }
             // Status without a version line is still a GRBL machine.
-            return if (answers) DetectedMachine(connection.path, info ?: "", MachineProfile.genericGRBL, matched = false)
+            return if (answers) DetectedMachine(connection.path, info ?: "", MachineProfile.genericGRBL, recognised = false)
             else null
         } finally {
             connection.shutdown()

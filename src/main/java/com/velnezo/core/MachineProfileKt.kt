@@ -11,12 +11,13 @@ fun MakerModel.presets(module: Double): List<MaterialPreset> =
         val mode = LayerMode.entries.firstOrNull { it.raw == f[2] } ?: return@mapNotNull null
         // An unparsable speed, power or passes drops the row; only lpi may be missing.
         MaterialPreset(
-            name = f[1],
+            material = f[1],
             mode = mode,
-            speedMMS = f[3].toDoubleOrNull() ?: return@mapNotNull null,
+            // The table gives mm/s and lines per inch; presets hold mm/min and a line pitch in mm.
+            speed = (f[3].toDoubleOrNull() ?: return@mapNotNull null) * 60,
             powerPercent = f[4].toDoubleOrNull() ?: return@mapNotNull null,
             passes = f[5].toIntOrNull() ?: return@mapNotNull null,
-            linesPerInch = f[6].toDoubleOrNull(),
+            lineInterval = f[6].toDoubleOrNull()?.let { 25.4 / it },
         )
     }
 
@@ -27,14 +28,11 @@ val MakerModel.profile: MachineProfile get() {
     val watts = modules.singleOrNull()?.takeIf { it > 0.0 }
     return MachineProfile(
         id = id,
-        name = name,
-        bedWidthMM = bed?.first ?: 400.0,
-        bedHeightMM = bed?.second ?: 400.0,
-        rapidMMPerMin = 1000.0,
-        originFront = false,
-        focusDistanceMM = focus ?: 0.0,
-        maxSpeedMMS = fastest,
-        upgrades = emptyList(),
+        displayName = name,
+        workWidth = bed?.first ?: 400.0,
+        workHeight = bed?.second ?: 400.0,
+        focusGapMM = focus ?: 0.0,
+        maxFeed = fastest * 60,
         materials = MachineProfile.makerMaterials(this, wattage = watts ?: modules.lastOrNull() ?: 0.0),
         laserWatts = watts,
     )

@@ -42,7 +42,7 @@ data class MaterialPreset(
             power = 10.0
             s = minOf(maxSpeed, toWatts * power / energy)
         }
-        return copy(powerPercent = minOf(100.0, roundedSwift(power)), speed = maxOf(100.0, roundedSwift(s / 50) * 50), verified = false)
+        return copy(powerPercent = minOf(100.0, power.roundedSwift()), speed = maxOf(100.0, (s / 50).roundedSwift() * 50), verified = false)
     }
 
     companion object {

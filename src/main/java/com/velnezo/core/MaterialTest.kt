@@ -53,7 +53,7 @@ data class MaterialTest(
                 layers += layer
                 val content = png?.let { ItemContent.Image(it, ImageAdjustments()) } ?: ItemContent.Shape(Shapes.rectangle(pw, ph))
                 items += JobItem(
-                    name = layer.name, layerId = layer.id,
+                    name = layer.name, layerID = layer.id,
                     content = content,
                     x = x + labelW + c * (pw + gap), y = rowY,
                     width = pw, height = ph,
@@ -62,7 +62,7 @@ data class MaterialTest(
             // The speed label fills the middle half of its row height and is 11 wide, ending 3
             // short of the grid.
             items += JobItem(
-                name = "speed ${v.toInt()}", layerId = labels.id,
+                name = "speed ${v.toInt()}", layerID = labels.id,
                 content = ItemContent.Text("${v.toInt()}", "Helvetica-Bold"),
                 x = x, y = rowY + ph * 0.25, width = labelW - 3, height = ph * 0.5,
             )
@@ -71,7 +71,7 @@ data class MaterialTest(
         val topY = y + speeds.size * (ph + gap)
         powers.forEachIndexed { c, p ->
             items += JobItem(
-                name = "power ${p.toInt()}", layerId = labels.id,
+                name = "power ${p.toInt()}", layerID = labels.id,
                 content = ItemContent.Text("${p.toInt()}%", "Helvetica-Bold"),
                 x = x + labelW + c * (pw + gap), y = topY, width = minOf(pw, 9.0), height = 3.5,
             )

@@ -41,7 +41,7 @@ object ProfileJson {
      * Same throwing rules as decode; passes falls back to 1 when absent or not an integer.
      */
     fun preset(o: JsonObject) = MaterialPreset(
-        key = o["material"]!!.jsonPrimitive.content,
+        material = o["material"]!!.jsonPrimitive.content,
         mode = LayerMode.of(o["mode"]!!.jsonPrimitive.content),
         powerPercent = o["powerPercent"]!!.jsonPrimitive.double,
         speed = o["speed"]!!.jsonPrimitive.double,

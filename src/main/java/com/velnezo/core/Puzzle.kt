@@ -172,7 +172,7 @@ object Puzzle {
         Polyline((xy.indices step 2).map { Point2(xy[it], xy[it + 1]) }, true)
 
     /** Rotate a polyline k quarter-turns about the origin ((x,y) -> (-y,x)). */
-    private fun turned(p: Polyline, k: Int): Polyline = mapped(p) { pt ->
+    private fun turned(p: Polyline, k: Int): Polyline = p.mapped { pt ->
         var q = pt
         // k = 4 returns the original, and k ≤ 0 leaves it unchanged.
         repeat(k) { q = Point2(-q.y, q.x) }
@@ -192,7 +192,7 @@ object Puzzle {
         )
         val cuts = jigsawCuts(rect.width, rect.height, cols, rows, seed)
         // Cuts are generated from the origin, then shifted to the rectangle's minimum corner.
-        return listOf(boundary) + cuts.map { mapped(it) { p -> Point2(p.x + rect.minX, p.y + rect.minY) } }
+        return listOf(boundary) + cuts.map { it.mapped { p -> Point2(p.x + rect.minX, p.y + rect.minY) } }
     }
 
     /**

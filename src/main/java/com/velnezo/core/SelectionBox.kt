@@ -58,7 +58,7 @@ object SelectionBox {
         val py = handle.pullY
         var w = frame.width
         var h = frame.height
-        if (handle.pullX != 0.0) {
+        if (handle.pullX != 0) {
             // snap expects an absolute coordinate, so the local offset is shifted to absolute,
             // snapped, and then re-centred.
             val es = if (upright) snap(localX + frame.midX) - frame.midX else localX
@@ -66,7 +66,7 @@ object SelectionBox {
             // right of centre, w = 8 + 5 = 13.
             w = px * es + halfW
         }
-        if (handle.pullY != 0.0) {
+        if (handle.pullY != 0) {
             val es = if (upright) snap(localY + frame.midY) - frame.midY else localY
             h = py * es + halfH
         }

@@ -62,7 +62,7 @@ object Sheets {
      * slivers of area 0.5 or less dropped.
      */
     private fun islands(pieces: List<Piece>, ops: ShapeOps): List<List<Polyline>> =
-        breakApart(Shapes, ops.union(pieces.map { it.paths }))
+        Shapes.breakApart(ops.union(pieces.map { it.paths }))
             .filter { area(it) > 0.5 }
 
     /**

@@ -22,26 +22,26 @@ object TestCard {
         val mascotH = mascotHeight(mascot, picture, codec)
         if (picture != null) {
             val art = Layer(name = "Mascot", mode = LayerMode.IMAGE,
-                power = photoPower, speed = photoSpeed, ditherMethod = DitherMethod.STUCKI)
+                powerPercent = photoPower, speed = photoSpeed, dither = DitherMethod.STUCKI)
             layers.add(art)
             items.add(JobItem(name = "VelneZo", layerID = art.id,
                 content = ItemContent.Image(picture, ImageAdjustments(invert = invertPicture)),
                 x = x, y = y + 16, width = mascotW, height = mascotH))
         } else {
-            val art = Layer(name = "Mascot", mode = LayerMode.FILL, power = basePower, speed = speed)
+            val art = Layer(name = "Mascot", mode = LayerMode.FILL, powerPercent = basePower, speed = speed)
             layers.add(art)
             items.add(JobItem(name = "VelneZo", layerID = art.id,
                 content = ItemContent.Shape(mascot),
                 x = x, y = y + 16, width = mascotW, height = mascotH))
         }
         val wedgeLayer = Layer(name = "Shading", mode = LayerMode.IMAGE,
-            power = photoPower, speed = photoSpeed, ditherMethod = DitherMethod.STUCKI)
+            powerPercent = photoPower, speed = photoSpeed, dither = DitherMethod.STUCKI)
         layers.add(wedgeLayer)
         items.add(JobItem(name = "Gray steps", layerID = wedgeLayer.id,
             content = ItemContent.Image(codec.encodeGrayPNG(grayWedge(10)), ImageAdjustments()),
             x = x + mascotW + 6, y = y + 16, width = 10.0, height = mascotH))
         val frameLayer = Layer(name = "Labels", mode = LayerMode.LINE,
-            power = basePower, speed = maxOf(speed, 1500.0))
+            powerPercent = basePower, speed = maxOf(speed, 1500.0))
         items.add(JobItem(name = "light", layerID = frameLayer.id,
             content = ItemContent.Text("light", "Helvetica-Bold"),
             x = x + mascotW + 17, y = y + 16 + mascotH - 3, width = 7.0, height = 2.5))
@@ -50,7 +50,7 @@ object TestCard {
             x = x + mascotW + 17, y = y + 16.5, width = 7.0, height = 2.5))
         listOf(40.0, 55.0, 70.0, 85.0, 100.0).forEachIndexed { i, pct ->
             val p = minOf(100.0, basePower * pct / 70)
-            val layer = Layer(name = "${p.toInt()}%", mode = LayerMode.FILL, power = p, speed = speed)
+            val layer = Layer(name = "${p.toInt()}%", mode = LayerMode.FILL, powerPercent = p, speed = speed)
             layers.add(layer)
             val sx = x + i * 14
             items.add(JobItem(name = layer.name, layerID = layer.id,

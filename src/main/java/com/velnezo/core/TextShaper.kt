@@ -1,7 +1,7 @@
 package com.velnezo.core
 
 /** Converts text into glyph outlines. */
-interface TextShaper {
+fun interface TextShaper {
     /**
      * Only required member. The styled and baseline variants default to it, so by default styles
      * are ignored.

@@ -63,7 +63,7 @@ object VectorFit {
         // so that copy is folded into node 0 the same way.
         if (line.closed && nodes.size > 1) nodes[0] = nodes[0].copy(hIn = nodes.removeAt(nodes.lastIndex).hIn)
         val isCorner = corners.map { pts[it] }.toSet()
-        for (i in nodes.indices) nodes[i] = nodes[i].copy(corner = nodes[i].hIn != null && nodes[i].hOut != null && nodes[i].p !in isCorner)
+        for (i in nodes.indices) nodes[i] = nodes[i].copy(smooth = nodes[i].hIn != null && nodes[i].hOut != null && nodes[i].p !in isCorner)
         return VectorPath(nodes, line.closed)
     }
 
