@@ -121,13 +121,10 @@ fun AimCalibrationDialog(state: AppState) {
 
     // Cancel and dismissing both drop the burned mark, so a stale cross is never measured. Close
     // keeps it.
-    fun cancel() {
-        state.aimMarkAt = null
-        state.showAimCalibration = false
-    }
+    val cancel = AimCalibrationCancel(state)
 
     AlertDialog(
-        onDismissRequest = ::cancel,
+        onDismissRequest = cancel,
         title = { Text("Lining up the laser with the design centre") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -198,7 +195,7 @@ fun AimCalibrationDialog(state: AppState) {
             }
         },
         confirmButton = { Button(onClick = { state.showAimCalibration = false }, colors = emberButtonColors()) { Text("Close") } },
-        dismissButton = { TextButton(onClick = ::cancel) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = cancel) { Text("Cancel") } },
     )
 
     // The laser fires only from this second confirmation. confirming is cleared before burnAimMark

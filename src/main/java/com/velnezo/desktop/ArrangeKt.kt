@@ -37,7 +37,7 @@ fun AppState.withGroup(id: String): Set<String> {
  *  on the clicked part. */
 fun AppState.clickSelect(id: String?, adding: Boolean) {
     if (id == null) {
-        if (!adding) setSelection(null)
+        if (!adding) selection = null
         return
     }
     val unit = withGroup(id)

@@ -7,7 +7,7 @@ import com.velnezo.core.JobItem
 import com.velnezo.core.Layer
 import com.velnezo.desktop.platform.AwtImaging
 
-private suspend fun burnPreviewBmp(layer: Layer, item: JobItem, c: ItemContent.Image): GrayBitmap? {
+internal suspend fun burnPreviewBmp(layer: Layer, item: JobItem, c: ItemContent.Image): GrayBitmap? {
     // The 0.05 floor avoids division by zero. For example, width 10 with interval 0.1 gives 100
     // columns, and the count is never below 1.
     val cols = maxOf(1, (item.width / maxOf(0.05, layer.lineInterval)).toInt())

@@ -5,4 +5,4 @@ import com.velnezo.core.GrblEvent
 /**
  * Forwards the event to AppState.handle unchanged and adds no error handling.
  */
-private suspend fun AppState.connectHandle(e: GrblEvent) = handle(e)
+internal suspend fun AppState.connectHandle(e: GrblEvent) = handle(e)

@@ -5,4 +5,4 @@ import com.velnezo.core.GrblConnection
 /**
  * Failures from open reach the caller, because nothing is caught here.
  */
-private suspend fun connectOpen(conn: GrblConnection) = conn.open()
+internal suspend fun connectOpen(conn: GrblConnection) = conn.open()

@@ -1,6 +1,6 @@
 package com.velnezo.desktop
 
-internal sealed interface ConnectionState {
+sealed interface ConnectionState {
     object Disconnected : ConnectionState
     object Searching : ConnectionState
     object Connected : ConnectionState

@@ -88,7 +88,7 @@ fun AppState.makeLayeredPicture() {
         made += photo.copy(
             id = newId(),
             name = "Sheet ${s.sheet} picture",
-            group = group,
+            groupID = group,
             sheet = s.sheet,
             clip = photo.unitClip(s.engrave),
         )
@@ -96,12 +96,12 @@ fun AppState.makeLayeredPicture() {
         // An empty cut gives no outline item, so that sheet holds only the clipped picture.
         if (!bb.isNull) {
             made += JobItem(
-                layer = layer,
+                layerID = layer,
                 name = "Sheet ${s.sheet} outline",
                 content = ItemContent.Shape(Shapes.normalised(s.cut)),
                 x = bb.minX, y = bb.minY,
                 width = bb.width.coerceAtLeast(.01), height = bb.height.coerceAtLeast(.01),
-                group = group, sheet = s.sheet,
+                groupID = group, sheet = s.sheet,
             )
         }
         doc = doc.withGroupName(group, "Sheet ${s.sheet}")

@@ -1,4 +1,4 @@
 package com.velnezo.desktop
 
 /** Fetches the AlternativeTo listing URL. */
-private suspend fun maybeAskUrl(): String? = AlternativeTo.fetchListingUrl()
+internal suspend fun maybeAskUrl(): String? = AlternativeTo.fetchListingUrl()

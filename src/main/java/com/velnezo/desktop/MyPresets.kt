@@ -7,7 +7,6 @@ import com.velnezo.core.ProfileJson
 import java.util.prefs.Preferences
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject

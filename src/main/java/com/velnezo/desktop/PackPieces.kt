@@ -121,7 +121,7 @@ internal suspend fun AppState.packPieces(
             moved.forEach { item -> val i = items.indexOfFirst { it.id == item.id }; if (i >= 0) items[i] = item }
             continue
         }
-        items.addAll(relinkingText(moved, orig))
+        items.addAll(moved.relinkingText(orig))
     }
     document = document.copy(items = items, groupNames = docWithGroups.groupNames)
     // Select the placed items.

@@ -6,7 +6,7 @@ import com.velnezo.core.Point2
 /**
  * What a drag is moving.
  */
-internal sealed interface PointGrab {
+sealed interface PointGrab {
     /** Nodes moved as a group, led by [lead]. */
     data class Nodes(val lead: NodeRef, val leadStart: Point2, val pointerStart: Point2) : PointGrab
 

@@ -3,7 +3,7 @@ package com.velnezo.desktop
 import com.velnezo.core.MaterialPreset
 
 /** A saved laser material: its name, power, marking behaviour and presets. */
-internal data class SavedMaterial(
+data class SavedMaterial(
     val name: String,
     val watts: Double,
     val marksLight: Boolean,

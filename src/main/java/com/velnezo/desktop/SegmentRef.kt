@@ -3,4 +3,4 @@ package com.velnezo.desktop
 /**
  * Names one curve segment by path index and segment index.
  */
-internal data class SegmentRef(val path: Int, val segment: Int)
+data class SegmentRef(val path: Int, val segment: Int)

@@ -18,11 +18,11 @@ class ShortcutKeyHandler(private val state: AppState) : (KeyEvent) -> Boolean {
         return when {
             // Point-editing keys come first. Any key pointKey doesn't take falls through to the
             // shortcuts.
-            state.editingPointsID != null && pointKey(state, event, state.pointReach) -> true
+            state.editingPointsID != null && state.pointKey(event, state.pointReach) -> true
             // Ctrl+Shift+A is not select-all. With no items the key is left unhandled.
             isDown && event.isCtrlPressed && !event.isShiftPressed &&
                 event.key == Key.A && state.document.items.isNotEmpty() -> {
-                selectAll(state); true
+                state.selectAll(); true
             }
 
             // Without anything to redo, the key is left for other handlers.

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * newest Windows release on the server, remembers the answer between launches, and can download
  * and start the installer.
  */
-internal class Updates(
+class Updates(
     private val prefs: Preferences,
     private val scope: CoroutineScope,
     val current: String? = System.getProperty("jpackage.app-version"),

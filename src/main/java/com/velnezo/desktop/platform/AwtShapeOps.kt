@@ -98,7 +98,7 @@ object AwtShapeOps : ShapeOps {
      * @param holes if true, also return enclosed rings whose area is at least 4;
      *  if false only the outermost rings are returned.
      */
-    fun outline(paths: List<Polyline>, distance: Double, holes: Boolean): List<Polyline> {
+    override fun outline(paths: List<Polyline>, distance: Double, holes: Boolean): List<Polyline> {
         val src = paths.filter { it.points.size >= 2 }
         val base = src.toPath2D()
         val band = Area(

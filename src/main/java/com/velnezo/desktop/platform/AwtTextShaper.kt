@@ -43,7 +43,7 @@ public object AwtTextShaper : TextShaper {
         return Font(family, style, 1).deriveFont(size.toFloat())
     }
 
-    public fun outlines(text: String, fontName: String, size: Double): List<Polyline> =
+    public override fun outlines(text: String, fontName: String, size: Double): List<Polyline> =
         Shapes.normalised(plainOnBaseline(text, fontName, size))
 
     private fun plainOnBaseline(
@@ -67,7 +67,7 @@ public object AwtTextShaper : TextShaper {
         lines.forEachIndexed { i, (outline, w) ->
             val dx = align.offset(w, widest)
             val dy = -(i).toDouble() * lineHeight
-            all += toPolylines(outline).map { p ->
+            all += outline.toPolylines().map { p ->
                 Polyline(p.points.map { Point2(it.x + dx, it.y + dy) }, p.closed)
             }
         }
@@ -116,7 +116,7 @@ public object AwtTextShaper : TextShaper {
         }
         // Glyph outlines and bars are merged in one Area, so the loops' winding is recomputed to
         // keep counters and bar overlaps filling correctly under the non-zero rule.
-        return oriented(toPolylines(all))
+        return oriented(all.toPolylines())
     }
 
     /**
