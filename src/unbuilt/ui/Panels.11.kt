@@ -62,10 +62,3 @@ private fun FontPicker(fontName: String, onPick: (String) -> Unit) {
 // Cache of system font families by name; a name that can't be loaded falls
 // back to the default family.
 private val systemFonts = mutableMapOf<String, FontFamily>()
-
-private fun systemFont(family: String): FontFamily =
-    systemFonts.getOrPut(family) {
-        // A failure is stored as the default too, so each name is attempted once, and a broken
-        // name keeps rendering in the default family without retrying.
-        runCatching { FontFamily(SystemFont(family)) }.getOrDefault(FontFamily.Default)
-    }

@@ -24,53 +24,6 @@ import com.velnezo.desktop.deleteMyPreset
 import com.velnezo.desktop.isMyMaterial
 import com.velnezo.desktop.saveAsMyPreset
 
-/**
- * Save the live look as a personal "my" preset, and delete the selected one. "Save" opens a name
- * dialog; the delete button is only shown while the selected material is a personal preset, and
- * asks for confirmation first.
- */
-@Composable
-private fun MyPresetButtons(state: AppState) {
-    // These flags are remembered so the dialogs stay open across recompositions.
-    var saving by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        TextButton(onClick = { saving = true }, contentPadding = compactPadding) {
-            Text("Save as my preset…", fontSize = 11.sp)
-        }
-        val mine = state.material?.takeIf { isMyMaterial(state, it) }
-        if (mine != null) {
-            TextButton(
-                onClick = { confirmDelete = true },
-                contentPadding = compactPadding,
-            ) { Text("Delete", fontSize = 11.sp, color = Color(0xFFE06060)) }
-        }
-    }
-    // The dialog calls done on Save, Cancel and outside dismiss alike, so the flag is always
-    // cleared.
-    if (saving) SaveMyPresetDialog(state, done = { saving = false })
-    val selected = state.material
-    // The confirmation reads state.material again rather than using mine, so the name shown and
-    // deleted is whatever is selected at this recomposition.
-    if (confirmDelete && selected != null) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            title = { Text("Delete \"$selected\"?") },
-            confirmButton = {
-                TextButton(onClick = { deleteMyPreset(state, selected); confirmDelete = false }) {
-                    Text("Delete", color = Color(0xFFE06060))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text("Cancel") }
-            },
-        )
-    }
-}
-
 /** Name prompt for saving/overwriting a personal preset. */
 @Composable
 fun SaveMyPresetDialog(state: AppState, done: () -> Unit) {

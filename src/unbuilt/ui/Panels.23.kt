@@ -50,20 +50,6 @@ private fun boxSetRadius(radius: MutableState<Double>, value: Double) {
     radius.value = value
 }
 
-// --- Photo ---
-
-// Replaces the item's image content with the same data and adjusted settings.
-private fun photoAdjust(
-    state: AppState,
-    item: JobItem,
-    content: ItemContent.Image,
-    f: (ImageAdjustments) -> ImageAdjustments,
-) {
-    // Only the adjustments pass through f; the image data and every other field of the item are
-    // carried over unchanged.
-    state.updateItem(item.copy(content = ItemContent.Image(content.data, f(content.adjustments))))
-}
-
 private fun photoOpen(open: MutableState<Boolean>): Boolean = open.value
 
 private fun photoSetOpen(open: MutableState<Boolean>, value: Boolean) {
@@ -77,8 +63,6 @@ private fun sizeInches(inches: MutableState<Boolean>): Boolean = inches.value
 private fun sizeSetInches(inches: MutableState<Boolean>, value: Boolean) {
     inches.value = value
 }
-
-private fun sizeKeep(keep: MutableState<Boolean>): Boolean = keep.value
 
 private fun sizeSetKeep(keep: MutableState<Boolean>, value: Boolean) {
     keep.value = value
@@ -185,20 +169,5 @@ private fun numberFieldOnValueChange(
             typed.value = true
         }
         onChange(it)
-    }
-}
-
-// --- Sidebar ---
-
-@Composable
-private fun SidebarMaterialColumn(state: AppState) {
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        SectionLabel("Material")
-        MaterialPicker(state)
-        // The caption appears only for materials that mark light.
-        if (state.materialMarksLight) {
-            Caption("Marks light: photos burn as a negative.")
-        }
-        MyPresetButtons(state)
     }
 }

@@ -21,22 +21,6 @@ import androidx.compose.ui.unit.dp
 import com.velnezo.desktop.AppState
 import com.velnezo.desktop.renameGroup
 
-@Composable
-/** "Layers" label row with the sidebar menu. */
-private fun LayersHeader(state: AppState) {
-    Row(verticalAlignment = Alignment.CenterVertically) {SectionLabel("Layers")
-        // The weighted spacer takes the free width, pushing the menu button right.
-        Spacer(Modifier.weight(1f))
-        // The state object is kept, not just the delegate, so sidebarMenuContent can close the
-        // menu by writing the same flag.
-        val menuOpenState = remember { mutableStateOf(false) }
-        var menuOpen by menuOpenState
-        Box {IconButton(onClick = { menuOpen = true }, Modifier.size(28.dp)) {Icon(Icons.Default.Menu, "More", Modifier.size(16.dp), MD_MUTED)}
-            DropdownMenu(menuOpen, { menuOpen = false }) {sidebarMenuContent(state, menuOpenState)}
-        }
-    }
-}
-
 // Collapses the group if it is expanded, expands it otherwise.
 private fun toggleObjectGroup(group: String, openState: MutableState<Set<String>>) {
     // A new set is assigned instead of changing the old one, so the state sees a different value

@@ -23,48 +23,6 @@ import com.velnezo.desktop.AppState
 import com.velnezo.desktop.getBuiltInMaterialNames
 import com.velnezo.desktop.getMyMaterialNames
 
-// Material picker menu: the user's own presets (if any) are listed above the built-in ones.
-@Composable
-private fun ColumnScope.materialPickerMenu(
-    state: AppState,
-    openState: MutableState<Boolean>,
-) {
-    DropdownMenuItem(
-        text = { Text("None") },
-        onClick = remember(state) { { state.chooseMaterial(null); materialPickerSetOpen(openState, false) } },
-    )
-    val mine = getMyMaterialNames(state)
-    // The section headers appear only when the user has presets; otherwise the built-in names are
-    // listed without a header.
-    if (mine.isNotEmpty()) {
-        Text(
-            "MY PRESETS",
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-            color = BB.secondary,
-            fontSize = 10.sp,
-        )
-        for (name in mine) {
-            DropdownMenuItem(
-                text = { Text(name) },
-                onClick = remember(state, name) { { state.chooseMaterial(name); materialPickerSetOpen(openState, false) } },
-            )
-        }
-        HorizontalDivider(color = BB.line)
-        Text(
-            "BUILT IN",
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-            color = BB.secondary,
-            fontSize = 10.sp,
-        )
-    }
-    for (name in getBuiltInMaterialNames(state)) {
-        DropdownMenuItem(
-            text = { Text(name) },
-            onClick = remember(state, name) { { state.chooseMaterial(name); materialPickerSetOpen(openState, false) } },
-        )
-    }
-}
-
 // ==================== Layer panel ====================
 
 private fun layerCardVisibilityChanged(layer: Layer, state: AppState, value: Boolean) {

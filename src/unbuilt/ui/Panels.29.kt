@@ -139,29 +139,6 @@ private fun OnShapeRows(state: AppState, tp: TextPath) {
 }
 
 @Composable
-private fun LinesRow(state: AppState, item: JobItem, text: ItemContent.Text) {
-    // One segment per LineAlignment entry, in declaration order, labelled with the enum name.
-    val options = LineAlignment.entries.map { it.name to it }
-    SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-        options.forEachIndexed { i, (name, value) ->
-            SegmentedButton(
-                selected = item.textStyle.alignment == value,
-                onClick = {
-                    if (item.textStyle.alignment != value) {
-                        // Reached only when the alignment differs, so clicking the selected
-                        // segment sends no update.
-                        state.setSelectedText(text.text, text.fontName, item.textStyle.copy(alignment = value))
-                    }
-                },
-                shape = SegmentedButtonDefaults.itemShape(i, options.size),
-                icon = {},
-                label = { Text(name, fontSize = 12.sp, softWrap = false, maxLines = 1) },
-            )
-        }
-    }
-}
-
-@Composable
 private fun CurveRow(state: AppState, item: JobItem, text: ItemContent.Text) {
     val curve = item.textStyle.curve
     Text("Curve", style = MaterialTheme.typography.labelMedium)

@@ -43,37 +43,6 @@ import com.velnezo.desktop.AppState
 import com.velnezo.desktop.getSelectedIDs
 import com.velnezo.desktop.ungroupSelection
 
-@Composable
-private fun ObjectList(state: AppState) {
-    var open by remember { mutableStateOf<Set<String>>(emptySet()) }
-    // Rebuilt on every composition, so each group appears exactly once, at the position of its
-    // first member in document order.
-    val seen = LinkedHashSet<String>()
-    for (item in state.document.items) {
-        val g = item.groupID
-        if (g == null) { // ungrouped object -> its own row
-            ObjectRow(state, item)
-        } else if (seen.add(g)) { // emit the whole group once, at its first member
-            // Members keep document order, so the indented rows below follow the same order as the
-            // document.
-            val members = state.document.items.filter { it.groupID == g }
-            val isOpen = g in open
-            // Keyed by group ID so each group keeps the same toggle lambda across recompositions;
-            // it reads `open` when called, not when created.
-            val toggle = remember(g) { { open = if (g in open) open - g else open + g } }
-            GroupRow(state, members, isOpen, toggle)
-            if (g in open) {
-                for (m in members) {
-                    // indent the members of an open group
-                    Box(Modifier.padding(start = 18.dp), contentAlignment = Alignment.TopStart) {
-                        ObjectRow(state, m)
-                    }
-                }
-            }
-        }
-    }
-}
-
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, toggle: () -> Unit) {

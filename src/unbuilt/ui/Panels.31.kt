@@ -46,23 +46,6 @@ private fun SingleChoiceSegmentedButtonRowScope.SizeUnitSegments(
     )
 }
 
-/** The Size panel's width field — resizes the selection to `it · unit` (0 or negative is ignored). */
-private fun resizeByWidth(state: AppState, unit: Double, keep: MutableState<Boolean>, it: Double) {
-    // Only positive entries reach resizeSelection; zero or a negative value leaves the selection
-    // as it is. For example, 3 with unit 2.0 passes width 6.0.
-    if (it > 0) {
-        resizeSelection(state, width = it * unit, keepProportions = isKeepProportions(keep))
-    }
-}
-
-/** The Size panel's height field — resizes the selection to `it · unit` (0 or negative is ignored). */
-private fun resizeByHeight(state: AppState, unit: Double, keep: MutableState<Boolean>, it: Double) {
-    // Same rule as width. 3 with unit 2.0 passes height 6.0.
-    if (it > 0) {
-        resizeSelection(state, height = it * unit, keepProportions = isKeepProportions(keep))
-    }
-}
-
 /** The Size panel's Keep-proportions checkbox — remembers the lock and persists it in the prefs. */
 private fun onKeepProportionsChanged(
     state: AppState,

@@ -24,68 +24,6 @@ import com.velnezo.desktop.AppState
 import com.velnezo.desktop.getSettingsToSave
 import com.velnezo.desktop.isMyMaterial
 
-// Body of the save-my-preset dialog: lists the settings to keep, the name field,
-// the "marks light" toggle and a hint when the name replaces or overrides a preset.
-@Composable
-private fun saveMyPresetContent(
-    state: AppState,
-    trimmed: String,
-    nameState: MutableState<String>,
-    marksLightState: MutableState<Boolean>,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(
-            "Keeps this design's settings for your " +
-                "${MachineProfile.moduleLabel(state.laserWatts)} laser:",
-            color = BB.secondary, fontSize = 13.sp,
-        )
-        for (p in getSettingsToSave(state)) {
-            Row(verticalAlignment = Alignment.Top) {
-                // This when is used as a value, so it must cover every LayerMode.
-                val modeLabel = when (p.mode) {
-                    LayerMode.FILL -> "Engrave"
-                    LayerMode.LINE -> "Cut / score"
-                    LayerMode.IMAGE -> "Photo"
-                }
-                // A fixed width keeps the values lined up across rows.
-                Text(
-                    modeLabel,
-                    modifier = Modifier.width(70.dp),
-                    color = BB.secondary, fontSize = 13.sp,
-                )
-                // Power and speed are truncated, not rounded: 45.7% at 1200.0 with 2 passes reads
-                // "45% @ 1200 mm/min × 2". The pass count appears only above one, and the detail
-                // label only when lineInterval is set.
-                Text(
-                    "${p.powerPercent.toInt()}% @ ${p.speed.toInt()} mm/min" +
-                        (if (p.passes > 1) " × ${p.passes}" else "") +
-                        (p.lineInterval?.let { " · ${Layer.Detail.label(it)}" } ?: ""),
-                    fontSize = 13.sp,
-                )
-            }
-        }
-        OutlinedTextField(
-            value = nameState.value,
-            onValueChange = { nameState.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("Material name") },
-            singleLine = true,
-        )
-        Toggle(
-            label = "Marks light, like slate (burn photos as a negative)",
-            value = marksLightState.value,
-            onChange = { marksLightState.value = it },
-        )
-        // The user's own preset is checked first, so a name that matches both lists gets only the
-        // "Replaces" hint. A name that matches neither shows no hint.
-        if (isMyMaterial(state, trimmed)) {
-            Caption("Replaces your preset with this name.")
-        } else if (state.profile.materials.any { it.material == trimmed }) {
-            Caption("Used instead of the built-in “$trimmed” settings.")
-        }
-    }
-}
-
 @Composable
 private fun RowScope.packButtonContent(title: String) {
     // No content description, because the title text beside the icon already names the button.

@@ -48,34 +48,6 @@ import com.velnezo.desktop.isMultiSelection
 import com.velnezo.desktop.ungroupSelection
 
 @Composable
-fun Toggle(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().clickable { onChange(!value) },
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, fontSize = 12.sp, modifier = Modifier.weight(1f))
-        // The switch reports the new checked value and the row click passes !value, so both paths
-        // give onChange the state to switch to.
-        Switch(checked = value, onCheckedChange = onChange, modifier = Modifier.height(24.dp))
-    }
-}
-
-/** Open-eye "visible" / closed-eye "hidden" toggle. Lets the user choose what
- *  actually burns. */
-@Composable
-private fun Eye(hidden: Boolean, toggle: () -> Unit) {
-    Icon(
-        if (hidden) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-        contentDescription = if (hidden) "Hidden: not shown and not burned. Click to show."
-                             else "Hide (it won't burn while hidden)",
-        modifier = Modifier.size(22.dp).clip(CircleShape).clickable(onClick = toggle).padding(3.dp),
-        tint = if (hidden) BB.secondary else BB.text,
-    )
-    // Keeps a fixed gap between the eye and the row's name or rename field.
-    Spacer(Modifier.width(4.dp))
-}
-
-@Composable
 private fun ObjectRow(state: AppState, item: JobItem) {
     val selected = item.id in state.selectedIDs
     // Read here and captured by the click handler below. Shift and Ctrl both pass the same flag to

@@ -33,51 +33,6 @@ import com.velnezo.core.DitherMethod
 import com.velnezo.core.JobItem
 import com.velnezo.desktop.AppState
 
-// Dither choices of the photo bar's styles menu; picking one applies it and closes the menu.
-@Composable
-private fun ColumnScope.DitherMenuItems(state: AppState, stylesDelegate: MutableState<Boolean>) {
-            // One item per DitherMethod entry, in declaration order.
-            DitherMethod.entries.forEach { d ->
-                DropdownMenuItem(
-                    text = { DitherMenuItemText(state, d) },
-                    onClick = {
-                        setPhotoDither(state, d)
-                        stylesDelegate.value = false
-                    },
-                )
-            }
-}
-
-/**
- * A photo-bar tool button. Tinted ember when its feature is on; dims and reads
- * "…" while busy.
- */
-@Composable
-private fun BarToggleContent(
-    on: Boolean,
-    busy: Boolean,
-    action: () -> Unit,
-    icon: ImageVector,
-    title: String,
-) {
-    // While busy the button ignores clicks, so an action can't be started twice.
-    Row(
-        Modifier
-            .height(28.dp)
-            .clip(RoundedCornerShape(6.dp))
-            .background(if (on) BB.ember.copy(alpha = 0.28f) else Color.Transparent)
-            .clickable(enabled = !busy, onClick = action)
-            .padding(horizontal = 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(15.dp),
-            tint = if (busy) BB.secondary else BB.ember)
-        Text(if (busy) "$title…" else title, color = if (busy) BB.secondary else BB.text, fontSize = 12.sp,
-            softWrap = false, maxLines = 1)
-    }
-}
-
 // ---------- Adjustment sliders ----------
 
 @Composable
@@ -108,53 +63,5 @@ fun PhotoAdjustSliders(state: AppState, modifier: Modifier = Modifier) {
         }) {
             Text("Reset", fontSize = 11.sp)
         }
-    }
-}
-
-@Composable
-private fun AdjustRow(
-    title: String,
-    value: Double,
-    range: ClosedFloatingPointRange<Double>,
-    whole: Boolean = false,
-    set: (Double) -> Unit,
-) {
-    // The slider gets a Float range built from the Double bounds; values outside it are clamped
-    // for display only, so a stored out-of-range value stays as it is until the slider is moved.
-    val lo = range.start.toFloat()
-    val hi = range.endInclusive.toFloat()
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(title, color = BB.secondary, fontSize = 11.sp, modifier = Modifier.width(96.dp))
-        Slider(
-            value = value.toFloat().coerceIn(lo, hi),
-            onValueChange = { set(it.toDouble()) },
-            valueRange = lo..hi,
-            modifier = Modifier.weight(1f).height(18.dp),
-        )
-        // Whole values are truncated, not rounded, so -12.6 shows as "-12". Others show two
-        // decimals in the default locale, so 1.234 shows as "1.23".
-        Text(if (whole) value.toInt().toString() else "%.2f".format(value), color = BB.text, fontSize = 11.sp,
-            modifier = Modifier.width(44.dp))
-    }
-}
-
-/**
- * Crop dialog for the job item whose photo is being cropped; closing it clears the
- * cropping selection.
- */
-@Composable
-fun CropPhotoDialog(state: AppState) {
-    // Shows nothing unless a crop target is set and that item is still in the list.
-    val id = state.croppingPhotoID ?: return
-    val item = state.items.firstOrNull { it.id == id } ?: return
-    DialogWindow(
-        onCloseRequest = { state.croppingPhotoID = null },
-        title = "Crop photo",
-        state = rememberDialogState(position = WindowPosition.Aligned(Alignment.Center), size = DpSize(860.dp, 700.dp)),
-        resizable = true,
-    ) {
-        // Both the window's close button and the content's close callback clear croppingPhotoID,
-        // which removes the dialog.
-        VelneZoTheme { CropPhotoContent(state, item, close = { state.croppingPhotoID = null }) }
     }
 }

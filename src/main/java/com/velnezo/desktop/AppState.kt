@@ -25,6 +25,7 @@ import com.velnezo.core.Layer
 import com.velnezo.core.LayerMode
 import com.velnezo.core.MachineDetector
 import com.velnezo.core.MachineProfile
+import com.velnezo.core.MaterialPreset
 import com.velnezo.core.MaterialTest
 import com.velnezo.core.OnboardJob
 import com.velnezo.core.NodeRef
@@ -748,6 +749,18 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     fun updateLayer(layer: Layer) {
         document = document.copy(layers = document.layers.map { if (it.id == layer.id) layer else it })
     }
+
+    /** Change one layer, found by id; an id that matches no layer changes nothing. */
+    fun patchLayer(id: String, change: (Layer) -> Layer) {
+        document.layer(id)?.let { updateLayer(change(it)) }
+    }
+
+    fun renameLayer(id: String, name: String) = patchLayer(id) { it.copy(name = name) }
+
+    fun setLayerEnabled(id: String, enabled: Boolean) = patchLayer(id) { it.copy(enabled = enabled) }
+
+    /** Load a material preset's power, speed, passes and line interval into one layer. */
+    fun applyPreset(layerID: String, preset: MaterialPreset) = patchLayer(layerID) { it.applying(preset) }
 
     private fun editSelected(change: (JobItem) -> JobItem) {
         // With nothing selected, or the selection gone, this does nothing.

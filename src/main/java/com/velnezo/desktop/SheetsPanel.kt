@@ -50,6 +50,23 @@ fun AppState.removeSheet(n: Int) {
     sheetIssues = emptyList()
 }
 
+/// Swap sheet `n` with sheet `n + by`: their pieces trade numbers. Nothing moves past either end.
+fun AppState.moveSheet(n: Int, by: Int) {
+    val to = n + by
+    if (n < 1 || n > document.sheetCount || to < 1 || to > document.sheetCount || to == n) return
+    document = document.copy(items = document.items.map { item ->
+        when (item.sheet) {
+            n -> item.copy(sheet = to)
+            to -> item.copy(sheet = n)
+            else -> item
+        }
+    })
+    // A one-sheet filter follows its sheet to the new number.
+    sheetFilter = when (sheetFilter) { n -> to; to -> n; else -> sheetFilter }
+    // Issues refer to the old sheet numbers, so they are dropped rather than shown stale.
+    sheetIssues = emptyList()
+}
+
 /// Move the selection onto sheet `n` (null = off the sheets).
 fun AppState.putSelectionOnSheet(n: Int?) {
     val ids = selectedIDs

@@ -20,6 +20,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,12 +69,12 @@ import com.velnezo.core.SelectionBox
 import com.velnezo.core.Shapes
 import com.velnezo.core.roundedSwift
 import com.velnezo.desktop.AppState
-import com.velnezo.desktop.getSelectedItems
-import com.velnezo.desktop.getSelectionBounds
+import com.velnezo.desktop.selectedItems
+import com.velnezo.desktop.selectionBounds
 import com.velnezo.desktop.isMultiSelection
-import com.velnezo.desktop.getEditPaths
-import com.velnezo.desktop.getEditingItem
-import com.velnezo.desktop.getVisibleHandleNodes
+import com.velnezo.desktop.editPaths
+import com.velnezo.desktop.editingItem
+import com.velnezo.desktop.visibleHandleNodes
 import com.velnezo.desktop.platform.AwtImaging
 import java.awt.image.BufferedImage
 import kotlin.math.abs
@@ -122,26 +123,32 @@ private fun DrawScope.drawLaserHead(p: Offset) {
 
 @Composable
 fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
-    var zoom by remember { mutableStateOf(1f) }
-    var pan by remember { mutableStateOf(Offset.Zero) }
+    // The holders themselves go to the pointer handlers; the delegates read them here.
+    val zoomHolder = remember { mutableStateOf(1f) }
+    var zoom by zoomHolder
+    val panHolder = remember { mutableStateOf(Offset.Zero) }
+    var pan by panHolder
     // Snap on/off and step are read once from prefs and written back on every change below.
     var snap by remember { mutableStateOf(state.prefs.getBoolean("snapToGrid", true)) }
     var snapStep by remember { mutableStateOf(state.prefs.getDouble("snapStep", 1.0)) }
     /** Drag-select in progress: from/to view points; null when not marquee-selecting. */
-    var marquee by remember { mutableStateOf<Pair<Offset, Offset>?>(null) }
+    val marqueeHolder = remember { mutableStateOf<Pair<Offset, Offset>?>(null) }
+    var marquee by marqueeHolder
     // These caches live as long as this composable and are shared by every frame.
     val pathCache = remember { HashMap<JobItem, List<Polyline>>() }
     val imageCache = remember { HashMap<String, ImageBitmap>() }
     val previewCache = remember { HashMap<GrayBitmap, ImageBitmap>() }
     val measurer = rememberTextMeasurer()
     /** Handlers are created once (pointerInput keys never change); they read the CURRENT state through this. */
-    val currentState by rememberUpdatedState(state)
+    val currentState = rememberUpdatedState(state)
     /** Live cursor position in view px while pen-drawing (for the rubber band). */
-    var penHover by remember { mutableStateOf<Offset?>(null) }
+    val penHoverHolder = remember { mutableStateOf<Offset?>(null) }
+    var penHover by penHoverHolder
     /** Time and view position of the last pen click. */
-    var lastPenClick by remember { mutableStateOf(0L to Offset.Zero) }
+    val lastPenClick = remember { mutableStateOf(0L to Offset.Zero) }
     /** Live rotation degrees + where, shown as a readout in the view while rotating a box. */
-    var rotateLabel by remember { mutableStateOf<Pair<Double, Offset>?>(null) }
+    val rotateLabelHolder = remember { mutableStateOf<Pair<Double, Offset>?>(null) }
+    var rotateLabel by rotateLabelHolder
     val focusManager = LocalFocusManager.current
     /** Entering point-edit or pen mode releases keyboard focus. */
     val editingPointsID = state.editingPointsID
@@ -173,22 +180,11 @@ fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
         val map = BedMapping(scale, Offset(originX, originY), bedH)
         // Handlers capture state objects; `rememberUpdatedState` hands them the
         // fresh transform/settings through a reference that never changes.
-        val mapState by rememberUpdatedState(map)
-        val snapState by rememberUpdatedState(snap)
-        val stepState by rememberUpdatedState(snapStep)
+        val mapState = rememberUpdatedState(map)
+        val snapState = rememberUpdatedState(snap)
+        val stepState = rememberUpdatedState(snapStep)
 
-        /** Quantize a bed-mm coordinate onto the snap grid (off when step ≤ 0). */
-        fun onGrid(v: Double): Double = if (stepState > 0) Math.round(v / stepState) * stepState else v
-
-        val zoomState by rememberUpdatedState(zoom)
-
-        /** Engraving paths per item, cached across frames; the cache is cleared once it holds more than 300 items. */
-        fun pathsOf(item: JobItem): List<Polyline> = pathCache.getOrPut(item) {
-            // The clear happens inside getOrPut before the new entry is stored, so the cache drops
-            // to this one item.
-            if (pathCache.size > 300) pathCache.clear()
-            currentState.generator().paths(item)
-        }
+        val zoomState = rememberUpdatedState(zoom)
 
         // Point-edit reach is 8 screen px.
         val ui = LocalDensity.current.density
@@ -198,19 +194,15 @@ fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
 
         Canvas(
             Modifier.fillMaxSize()
-                .pointerInput(Unit) {
-                    bedPanZoomHandler(
-                        { currentState }, { penHover = it }, { mapState },
-                        { zoom }, { zoom = it }, { pan }, { pan = it }, { zoomState },
-                    )
-                }
-                .pointerInput(Unit) {
-                    bedPointerHandler(
-                        focusManager, ui, { mapState }, { currentState },
-                        { lastPenClick }, { lastPenClick = it }, { snapState }, ::onGrid,
-                        { marquee }, { marquee = it }, { rotateLabel = it },
-                    )
-                },
+                .pointerInput(Unit, BedPointerHandler(currentState, penHoverHolder, mapState, zoomHolder, panHolder, zoomState))
+                .pointerInput(
+                    Unit,
+                    BedGestureHandler(
+                        focusManager, ui, mapState, currentState,
+                        lastPenClick, snapState, stepState,
+                        marqueeHolder, rotateLabelHolder,
+                    ),
+                ),
         ) {
             drawBed(state, map, measurer)
 
@@ -225,7 +217,7 @@ fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
                     androidx.compose.ui.geometry.Rect(Offset.Zero, size),
                     Paint().apply { alpha = 0.15f },
                 )
-                drawItem(state, item, map, ::pathsOf, imageCache, previewCache)
+                drawItem(state, item, map, PathLookup(pathCache, currentState), imageCache, previewCache)
                 if (faint) drawContext.canvas.restore()
             }
             // The laser-head position marker while connected.
@@ -234,10 +226,10 @@ fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
             }
 
             // Point-edit mode swaps bounding-box selection for node dots.
-            val editingItem = getEditingItem(state)
+            val editingItem = state.editingItem
             if (editingItem != null) {
                 drawPoints(state, editingItem, map)
-            } else if (isMultiSelection(state)) {
+            } else if (state.isMultiSelection) {
                 drawMultiSelection(state, map)
             } else state.selectedItem?.let { item ->
                 drawSelection(item, map)
@@ -320,6 +312,19 @@ fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
         }
     }
 }
+
+/** Quantize a bed-mm coordinate onto the snap grid (off when step ≤ 0). */
+internal fun onGrid(stepState: State<Double>, v: Double): Double =
+    if (stepState.value > 0) Math.round(v / stepState.value) * stepState.value else v
+
+/** Engraving paths per item, cached across frames; the cache is cleared once it holds more than 300 items. */
+internal fun pathsOf(pathCache: HashMap<JobItem, List<Polyline>>, current: State<AppState>, item: JobItem): List<Polyline> =
+    pathCache.getOrPut(item) {
+        // The clear happens inside getOrPut before the new entry is stored, so the cache drops
+        // to this one item.
+        if (pathCache.size > 300) pathCache.clear()
+        current.value.generator().paths(item)
+    }
 
 /** Draw the bed: material, grid, border, mm rulers. */
 private fun DrawScope.drawBed(state: AppState, map: BedMapping, measurer: TextMeasurer) {
@@ -607,7 +612,7 @@ private fun DrawScope.drawBoxHandles(frame: Rect, rotation: Double, map: BedMapp
     visible handle nodes, and every node as a dot or square. */
 private fun DrawScope.drawPoints(state: AppState, item: JobItem, map: BedMapping) {
     val ui = density
-    val nodePaths = getEditPaths(state)
+    val nodePaths = state.editPaths
     state.selectedSegment?.let { s ->
         if (s.path in nodePaths.indices && s.segment < nodePaths[s.path].segmentCount) {
             val curve = Path()
@@ -619,7 +624,7 @@ private fun DrawScope.drawPoints(state: AppState, item: JobItem, map: BedMapping
             drawPath(curve, BB.ember, style = Stroke(3f * ui))
         }
     }
-    for (ref in getVisibleHandleNodes(state)) {
+    for (ref in state.visibleHandleNodes) {
         val node = nodePaths.getOrNull(ref.path)?.nodes?.getOrNull(ref.node) ?: continue
         val at = item.transform(node.p).let { map.view(it.x, it.y) }
         listOf(node.hIn, node.hOut).forEach { hp ->
@@ -663,7 +668,7 @@ private fun pictureKey(item: JobItem, data: ByteArray): String =
 /** Multi-item selection: each item lightly outlined, the group box in bold. */
 private fun DrawScope.drawMultiSelection(state: AppState, map: BedMapping) {
     // Individual outlines, axis-aligned.
-    getSelectedItems(state).forEach { item ->
+    state.selectedItems.forEach { item ->
         val r = item.bounds
         // Axis-aligned bounds: the view's top-left is the bed's (minX, maxY).
         val tl = map.view(r.minX, r.maxY)
@@ -674,7 +679,7 @@ private fun DrawScope.drawMultiSelection(state: AppState, map: BedMapping) {
         )
     }
     // The group box.
-    getSelectionBounds(state)?.let { union ->
+    state.selectionBounds?.let { union ->
         val tl = map.view(union.minX, union.maxY)
         val br = map.view(union.maxX, union.minY)
         drawRect(BB.ember.copy(alpha = 0.04f), tl, Size(br.x - tl.x, br.y - tl.y))

@@ -76,7 +76,7 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
         }
         s.penAdd(
             Point2(snapped(snapState, stepState, m.bedX(down.position.x)), snapped(snapState, stepState, m.bedY(down.position.y))),
-            grabTol = 8.0 / m.scale,
+            closeDistance = 8.0 / m.scale,
         )
         return
     }
@@ -95,7 +95,7 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
         fun own(p: Offset): Point2 = (s.editingItem ?: ei).untransform(Point2(m.bedX(p.x), m.bedY(p.y)))
         val opt = currentEvent.keyboardModifiers.isShiftPressed || currentEvent.keyboardModifiers.isCtrlPressed
         val op0 = own(down.position)
-        val grab = s.pressPoints(op0, opt, grabTol = 8.0 * ui / m.scale)
+        val grab = s.pressPoints(op0, opt, reach = 8.0 * ui / m.scale)
         var additive = currentEvent.keyboardModifiers.isShiftPressed
         var moved = false
         while (true) {
@@ -231,7 +231,7 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
             hitHandle == null && overCornerZone && frame != null -> {
                 val label = s.turnSelection(
                     startItems, Point2(frame.midX, frame.midY), press, ptBed,
-                    angleStep = if (ev.keyboardModifiers.isShiftPressed) 15.0 else null)
+                    step = if (ev.keyboardModifiers.isShiftPressed) 15.0 else null)
                 rotateLabel.value = label to ch.position
             }
             hit != null && startBox != null -> {
@@ -252,7 +252,7 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
     when {
         // This additive flag comes from the modifiers at press time, unlike point editing, which
         // uses Shift at release.
-        mb != null -> s.selectTouching(bedRect(mb, m), additive = mods.isShiftPressed)
+        mb != null -> s.selectTouching(bedRect(mb, m), adding = mods.isShiftPressed)
         !bandMoved -> {
             if (hitHandle == null && !overCornerZone && (hit == null || hitAlreadySelected)) {
                 s.clickSelect(hit?.id, optKeyDown)   // plain click on a selected/empty spot
@@ -277,3 +277,24 @@ private fun snapped(snapState: State<Boolean>, stepState: State<Double>, v: Doub
  */
 private fun snappedUnlessAltFor(ev: PointerEvent, snapState: State<Boolean>, stepState: State<Double>, v: Double) =
     if (snapState.value && !ev.keyboardModifiers.isAltPressed) onGrid(stepState, v) else v
+
+/** One bed gesture: [bedCanvasGesture] with the canvas's state holders bound in. */
+internal object PenStrokeLoop {
+    operator fun invoke(
+        focus: FocusManager,
+        ui: Float,
+        mapState: State<BedMapping>,
+        current: State<AppState>,
+        lastPenClick: MutableState<Pair<Long, Offset>>,
+        snapState: State<Boolean>,
+        stepState: State<Double>,
+        marquee: MutableState<Pair<Offset, Offset>?>,
+        rotateLabel: MutableState<Pair<Double, Offset>?>,
+    ): suspend AwaitPointerEventScope.() -> Unit = {
+        bedCanvasGesture(focus, ui, mapState, current, lastPenClick, snapState, stepState, marquee, rotateLabel)
+    }
+
+    /** Grid snapping for one event: off while Alt is held. */
+    fun snapped(ev: PointerEvent, snapState: State<Boolean>, stepState: State<Double>, v: Double) =
+        snappedUnlessAltFor(ev, snapState, stepState, v)
+}

@@ -16,7 +16,7 @@ import kotlin.math.abs
  * Turns a drag on the photo into a new crop rectangle in box, by resizing at a handle or moving
  * the whole rectangle. Rect values are fractions of the view size.
  */
-private class CropPhotoPointerInput(
+internal class CropPhotoPointerInput(
     private val density: Density,
     private val current: State<Rect>,
     private val currentRatio: State<Double?>,
@@ -67,4 +67,32 @@ private class CropPhotoPointerInput(
             },
         )
     }
+}
+
+/**
+ * The crop window [r] after dragging [handle] by ([dx], [dy]), all in fractions of the view. MOVE
+ * shifts the window and keeps it inside 0..1; a corner or edge moves its own edges, never closer
+ * than 5% to the opposite ones. With a [ratio] (width over height in these fractions) a corner
+ * drag keeps that shape, the height following the width and both shrinking to fit the view.
+ */
+internal fun moved(r: Rect, handle: CropHandle, dx: Double, dy: Double, ratio: Double?): Rect {
+    if (handle == CropHandle.MOVE) {
+        return r.copy(x = (r.x + dx).coerceIn(0.0, 1.0 - r.width), y = (r.y + dy).coerceIn(0.0, 1.0 - r.height))
+    }
+    val least = 0.05
+    var x0 = r.minX; var x1 = r.maxX; var y0 = r.minY; var y1 = r.maxY
+    if (handle.left) x0 = (x0 + dx).coerceIn(0.0, x1 - least)
+    if (handle.right) x1 = (x1 + dx).coerceIn(x0 + least, 1.0)
+    if (handle.top) y0 = (y0 + dy).coerceIn(0.0, y1 - least)
+    if (handle.bottom) y1 = (y1 + dy).coerceIn(y0 + least, 1.0)
+    if (ratio != null && ratio > 0 && handle.corner) {
+        // The corner opposite the grabbed one stays put.
+        var w = x1 - x0
+        var h = w / ratio
+        val room = if (handle.top) r.maxY else 1.0 - r.minY
+        if (h > room) { h = room; w = h * ratio }
+        if (handle.left) x0 = x1 - w else x1 = x0 + w
+        if (handle.top) y0 = y1 - h else y1 = y0 + h
+    }
+    return Rect(x0, y0, x1 - x0, y1 - y0)
 }

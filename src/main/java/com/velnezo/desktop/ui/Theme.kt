@@ -49,6 +49,37 @@ val layerPalette: List<Color> = listOf(
     Color(0.70f, 0.60f, 1.00f), // lavender
 )
 
+/**
+ * The app's colours: a dark workshop theme with an ember accent. Text colours stay light on the
+ * dark panels; good, stop and alarm are told apart by hue as well as by brightness.
+ */
+object BB {
+    val ember = Color(0xFFE8662A)
+    val onEmber = Color(0xFFFFFFFF)
+    val emberLight = Color(0xFFFF9A62)
+    val background = Color(0xFF141417)
+    val panel = Color(0xFF1D1E22)
+    val panelRaised = Color(0xFF292A30)
+    val text = Color(0xFFECEAF0)
+    val textLight = Color(0xFFC8C6CE)
+    val secondary = Color(0xFF9D9AA6)
+    val line = Color(0xFF3C3D45)
+    val ink = Color(0xFFF2EFE8)
+    val inkSoft = Color(0xFFCDC9C0)
+    val inkMuted = Color(0xFF9B978F)
+    val accent = Color(0xFF2FA7BA)
+    val wood = Color(0xFFD8B88A)
+    val cream = Color(0xFFF1E8D8)
+    val good = Color(0xFF5BC67A)
+    val stop = Color(0xFFFF6B61)
+    val alarm = Color(0xFFFF4040)
+}
+
+/** Other names the panels use for BB colours. */
+val TurquoiseLight: Color get() = BB.accent
+val Grey: Color get() = BB.secondary
+val MD_MUTED: Color get() = BB.secondary
+
 val compactPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
 
 // Inter, one face per weight, loaded from resources by path.

@@ -3,11 +3,12 @@ package com.velnezo.desktop.ui
 import androidx.compose.runtime.MutableState
 import com.velnezo.desktop.AppState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The Start button of the trial dialog: runs the dialog's start action with its state.
  */
-private class TrialStartAction(
+internal class TrialStartAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val problem: MutableState<String?>,
@@ -20,4 +21,28 @@ private class TrialStartAction(
      */
     override fun invoke() =
         trialDialogStart(scope, busy, problem, state, email)
+}
+
+/**
+ * Starts the free trial for the typed email: once it is granted the paywall closes and the trial
+ * is logged; otherwise the reason shows in [problem]. [busy] is set while the request runs.
+ */
+internal fun trialDialogStart(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    problem: MutableState<String?>,
+    state: AppState,
+    email: MutableState<String>,
+) {
+    busy.value = true
+    problem.value = null
+    scope.launch {
+        runCatching { state.pro.startTrial(email.value.trim()) }
+            .onSuccess {
+                state.showPaywall = false
+                state.log("Free trial started.")
+            }
+            .onFailure { problem.value = it.message }
+        busy.value = false
+    }
 }
