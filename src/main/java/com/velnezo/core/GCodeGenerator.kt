@@ -76,7 +76,7 @@ class GCodeGenerator(
     fun generate(doc: Document): GeneratedJob {
         val burnable = doc.burnable
         // Only the first problem is thrown.
-        validate(burnable).firstOrNull()?.let { throw GenerationError(it) }
+        validate(doc).firstOrNull()?.let { throw GenerationError(it) }
 
         val out = GCodeWriter(maxSpindle = profile.maxSpindle, rapidFeed = rapidFeed)
         out.raw("G21")  // metric
