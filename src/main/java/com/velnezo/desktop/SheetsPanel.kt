@@ -45,7 +45,7 @@ fun AppState.removeSheet(n: Int) {
         },
         sheetCount = document.sheetCount - 1,
     )
-    if (sheetFilter == n) sheetFilter = null
+    sheetFilter = sheetFilter?.let { if (it == n) null else if (it > n) it - 1 else it }
     // Issues refer to the old sheet assignments, so they are dropped rather than shown stale.
     sheetIssues = emptyList()
 }
