@@ -399,7 +399,7 @@ fun CropPhotoDialog(state: AppState) {
 }
 
 @Composable
-private fun CropPhotoContent(state: AppState, item: JobItem, close: () -> Unit) {
+internal fun CropPhotoContent(state: AppState, item: JobItem, close: () -> Unit) {
     // The crop box in the item's displayed, post-flip 0..1 space. A crop is applied to the picture
     // itself and no crop box is kept, so each crop starts from a fresh box.
     val boxState = remember { mutableStateOf(Rect(0.2, 0.2, 0.6, 0.6, false)) }
