@@ -230,7 +230,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     private var laserBuildInfo: String? = null
 
     var connection: GrblConnection? = null
-    private var infraredWarned = false
+    var infraredWarned = false
     var confirmInfrared by mutableStateOf<(() -> Unit)?>(null)
 
     // Job

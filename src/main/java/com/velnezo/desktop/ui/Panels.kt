@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -177,6 +178,7 @@ import com.velnezo.desktop.selectedIDs
 import com.velnezo.desktop.selectedItems
 import com.velnezo.desktop.selectionBounds
 import com.velnezo.desktop.setHidden
+import com.velnezo.desktop.showSheets
 import com.velnezo.desktop.startEditingPoints
 import com.velnezo.desktop.ungroupSelection
 import kotlin.collections.toSet
@@ -1502,6 +1504,25 @@ private fun photoAdjust(
 private fun sizeKeep(keep: MutableState<Boolean>): Boolean = keep.value
 
 // --- Sidebar ---
+
+/** The left column: material, layers, the objects list and, when on, the sheets. */
+@Composable
+fun Sidebar(state: AppState) {
+    Column(
+        Modifier.width(340.dp).fillMaxHeight().background(BB.panel)
+            .verticalScroll(rememberScrollState()).padding(8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        tourStop(state, TourStop.MATERIAL) { SidebarMaterialColumn(state) }
+        tourStop(state, TourStop.LAYERS) { LayersHeader(state) }
+        for (layer in state.document.layers) key(layer.id) { LayerCard(state, layer) }
+        if (state.document.items.isNotEmpty()) {
+            SectionLabel("Objects")
+            ObjectList(state)
+        }
+        if (state.showSheets) SheetsSection(state)
+    }
+}
 
 @Composable
 private fun SidebarMaterialColumn(state: AppState) {
