@@ -133,9 +133,7 @@ fun main(args: Array<String>) {
                 NoopDisposable()
             }
             AppMenuBar(state, exit)
-            CompositionLocalProvider(LocalExitApplication provides exit) {
-                VelneZoTheme { MainContent(state) }
-            }
+            WindowContent(state, exit)
         }
     }
 }
@@ -143,6 +141,12 @@ fun main(args: Array<String>) {
 /** Closing with unsaved changes asks first; otherwise the application ends. */
 private fun quit(state: AppState, exit: ExitApplicationAction) {
     if (state.hasUnsavedChanges) state.askQuit = true else exit()
+}
+
+/** What the window shows, under the theme; [exit] ends the application (the quit dialog's). */
+@Composable
+internal fun WindowContent(state: AppState, exit: () -> Unit) {
+    CompositionLocalProvider(LocalExitApplication provides exit) { VelneZoTheme { MainContent(state) } }
 }
 
 @Composable

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import com.velnezo.desktop.AppState
+import com.velnezo.desktop.freshState
 import kotlin.math.min
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,7 +45,7 @@ class BedCanvasTest {
     }
 
     @Test
-    fun dragSnapsTheBoxToTheGridUntilSnapIsTurnedOff() = withFreshState { s ->
+    fun dragSnapsTheBoxToTheGridUntilSnapIsTurnedOff() = freshState("canvas-snap").let { s ->
         runComposeUiTest {
             showCanvas(s)
             drag(view(s, 25.0, 25.0), Offset(37f, -23f))
@@ -60,7 +61,7 @@ class BedCanvasTest {
     }
 
     @Test
-    fun ctrlWheelAndButtonsZoomTheBed() = withFreshState { s ->
+    fun ctrlWheelAndButtonsZoomTheBed() = freshState("canvas-zoom").let { s ->
         runComposeUiTest {
             showCanvas(s)
             onRoot().performKeyInput { keyDown(Key.CtrlLeft) }

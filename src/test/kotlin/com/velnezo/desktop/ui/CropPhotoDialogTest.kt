@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnezo.core.ItemContent
+import com.velnezo.desktop.freshState
 import com.velnezo.desktop.platform.AwtImaging
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -23,7 +24,7 @@ import kotlin.test.assertTrue
 @OptIn(ExperimentalTestApi::class)
 class CropPhotoDialogTest {
     @Test
-    fun draggedBoxIsCroppedOnApply() = withFreshState { s ->
+    fun draggedBoxIsCroppedOnApply() = freshState("crop").let { s ->
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", it) }
         s.addImage(png.toByteArray(), "photo") // 60 x 60 mm at (10, 10)
         val item = s.selectedItem!!

@@ -5,13 +5,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.velnezo.desktop.freshState
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class InspectorTest {
     @Test
-    fun widthFieldInInchesResizesTheSelectionKeepingProportions() = withFreshState { s ->
+    fun widthFieldInInchesResizesTheSelectionKeepingProportions() = freshState("inspector").let { s ->
         runComposeUiTest {
             s.addShape(ellipse = false) // 30 x 30 mm, selected
             setContent { Inspector(s) }

@@ -9,13 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.velnezo.desktop.freshState
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class SidebarTest {
     @Test
-    fun layerCardEditsReachTheLayer() = withFreshState { s ->
+    fun layerCardEditsReachTheLayer() = freshState("sidebar").let { s ->
         runComposeUiTest {
             setContent { Sidebar(s) }
             val first = s.document.layers.first()
