@@ -7,12 +7,10 @@ import kotlinx.coroutines.withContext
  * Detects which GRBL machine answers on a connection.
  */
 object MachineDetector {
-    /** Default TCP endpoints tried by [detectNetwork]: the machine's hotspot address on
-     *  ports 8080 and 23. */
-    val hotspotEndpoints: List<Pair<String, Int>> = listOf(
-        "192.168.4.1" to 8080,
-        "192.168.4.1" to 23,
-    )
+    /** Default TCP endpoints tried by [detectNetwork]: the machine's hotspot address (the
+     *  velnezo.hotspot system property points it elsewhere) on ports 8080 and 23. */
+    val hotspotEndpoints: List<Pair<String, Int>>
+        get() = (System.getProperty("velnezo.hotspot") ?: "192.168.4.1").let { listOf(it to 8080, it to 23) }
 
     /** Try each candidate, return the first that answers. */
     suspend fun detect(candidates: List<() -> GrblConnection>): DetectedMachine? {

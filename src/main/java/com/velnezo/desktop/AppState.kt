@@ -2671,7 +2671,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
                                 sawRun = true
                                 // sdProgress is treated as a fraction and scaled to thousandths,
                                 // so 0.437 becomes Running(437, 1000).
-                                jobState = JobState.Running((p * 1000).toInt(), 1000)
+                                setRunningProgress(this@AppState, (p * 1000).toInt(), 1000)
                             }
                             s.state == GrblStatus.State.RUN || s.state == GrblStatus.State.HOLD -> sawRun = true
                             // Leave only when idle after having seen the job run, or after 20 s
