@@ -604,11 +604,13 @@ private fun MyLaserDialog(state: AppState) {
                 if (state.isConnected) Caption("Connected: ${state.profile.displayName}")
                 SectionLabel("Your laser")
                 val looksLike = state.looksLikeYours.map { it.id }.toSet()
-                for (p in MachineProfile.all + MachineProfile.genericGRBL) {
-                    Row(Modifier.fillMaxWidth().clickable { state.chooseLaser(p.id) }, verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = state.chosenLaserID == p.id, onClick = { state.chooseLaser(p.id) })
-                        Text(p.displayName, fontSize = 13.sp)
-                        if (p.id in looksLike) Text("  Looks like yours", color = BB.good, fontSize = 12.sp)
+                // The laser list (the service's, else the built-in one), then generic GRBL.
+                val generic = MachineProfile.genericGRBL.id to MachineProfile.genericGRBL.displayName
+                for ((id, name) in c.known.map { it.slug to it.name } + generic) {
+                    Row(Modifier.fillMaxWidth().clickable { state.chooseLaser(id) }, verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(selected = state.chosenLaserID == id, onClick = { state.chooseLaser(id) })
+                        Text(name, fontSize = 13.sp)
+                        if (id in looksLike) Text("  Looks like yours", color = BB.good, fontSize = 12.sp)
                     }
                 }
                 if (state.chosenLaserID != null) {

@@ -267,7 +267,7 @@ class LaserCheck(private val prefs: Preferences) {
     }
 
     companion object {
-        val base = System.getProperty("velnezo.apiBase") ?: "https://service.example"
+        val base get() = System.getProperty("velnezo.apiBase") ?: "https://service.example"
 
         /**
          * "12,5 mm" gives 12.5; text that still does not parse gives null.
