@@ -105,7 +105,7 @@ data class MachineProfile(
         private val makers = listOf(artilumeT1Model)
 
         /** The Artilume T1, with presets of its last module until the watts are known. */
-        val artilumeT1: MachineProfile get() = artilumeT1Model.profile.copy(identifiers = listOf("Artilume T1", "Artilume-T1"))
+        val artilumeT1: MachineProfile = artilumeT1Model.profile.copy(identifiers = listOf("Artilume T1", "Artilume-T1"))
 
         /** Any GRBL laser: a 400 × 400 mm work area, presets estimated for a 7 W laser. */
         val genericGRBL = MachineProfile(
@@ -117,7 +117,7 @@ data class MachineProfile(
         )
 
         /** The machines a user can pick. */
-        val all: List<MachineProfile> get() = listOf(artilumeT1)
+        val all: List<MachineProfile> = listOf(artilumeT1)
 
         fun pickable(id: String): MachineProfile? = (all + genericGRBL).firstOrNull { it.id == id }
 
@@ -139,10 +139,7 @@ data class MachineProfile(
         fun isInfrared(watts: Double): Boolean = watts > 0 && watts < 2
 
         /** "10W", "5.5W", "1W IR". */
-        fun moduleLabel(watts: Double): String {
-            val w = if (watts % 1 == 0.0) watts.toInt().toString() else watts.toString()
-            return if (isInfrared(watts)) "${w}W IR" else "${w}W"
-        }
+        fun moduleLabel(watts: Double): String = if (isInfrared(watts)) "${fmt(watts)}W IR" else "${fmt(watts)}W"
 
         /** [model]'s presets for a [wattage] module; a module it has no table for gets the nearest
          *  module's presets converted to that wattage (marked unverified). */

@@ -50,7 +50,7 @@ fun Banners(state: AppState) {
                     "reconnect, Home, then Continue burn.",
                 BB.ember,
             ) {
-                TextButton(onClick = { continueBurn(state) }, enabled = !state.isBusy) { Text("Continue burn") }
+                TextButton(onClick = { burn(state, continuing = true) }, enabled = !state.isBusy) { Text("Continue burn") }
                 TextButton(onClick = { state.forgetInterrupted() }) { Text("Forget it") }
             }
         }
@@ -70,16 +70,6 @@ fun Banners(state: AppState) {
                 TextButton(onClick = { state.alternativeToUrl = null }) { Text("Not now") }
             }
         }
-    }
-}
-
-/** Continue burn goes through the start checklist, like Burn, unless it was switched off. */
-private fun continueBurn(state: AppState) {
-    if (state.skipBurnChecklist) {
-        state.homeThenBurn(true)
-    } else {
-        state.checklistContinues = true
-        state.showStartChecklist = true
     }
 }
 

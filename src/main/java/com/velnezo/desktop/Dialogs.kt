@@ -38,6 +38,7 @@ import com.velnezo.core.LayerMode
 import com.velnezo.core.MachineProfile
 import com.velnezo.core.MaterialTest
 import com.velnezo.core.ProGate
+import com.velnezo.core.fmt
 import com.velnezo.desktop.ui.BB
 import com.velnezo.desktop.ui.Caption
 import com.velnezo.desktop.ui.NumberField
@@ -56,12 +57,12 @@ import kotlinx.coroutines.launch
 /** The application's exit ([ExitApplicationAction]), provided by the window for the quit dialog. */
 val LocalExitApplication = staticCompositionLocalOf<() -> Unit> { error("The window provides LocalExitApplication") }
 
-/** Opens [url] in the browser where the desktop supports it; returns whether it did. */
-internal fun openInBrowser(url: String): Boolean = runCatching {
-    val ok = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)
-    if (ok) Desktop.getDesktop().browse(URI(url))
-    ok
-}.getOrDefault(false)
+/** Opens [url] in the browser where the desktop supports it. */
+internal fun openInBrowser(url: String) {
+    runCatching {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Desktop.getDesktop().browse(URI(url))
+    }
+}
 
 /** Every dialog the app state asks for; each shows itself while its flag is set. */
 @Composable
@@ -126,7 +127,7 @@ private fun QuitDialog(state: AppState) {
         title = { Text("Save changes before quitting?") },
         text = { Text("Your design has changes that aren't saved.", color = BB.secondary, fontSize = 13.sp) },
         confirmButton = {
-            Button(onClick = { if (saveBeforeQuit(state)) { state.askQuit = false; exit() } }, colors = emberButtonColors()) {
+            Button(onClick = { if (saveFile(state)) { state.askQuit = false; exit() } }, colors = emberButtonColors()) {
                 Text("Save")
             }
         },
@@ -137,16 +138,6 @@ private fun QuitDialog(state: AppState) {
             }
         },
     )
-}
-
-/** Saves to the open file, or to one picked in the chooser; true once saved. */
-private fun saveBeforeQuit(state: AppState): Boolean {
-    // Asked before the chooser, so a free user isn't sent to pick a file first.
-    if (!state.requirePro(AppState.SAVE_IS_PRO)) return false
-    val to = state.file
-        ?: FileChooser.choose(true, "Untitled." + AppState.DESIGN_EXTENSION, listOf(AppState.DESIGN_EXTENSION))
-        ?: return false
-    return state.save(to)
 }
 
 /** Opening a design while the bed has one: open it instead, or add it into this one. */
@@ -262,8 +253,7 @@ private fun FitToMaterialDialog(state: AppState) {
 private fun numbers(text: String): List<Double> =
     text.split(',', ';', ' ').mapNotNull { it.trim().toDoubleOrNull() }
 
-private fun listed(values: List<Double>): String =
-    values.joinToString(", ") { if (it % 1 == 0.0) it.toInt().toString() else it.toString() }
+private fun listed(values: List<Double>): String = values.joinToString(", ", transform = ::fmt)
 
 @Composable
 private fun MaterialTestDialog(state: AppState) {
@@ -407,10 +397,7 @@ private fun StartChecklistDialog(state: AppState) {
                     "You framed it, and it lands where you want.",
                     "Stay with the laser while it burns. To stop, click Stop or press the laser's red button.",
                 )) Text("\u2022 $line", fontSize = 13.sp)
-                Row(Modifier.clickable { dontShow = !dontShow }, verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = dontShow, onCheckedChange = { dontShow = it })
-                    Text("Don't show this again", fontSize = 13.sp)
-                }
+                CheckRow("Don't show this again", dontShow) { dontShow = it }
             }
         },
         confirmButton = {
@@ -476,10 +463,7 @@ private fun LaserOnDialog(state: AppState, ask: Pair<String, () -> Unit>) {
                     "This traces the outline with the real beam at very low power. Glasses on, it's the real laser.",
                     color = BB.secondary, fontSize = 13.sp,
                 )
-                Row(Modifier.clickable { dontWarn = !dontWarn }, verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = dontWarn, onCheckedChange = { dontWarn = it })
-                    Text("Don't warn me again", fontSize = 13.sp)
-                }
+                CheckRow("Don't warn me again", dontWarn) { dontWarn = it }
             }
         },
         confirmButton = {
@@ -658,10 +642,7 @@ private fun AddMyLaserForm(state: AppState, c: LaserCheck) {
 
     Text("3. Burn the check card", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     OutlinedButton(onClick = { state.loadCheckCard() }) { Text(if (c.cardLoaded) "Put the card on the bed again" else "Put the check card on the bed") }
-    Row(Modifier.clickable { c.burnedCard = !c.burnedCard }, verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = c.burnedCard, onCheckedChange = { c.burnedCard = it })
-        Text("I burned the card", fontSize = 13.sp)
-    }
+    CheckRow("I burned the card", c.burnedCard) { c.burnedCard = it }
     FormField("Ladder length (mm, about ${LaserCheck.EXPECTED_LADDER.toInt()})", c.ladder) { c.ladder = it }
     FormField("Strip length (mm" + (c.expectedStrip?.let { ", about $it" } ?: "") + ")", c.strip) { c.strip = it }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -674,16 +655,22 @@ private fun AddMyLaserForm(state: AppState, c: LaserCheck) {
     Text("4. About you", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     FormField("Name", c.name) { c.name = it }
     FormField("Email", c.email) { c.email = it }
-    Row(Modifier.clickable { c.credit = !c.credit }, verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = c.credit, onCheckedChange = { c.credit = it })
-        Text("Credit me by name", fontSize = 13.sp)
-    }
+    CheckRow("Credit me by name", c.credit) { c.credit = it }
     c.sendError?.let { Text(it, color = BB.stop, fontSize = 12.sp) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = { state.sendLaserCheck() }, enabled = c.canSend, colors = emberButtonColors()) {
             Text(if (c.sending) "Sending\u2026" else "Send")
         }
         TextButton(onClick = { c.startOver() }) { Text("Start over") }
+    }
+}
+
+/** A checkbox with its label; a click anywhere on the row toggles it. */
+@Composable
+private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = onChange)
+        Text(label, fontSize = 13.sp)
     }
 }
 

@@ -56,6 +56,7 @@ import com.velnezo.core.ArtLibrary
 import com.velnezo.core.MachineProfile
 import com.velnezo.core.StarterProjects
 import com.velnezo.core.ZAxisMode
+import com.velnezo.core.fmt
 import com.velnezo.desktop.ui.BB
 import com.velnezo.desktop.ui.BedCanvas
 import com.velnezo.desktop.ui.CropPhotoDialog
@@ -257,12 +258,12 @@ private fun Toolbar(state: AppState) {
     }
 }
 
-/** Burn goes through the start checklist unless it was switched off. */
-private fun burn(state: AppState) {
+/** Burn, or Continue burn when [continuing], goes through the start checklist unless it was switched off. */
+internal fun burn(state: AppState, continuing: Boolean = false) {
     if (state.skipBurnChecklist) {
-        state.homeThenBurn()
+        state.homeThenBurn(continuing)
     } else {
-        state.checklistContinues = false
+        state.checklistContinues = continuing
         state.showStartChecklist = true
     }
 }
@@ -298,7 +299,7 @@ private fun FrameOptions(state: AppState) {
     }
 }
 
-private fun percent(p: Double): String = (if (p % 1 == 0.0) p.toInt().toString() else p.toString()) + "%"
+private fun percent(p: Double): String = fmt(p) + "%"
 
 @Composable
 private fun AddButton(state: AppState) {
@@ -332,13 +333,14 @@ private fun openFile(state: AppState) {
     FileChooser.choose(false, null, AppState.openableTypes)?.let(state::openAny)
 }
 
-private fun saveFile(state: AppState) {
+/** Saves to the open file, or to one picked in the chooser; true once saved. */
+internal fun saveFile(state: AppState): Boolean {
     // Asked before the chooser, so a free user isn't sent to pick a file first.
-    if (!state.requirePro(AppState.SAVE_IS_PRO)) return
+    if (!state.requirePro(AppState.SAVE_IS_PRO)) return false
     val to = state.file
         ?: FileChooser.choose(true, baseName(state) + "." + AppState.DESIGN_EXTENSION, listOf(AppState.DESIGN_EXTENSION))
-        ?: return
-    state.save(to)
+        ?: return false
+    return state.save(to)
 }
 
 private fun exportSvg(state: AppState, selectedOnly: Boolean) {

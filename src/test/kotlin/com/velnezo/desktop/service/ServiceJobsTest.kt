@@ -9,6 +9,8 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.velnezo.desktop.AppState
 import com.velnezo.desktop.Dialogs
 import com.velnezo.desktop.LaserCheck
+import com.velnezo.desktop.freshState
+import com.velnezo.desktop.waitUntil
 import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -19,7 +21,6 @@ import java.net.Socket
 import java.net.SocketAddress
 import java.net.URI
 import java.nio.file.Files
-import java.util.prefs.Preferences
 import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -184,16 +185,7 @@ class ServiceJobsTest {
             System.clearProperty("velnezo.apiBase")
         }
 
-        /** A fresh AppState on its own emptied preferences node. */
-        fun state(node: String): AppState {
-            val path = "velnezo-servicetest/$node"
-            Preferences.userRoot().node(path).removeNode()
-            val before = System.getProperty("velnezo.prefsNode")
-            System.setProperty("velnezo.prefsNode", path)
-            return try { AppState() } finally {
-                if (before == null) System.clearProperty("velnezo.prefsNode") else System.setProperty("velnezo.prefsNode", before)
-            }
-        }
+        fun state(node: String): AppState = freshState("service/$node")
 
         fun freePort() = ServerSocket(0).use { it.localPort }
 
@@ -208,9 +200,5 @@ class ServiceJobsTest {
         }
 
         fun onMain(block: () -> Unit) = runBlocking { withContext(Dispatchers.Main) { block() } }
-
-        fun waitUntil(ms: Long = 20_000, cond: () -> Boolean) = runBlocking {
-            withTimeout(ms) { while (!withContext(Dispatchers.Main) { cond() }) delay(20) }
-        }
     }
 }
