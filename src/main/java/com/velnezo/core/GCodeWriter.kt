@@ -34,7 +34,7 @@ class GCodeWriter(private val maxSpindle: Double, private val rapidFeed: Double)
     fun comment(text: String) { lines += "; $text" }
 
     fun rapid(nx: Double, ny: Double) {
-        if (nx == x && ny == y) return
+        if (nx == x && ny == y && lastMotion != null) return
         // Distance over the per-minute feed, times 60, adds seconds to the estimate.
         seconds += (hypot(nx - x, ny - y) / rapidFeed) * 60
         lines += "G0" + axes(nx, ny)
@@ -44,16 +44,16 @@ class GCodeWriter(private val maxSpindle: Double, private val rapidFeed: Double)
 
     private fun axes(nx: Double, ny: Double): String {
         var s = ""
-        // Axes are compared after formatting, so a change under 0.001 omits that axis; X is always
-        // written on the very first line.
-        if (fmt(nx) != fmt(x) || lines.isEmpty()) s += " X${fmt(nx)}"
-        if (fmt(ny) != fmt(y)) s += " Y${fmt(ny)}"
+        // Axes are compared after formatting, so a change under 0.001 omits that axis; the first motion line
+        // names both, since the head may be anywhere before it.
+        if (fmt(nx) != fmt(x) || lastMotion == null) s += " X${fmt(nx)}"
+        if (fmt(ny) != fmt(y) || lastMotion == null) s += " Y${fmt(ny)}"
         return s
     }
 
     fun burn(nx: Double, ny: Double, s: Int, feed: Double) {
-        // Zero-length moves emit nothing and leave modal S and F unchanged.
-        if (nx == x && ny == y) return
+        // Zero-length moves after the first motion emit nothing and leave modal S and F unchanged.
+        if (nx == x && ny == y && lastMotion != null) return
         seconds += (hypot(nx - x, ny - y) / feed) * 60
         var line = if (lastMotion == "G1") "" else "G1"
         line += axes(nx, ny)

@@ -52,6 +52,14 @@ class GCodeGeneratorTest {
     }
 
     @Test
+    fun firstMoveNamesBothAxesWhenTheDesignTouchesTheOrigin() {
+        // The head may be anywhere before the job, so a first corner at 0 is still sent.
+        val atOrigin = Document(listOf(line), listOf(square.copy(x = 0.0, y = 0.0)))
+        assertEquals("G0 X0 Y0", gen.frame(atOrigin).first { it.startsWith("G") && it != "G21" && it != "G90" })
+        assertEquals("G0 X0 Y0", gen.generate(atOrigin).lines.first { it.startsWith("G0") })
+    }
+
+    @Test
     fun laserOffRunKeepsTheMotionWithTheBeamOff() {
         val lines = gen.generate(doc).lines
         val off = GCodeGenerator.laserOff(lines)
