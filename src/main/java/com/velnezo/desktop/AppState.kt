@@ -226,6 +226,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
 
     // Advanced burn preferences, remembered between launches.
     var burnShout by mutableStateOf(prefs.getBoolean("burnShout", true))
+    var sheetsEnabled by mutableStateOf(prefs.getBoolean("sheetsEnabled", false))
 
     private var laserBuildInfo: String? = null
 
@@ -453,9 +454,12 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         }
     }
 
-    val chosenLaser: MachineProfile? get() = chosenLaserID?.let { MachineProfile.pickable(it) }
+    val chosenLaser: MachineProfile? get() = chosenLaserID?.let { MachineProfile.pickable(it, laserCheck.known.map { k -> k.profile }) }
 
     fun burnShout(on: Boolean) { burnShout = on; prefs.putBoolean("burnShout", on) }
+
+    // Persist the Sheets panel switch.
+    fun sheetsEnabled(on: Boolean) { sheetsEnabled = on; prefs.putBoolean("sheetsEnabled", on) }
 
     // Persist the laser-sharing opt-in.
     fun shareLaserInfo(on: Boolean) { shareLaserInfo = on; LaserReporter.setEnabled(prefs, on) }
@@ -2023,6 +2027,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         val hadItems = document.items.isNotEmpty()
         document = Document()
         selection = null
+        sheetFilter = null
         file = null
         applyMaterial()
         if (hadItems) log("Cleared. Undo (Ctrl+Z) brings it back.")
@@ -2056,6 +2061,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
                 document = it
                 file = from
                 selection = null
+                sheetFilter = null
                 useYourSettings()
                 savedDocument = document
             }
@@ -2129,7 +2135,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     // G-code — the finished, ready-to-run job, as plain text. Pro-gated.
 
     fun exportGCode(to: File) {
-        if (!requirePro("Exporting G-code (the finished job, to run from LightBurn or a memory card) is part of VelneZo Pro.")) return
+        if (!requirePro(EXPORT_GCODE_IS_PRO)) return
         runCatching {
             val job = generator().generate(jobDocument)
             to.writeText(job.lines.joinToString("\n") + "\n")
@@ -2148,7 +2154,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         val content = item.content as? ItemContent.Image ?: return null
         val layer = document.layer(item.layerID) ?: return null
         // Tone adjustments (brightness etc.) change the burn, so they're in the key.
-        return "${item.id}-${content.data.size}-${content.adjustments.hashCode()}-${layer.dither}-${layer.lineInterval}-${(item.width * 10).toInt()}x${(item.height * 10).toInt()}"
+        return "${item.id}-${content.data.size}-${content.adjustments.hashCode()}-${layer.dither}-${layer.threshold}-${layer.lineInterval}-${(item.width * 10).toInt()}x${(item.height * 10).toInt()}"
     }
 
     /** The burn preview bitmap for an image item, kicking off an async render if the cache is stale/empty. */
@@ -2867,6 +2873,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     companion object {
         const val SAVE_IS_PRO = "Saving designs is part of VelneZo Pro. You can still adjust power and speed and burn for free."
         const val EXPORT_SVG_IS_PRO = "Exporting SVG (your design at real size, for LightBurn, Cricut, Inkscape and others) is part of VelneZo Pro."
+        const val EXPORT_GCODE_IS_PRO = "Exporting G-code (the finished job, to run from LightBurn or a memory card) is part of VelneZo Pro."
         /**
          * This must stay the same key that burnShout reads from prefs above.
          */

@@ -13,5 +13,5 @@ internal suspend fun burnPreviewBmp(layer: Layer, item: JobItem, c: ItemContent.
     val cols = maxOf(1, (item.width / maxOf(0.05, layer.lineInterval)).toInt())
     val rows = maxOf(1, (item.height / maxOf(0.05, layer.lineInterval)).toInt())
     val bmp = AwtImaging.decodeAdjusted(c.data, cols, rows, c.adjustments) ?: return null
-    return Dither.apply(layer.dither, bmp)
+    return Dither.apply(layer.dither, bmp, layer.threshold.coerceIn(0, 255))
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.velnezo.core.MachineProfile
 import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
@@ -45,6 +46,11 @@ class LaserCheck(private val prefs: Preferences) {
 
     data class KnownLaser(val slug: String, val brand: String, val model: String, val bedWidth: Double?, val bedHeight: Double?) {
         val name get() = "$brand $model"
+
+        /** As a machine profile: the list's name and bed size, the rest as for a generic GRBL laser. */
+        val profile get() = MachineProfile.genericGRBL.let { g ->
+            g.copy(id = slug, displayName = name, workWidth = bedWidth ?: g.workWidth, workHeight = bedHeight ?: g.workHeight)
+        }
     }
 
     var known by mutableStateOf(BUILT_IN)

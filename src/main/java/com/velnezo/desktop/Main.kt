@@ -350,6 +350,7 @@ private fun exportSvg(state: AppState, selectedOnly: Boolean) {
 }
 
 private fun exportGCode(state: AppState) {
+    if (!state.requirePro(AppState.EXPORT_GCODE_IS_PRO)) return
     val to = FileChooser.choose(true, baseName(state) + ".gcode", listOf("gcode")) ?: return
     state.exportGCode(to)
 }
@@ -374,6 +375,8 @@ private fun FrameWindowScope.AppMenuBar(state: AppState, exit: ExitApplicationAc
             Separator()
             Item("Group", enabled = state.canGroup, shortcut = KeyShortcut(Key.G, ctrl = true), onClick = { state.groupSelection() })
             Item("Ungroup", enabled = state.canUngroup, onClick = { state.ungroupSelection() })
+            Separator()
+            CheckboxItem("Sheets", state.sheetsEnabled, onCheckedChange = { state.sheetsEnabled(it) })
         }
         Menu("Add") {
             for ((title, action) in addItems(state)) Item(title, onClick = action)

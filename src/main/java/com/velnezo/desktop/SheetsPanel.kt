@@ -14,7 +14,7 @@ import com.velnezo.desktop.platform.AwtShapeOps
 
 /// Is the sheets action block visible right now?
 val AppState.showSheets: Boolean
-    get() = prefs.getBoolean("sheetsEnabled", false) || document.sheetCount > 0
+    get() = sheetsEnabled || document.sheetCount > 0
 
 /// The document actually sent to Prepare: filtered to one sheet when the sheets panel
 /// has a filter chosen (job one sheet at a time); the whole job otherwise.
@@ -50,9 +50,10 @@ fun AppState.removeSheet(n: Int) {
     sheetIssues = emptyList()
 }
 
-/// Swap sheet `n` with sheet `n + by`: their pieces trade numbers. Nothing moves past either end.
+/// Move sheet `n` by `by` rows in the list, which shows the front (highest) sheet at the top: -1 swaps it
+/// with sheet `n + 1`, +1 with sheet `n - 1`; their pieces trade numbers. Nothing moves past either end.
 fun AppState.moveSheet(n: Int, by: Int) {
-    val to = n + by
+    val to = n - by
     if (n < 1 || n > document.sheetCount || to < 1 || to > document.sheetCount || to == n) return
     document = document.copy(items = document.items.map { item ->
         when (item.sheet) {

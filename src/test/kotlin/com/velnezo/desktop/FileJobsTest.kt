@@ -123,6 +123,12 @@ class FileJobsTest {
         assertNull(s.item("A").sheet)
         assertEquals(1, s.item("B").sheet)
         assertNull(s.sheetFilter)
+        // "Move sheet up" (-1) takes a sheet up the list, toward the front: sheet 1 becomes sheet 2.
+        s.addSheet(); s.moveSheet(1, -1)
+        assertEquals(2, s.item("B").sheet)
+        s.sheetFilter = 2
+        s.clearAll()
+        assertNull(s.sheetFilter)
     }
 
     @Test

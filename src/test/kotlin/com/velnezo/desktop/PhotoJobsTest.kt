@@ -70,7 +70,10 @@ class PhotoJobsTest {
         // The stale preview of the same photo is dropped.
         assertEquals(1, s.burnPreviews.size)
         s.setPhotoDither(DitherMethod.THRESHOLD)
-        assertTrue(s.preview().pixels.all { it.toInt() == 0 || it.toInt() == -1 })
+        assertTrue(s.preview().pixels.all { it.toInt() == -1 })
+        // Brightened, the dark half is grey 159: the layer's threshold 200 burns it, as the G-code would.
+        s.updateLayer(s.document.layer(s.item("Pic").layerID)!!.copy(threshold = 200))
+        assertEquals(0 to 255, s.preview().let { it[5, 200] to it[595, 200] })
     }
 
     @Test

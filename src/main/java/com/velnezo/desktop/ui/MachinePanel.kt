@@ -147,9 +147,9 @@ fun MachinePanel(state: AppState, modifier: Modifier = Modifier) {
             }
             // Console, kept scrolled to the newest line.
             val listState = rememberLazyListState()
-            // Keyed on the line count, so appending re-scrolls. A change that keeps the count the
-            // same does not. The isNotEmpty guard avoids scrolling to index -1.
-            LaunchedEffect(state.console.size) {
+            // Keyed on the newest line, so appending re-scrolls even once the count stays at the
+            // scrollback cap. The isNotEmpty guard avoids scrolling to index -1.
+            LaunchedEffect(state.console.lastOrNull()?.id) {
                 if (state.console.isNotEmpty()) listState.scrollToItem(state.console.size - 1)
             }
             Box(

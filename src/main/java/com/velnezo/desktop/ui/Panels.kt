@@ -607,7 +607,7 @@ fun Inspector(state: AppState, modifier: Modifier = Modifier) {
                 SectionLabel("Whole design")
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedButton(
-                        onClick = { state.rotateDesign(90.0) },
+                        onClick = { state.rotateDesign(-90.0) },
                         contentPadding = compactPadding,
                     ) {
                         // The null description is because the button text already labels it.
@@ -615,7 +615,7 @@ fun Inspector(state: AppState, modifier: Modifier = Modifier) {
                         Text(" Turn everything right", maxLines = 1)
                     }
                     OutlinedButton(
-                        onClick = { state.rotateDesign(-90.0) },
+                        onClick = { state.rotateDesign(90.0) },
                         contentPadding = compactPadding,
                     ) {
                         Icon(Icons.Filled.Rotate90DegreesCcw, contentDescription = null)
@@ -711,7 +711,7 @@ fun Inspector(state: AppState, modifier: Modifier = Modifier) {
         SectionLabel("Arrange")
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             // Icon-only buttons have no text, so their content description is their only label.
-            IconButton(onClick = { state.rotateSelection(90.0) }) {
+            IconButton(onClick = { state.rotateSelection(-90.0) }) {
                 Icon(Icons.Filled.Rotate90DegreesCw, contentDescription = "Turn right")
             }
             // Both flip buttons share one icon. Only the content description tells them apart.
@@ -743,15 +743,16 @@ fun Inspector(state: AppState, modifier: Modifier = Modifier) {
             }
         }
 
-        // The typed angle is reached by turning the item through the difference.
-        NumberField("Angle °", item.rotation) { state.rotateSelection(it - item.rotation) }
+        // The typed angle is reached by turning the item through the difference from its angle as it
+        // is now, so the same value applied twice turns it once.
+        NumberField("Angle °", item.rotation) { v -> state.selectedItem?.let { state.rotateSelection(v - it.rotation) } }
         SizeSection(state)
         SectionLabel("Position (mm from front-left)")
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Each field moves the selection along one axis by the difference from the item's
-            // current value, kept on the bed.
-            NumberField("X", item.x) { state.moveSelection(it - item.x, 0.0) }
-            NumberField("Y", item.y) { state.moveSelection(0.0, it - item.y) }
+            // Each field moves the selection along one axis by the difference from the item as it is
+            // now, kept on the bed, so the same value applied twice moves it once.
+            NumberField("X", item.x) { v -> state.selectedItem?.let { state.moveSelection(v - it.x, 0.0) } }
+            NumberField("Y", item.y) { v -> state.selectedItem?.let { state.moveSelection(0.0, v - it.y) } }
         }
 
         CopiesSection(state)

@@ -393,8 +393,10 @@ fun CropPhotoDialog(state: AppState) {
         resizable = true,
     ) {
         // Both the window's close button and the content's close callback clear croppingPhotoID,
-        // which removes the dialog.
-        VelneZoTheme { CropPhotoContent(state, item, close = { state.croppingPhotoID = null }) }
+        // which removes the dialog. The panel colour behind the content keeps its text readable.
+        VelneZoTheme {
+            Surface(Modifier.fillMaxSize(), color = BB.panel) { CropPhotoContent(state, item, close = { state.croppingPhotoID = null }) }
+        }
     }
 }
 

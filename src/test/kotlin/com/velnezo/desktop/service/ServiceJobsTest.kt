@@ -79,6 +79,7 @@ class ServiceJobsTest {
             waitForIdle()
         }
         assertEquals("other-grbl-400", s.chosenLaserID)
+        assertEquals(Triple("Other GRBL laser 400 x 400", 400.0, 400.0), s.chosenLaser!!.let { Triple(it.displayName, it.workWidth, it.workHeight) })
     }
 
     @Test

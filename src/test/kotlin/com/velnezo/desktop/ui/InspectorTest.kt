@@ -3,6 +3,7 @@ package com.velnezo.desktop.ui
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnezo.desktop.freshState
@@ -22,6 +23,26 @@ class InspectorTest {
             val item = s.selectedItem!!
             assertEquals(50.8, item.width, 1e-9)
             assertEquals(50.8, item.height, 1e-9)
+        }
+    }
+
+    @Test
+    fun typedPositionAndAngleLandOnceThoughReturnAppliesThemAgain() = freshState("inspector-place").let { s ->
+        runComposeUiTest {
+            s.addShape(ellipse = false)
+            s.updateItem(s.selectedItem!!.copy(x = 10.0, y = 20.0))
+            setContent { Inspector(s) }
+            // X shows 10, Y 20, the angle 0. Typing applies each value, and Return applies it again before
+            // the panel is drawn anew, as with fast typing.
+            for ((shown, typed) in listOf("10" to "60", "20" to "50", "0" to "15")) {
+                waitForIdle()
+                mainClock.autoAdvance = false
+                onNode(hasSetTextAction() and hasText(shown)).run { performTextReplacement(typed); performImeAction() }
+                mainClock.autoAdvance = true
+            }
+            waitForIdle()
+            val item = s.selectedItem!!
+            assertEquals(listOf(60.0, 50.0, 15.0), listOf(item.x, item.y, item.rotation))
         }
     }
 }
