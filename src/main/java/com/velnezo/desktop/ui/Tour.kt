@@ -59,10 +59,13 @@ fun tourStop(
     Box(contentAlignment = Alignment.TopStart) {
         content()
         if (state.tourStop == stop) {
-            // The offset is in pixels rather than dp, so the 8 px gap shrinks visually on
-            // high-density screens.
-            Popup(alignment = Alignment.BottomStart, offset = IntOffset(0, 8)) {
-                TourCard(state, stop)
+            // The popup hangs from an empty box at the content's bottom-left corner, so the card
+            // starts below the content instead of covering it. The offset is in pixels rather
+            // than dp, so the 8 px gap shrinks visually on high-density screens.
+            Box(Modifier.align(Alignment.BottomStart)) {
+                Popup(offset = IntOffset(0, 8)) {
+                    TourCard(state, stop)
+                }
             }
         }
     }
