@@ -1,6 +1,7 @@
 package com.velnezo.desktop.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -46,14 +47,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -69,6 +73,7 @@ import com.velnezo.core.Rect
 import com.velnezo.desktop.AppState
 import com.velnezo.desktop.bedPaths
 import com.velnezo.desktop.isMultiSelection
+import com.velnezo.desktop.platform.AwtImaging
 import com.velnezo.desktop.selectedItems
 import kotlin.math.max
 import kotlin.math.min
@@ -418,10 +423,19 @@ internal fun CropPhotoContent(state: AppState, item: JobItem, close: () -> Unit)
     val start = remember { mutableStateOf(box) }
     val travelled = remember { mutableStateOf(Offset.Zero) }
     val density = LocalDensity.current
+    // The picture is decoded once per item and image data; the box's fractions are of the item's
+    // width and height, so it fills the square, mirrored as the bed shows it.
+    val content = item.content as? ItemContent.Image
+    val bitmap = remember(item.id, content?.data) {
+        content?.data?.let { data -> AwtImaging.upright(data)?.toComposeImageBitmap() }
+    }
 
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Crop photo")
         Box(Modifier.size(360.dp).pointerInput(Unit, CropPhotoPointerInput(density, current, currentRatio, grabbed, start, travelled, boxState))) {
+            bitmap?.let {
+                Image(it, "Crop source", Modifier.fillMaxSize().scale(if (item.flipX) -1f else 1f, if (item.flipY) -1f else 1f), contentScale = ContentScale.FillBounds)
+            }
             Canvas(Modifier.fillMaxSize()) {
                 val w = size.width
                 val h = size.height

@@ -2,6 +2,7 @@ package com.velnezo.desktop.ui
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -31,6 +32,7 @@ class CropPhotoDialogTest {
         var closed = false
         runComposeUiTest {
             setContent { CropPhotoContent(s, item) { closed = true } }
+            onNodeWithContentDescription("Crop source").assertExists()
             // Drag the 0.2..0.8 box (inside the 360 dp square under the title) far right and down:
             // it stops at 0.4..1.0 on both axes.
             onRoot().performMouseInput { moveTo(Offset(196f, 230f)); press(); repeat(5) { moveBy(Offset(40f, 40f)) }; release() }
