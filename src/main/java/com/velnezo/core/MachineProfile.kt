@@ -119,9 +119,7 @@ data class MachineProfile(
         /** The machines a user can pick. */
         val all: List<MachineProfile> = listOf(artilumeT1)
 
-        /** A built-in machine or generic GRBL by [id], else one of [listed] (the service's laser list). */
-        fun pickable(id: String, listed: List<MachineProfile> = emptyList()): MachineProfile? =
-            (all + genericGRBL + listed).firstOrNull { it.id == id }
+        fun pickable(id: String): MachineProfile? = (all + genericGRBL).firstOrNull { it.id == id }
 
         /** The built-in machine the controller's build info names, or null. */
         fun match(info: String): MachineProfile? =

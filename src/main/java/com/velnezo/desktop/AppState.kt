@@ -454,7 +454,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         }
     }
 
-    val chosenLaser: MachineProfile? get() = chosenLaserID?.let { MachineProfile.pickable(it, laserCheck.known.map { k -> k.profile }) }
+    val chosenLaser: MachineProfile? get() = chosenLaserID?.let { MachineProfile.pickable(it) ?: laserCheck.known.firstOrNull { k -> k.slug == it }?.profile }
 
     fun burnShout(on: Boolean) { burnShout = on; prefs.putBoolean("burnShout", on) }
 
