@@ -3,7 +3,9 @@ package com.velnezo.desktop
 import com.velnezo.core.ItemContent
 import com.velnezo.core.JobItem
 import java.awt.image.BufferedImage
+import java.io.File
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 import java.util.prefs.Preferences
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
@@ -45,3 +47,33 @@ fun AppState.square(x: Double, y: Double, size: Double = 30.0, name: String = "R
 val JobItem.isShape get() = content is ItemContent.Shape
 
 fun AppState.photoInvert(name: String) = (item(name).content as ItemContent.Image).adjustments.invert
+
+/** Runs [f] on the app's Main thread, where the window reads and changes the state. */
+fun <T> onMain(f: () -> T): T = runBlocking(Dispatchers.Main) { f() }
+
+/** The GRBL laser stand-in (stubs/laser/GrblStandIn.java) run as a subprocess on 127.0.0.1, logging what it is sent. */
+class StandIn(dir: File, vararg options: String) : AutoCloseable {
+    val log = File(dir, "laser.log")
+    val err = File(dir, "laser.err")
+    private val process = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, File("stubs/laser/GrblStandIn.java").absolutePath,
+        "--port", "0", "--log", log.path, *options,
+    ).redirectError(err).start()
+    val port: Int
+    val httpPort: Int
+
+    init {
+        // Its first line names the GRBL and SD-card ports it listens on, once it listens.
+        val line = process.inputStream.bufferedReader().readLine() ?: error("the stand-in did not start: ${err.readText()}")
+        val ports = Regex("""127\.0\.0\.1:(\d+)""").findAll(line).map { it.groupValues[1].toInt() }.toList()
+        port = ports[0]
+        httpPort = ports[1]
+    }
+
+    fun lines(): List<String> = log.readLines()
+
+    override fun close() {
+        process.destroy()
+        process.waitFor(5, TimeUnit.SECONDS)
+    }
+}

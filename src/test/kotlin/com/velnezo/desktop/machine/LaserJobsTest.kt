@@ -8,14 +8,15 @@ import com.velnezo.core.MachineDetector
 import com.velnezo.core.TcpTransport
 import com.velnezo.desktop.AppState
 import com.velnezo.desktop.JobState
+import com.velnezo.desktop.StandIn
 import com.velnezo.desktop.freshState
 import com.velnezo.desktop.jobDocument
+import com.velnezo.desktop.onMain
 import com.velnezo.desktop.square
 import com.velnezo.desktop.waitUntil
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -30,36 +31,6 @@ import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
-
-/** The GRBL laser stand-in (stubs/laser/GrblStandIn.java) run as a subprocess on 127.0.0.1, logging what it is sent. */
-private class StandIn(dir: File, vararg options: String) : AutoCloseable {
-    val log = File(dir, "laser.log")
-    val err = File(dir, "laser.err")
-    private val process = ProcessBuilder(
-        File(System.getProperty("java.home"), "bin/java").path, File("stubs/laser/GrblStandIn.java").absolutePath,
-        "--port", "0", "--log", log.path, *options,
-    ).redirectError(err).start()
-    val port: Int
-    val httpPort: Int
-
-    init {
-        // Its first line names the GRBL and SD-card ports it listens on, once it listens.
-        val line = process.inputStream.bufferedReader().readLine() ?: error("the stand-in did not start: ${err.readText()}")
-        val ports = Regex("""127\.0\.0\.1:(\d+)""").findAll(line).map { it.groupValues[1].toInt() }.toList()
-        port = ports[0]
-        httpPort = ports[1]
-    }
-
-    fun lines(): List<String> = log.readLines()
-
-    override fun close() {
-        process.destroy()
-        process.waitFor(5, TimeUnit.SECONDS)
-    }
-}
-
-/** Runs [f] on the app's Main thread, where the window reads and changes the state. */
-private fun <T> main(f: () -> T): T = runBlocking(Dispatchers.Main) { f() }
 
 /** Machine jobs through AppState against the laser stand-in, as the window runs them (on its Main thread). */
 @Timeout(60)
@@ -85,7 +56,7 @@ class LaserJobsTest {
         System.setProperty("velnezo.uploadPort", "${laser.httpPort}")
         System.setProperty("velnezo.hotspot", "127.0.0.1")
         val s = state(node)
-        main { s.connect() }
+        onMain { s.connect() }
         waitUntil { s.isConnected }
         return s
     }
@@ -125,7 +96,7 @@ class LaserJobsTest {
     fun burnsATwoItemDocument() {
         val laser = laser("--speedup", "3") // the app watches an SD-card burn once a second: it must see it run
         val s = connected(laser, "burn")
-        val job = main {
+        val job = onMain {
             s.square(10.0, 10.0, 20.0)
             s.addShape(true)
             s.homeThenBurn()
@@ -137,7 +108,7 @@ class LaserJobsTest {
         val run = log.indexOf("\$SD/Run=/job.nc")
         assertTrue(log.indexOf("\$H") in 0 until run - job.size)
         assertEquals(job, log.subList(run - job.size, run))
-        assertNull(main { s.lastError })
+        assertNull(onMain { s.lastError })
         waitUntil { s.jobState == JobState.Idle && s.status?.state == GrblStatus.State.IDLE }
     }
 
@@ -145,25 +116,25 @@ class LaserJobsTest {
     fun pausesResumesAndStops() {
         val laser = laser()
         val s = connected(laser, "pause")
-        main { s.square(10.0, 10.0, 100.0); s.homeThenBurn() } // 400 mm at 1500 mm/min: 16 s
+        onMain { s.square(10.0, 10.0, 100.0); s.homeThenBurn() } // 400 mm at 1500 mm/min: 16 s
         waitUntil { s.status?.state == GrblStatus.State.RUN && s.jobState is JobState.Running }
-        main { s.pause() }
+        onMain { s.pause() }
         waitUntil { s.status?.state == GrblStatus.State.HOLD }
-        val at = main { s.status!!.machineX to s.status!!.machineY }
+        val at = onMain { s.status!!.machineX to s.status!!.machineY }
         Thread.sleep(1500) // the burn watches the laser's status once a second
-        main {
+        onMain {
             assertEquals(JobState.Paused, s.jobState)
             assertEquals(at, s.status!!.machineX to s.status!!.machineY)
             s.resume()
         }
         waitUntil { s.status?.state == GrblStatus.State.RUN }
-        main {
+        onMain {
             assertTrue(s.jobState is JobState.Running)
             s.stop()
         }
         // A reset while moving: the laser drops its job and locks; the app wants a home before the next burn.
         waitUntil { s.status?.state == GrblStatus.State.ALARM }
-        main {
+        onMain {
             assertNull(s.status!!.sdProgress)
             assertEquals(JobState.Idle, s.jobState)
             assertFalse(s.homedThisSession)
@@ -175,12 +146,12 @@ class LaserJobsTest {
     fun alarmThenHomeUnlocks() {
         val laser = laser("--speedup", "20", "--alarm-after", "2")
         val s = connected(laser, "alarm")
-        main { s.square(10.0, 10.0, 20.0); s.home() }
+        onMain { s.square(10.0, 10.0, 20.0); s.home() }
         waitUntil { s.homedThisSession }
-        main { s.frame() }
+        onMain { s.frame() }
         // The laser hits a limit as the frame's second move starts: the banner says so, the machine is locked.
         waitUntil { s.alarmMessage == GrblCodes.alarm(1) && s.status?.state == GrblStatus.State.ALARM }
-        main {
+        onMain {
             assertFalse(s.homedThisSession)
             s.home()
         }
@@ -194,7 +165,7 @@ class LaserJobsTest {
         System.setProperty("velnezo.journalDir", File(dir, "journal").path)
         val a = state("crash")
         a.plugIn(laser)
-        val job = main {
+        val job = onMain {
             a.square(10.0, 10.0, 60.0)
             a.addShape(true)
             a.startJob()
@@ -209,19 +180,19 @@ class LaserJobsTest {
         assertFalse("receive buffer full" in laser.err.readText()) // ...never more than its buffer holds
 
         val b = state("restart")
-        val rec = assertNotNull(main { b.interrupted })
+        val rec = assertNotNull(onMain { b.interrupted })
         assertNotNull(rec.lastX) // where the head was, from its status
         val plan = assertNotNull(JobResume.plan(b.journal.lines(), rec.confirmed, rec.lastX, rec.lastY))
         assertTrue(plan.fromIndex > 0)
         b.plugIn(laser)
         waitUntil { b.status?.state == GrblStatus.State.IDLE } // the laser finishes what it had taken
-        main { b.homeThenBurn(continuing = true) }
+        onMain { b.homeThenBurn(continuing = true) }
         waitUntil { b.console.any { it.text.startsWith("Job (continued from") && "finished" in it.text } }
         val log = laser.lines()
         val resumed = log.subList(log.lastIndexOf("\$H") + 2, log.size)
         assertEquals(plan.lines, resumed)
         assertEquals(job.last(), resumed.last())
-        main {
+        onMain {
             assertNull(b.interrupted)
             assertNull(b.journal.load())
         }

@@ -9,7 +9,9 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.velnezo.desktop.AppState
 import com.velnezo.desktop.Dialogs
 import com.velnezo.desktop.LaserCheck
+import com.velnezo.desktop.StandIn
 import com.velnezo.desktop.freshState
+import com.velnezo.desktop.onMain
 import com.velnezo.desktop.waitUntil
 import java.io.File
 import java.io.IOException
@@ -22,22 +24,20 @@ import java.net.SocketAddress
 import java.net.URI
 import java.nio.file.Files
 import kotlin.concurrent.thread
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.io.TempDir
 
 /**
  * The jobs that call the program's own service, against stubs/service/ServiceStandIn.java started
@@ -46,11 +46,6 @@ import org.junit.jupiter.api.BeforeAll
  */
 @OptIn(ExperimentalTestApi::class)
 class ServiceJobsTest {
-    private val started = mutableListOf<Process>()
-
-    @AfterTest
-    fun stopLasers() = started.forEach { it.destroy(); it.waitFor() }
-
     @Test
     fun checkForUpdatesShowsTheNewerReleaseAndInstallCannotRunOffWindows() {
         val u = state("updates").updates
@@ -113,13 +108,10 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun reviewNudgeAppearsAfterAFinishedBurn() {
-        val (grbl, sd) = freePort() to freePort()
-        started += startJava("stubs/laser/GrblStandIn.java", "--port", "$grbl", "--http-port", "$sd")
-        waitListening(grbl); waitListening(sd)
-        System.setProperty("velnezo.fakeLaser", "127.0.0.1:$grbl")
+    fun reviewNudgeAppearsAfterAFinishedBurn(@TempDir dir: File) = StandIn(dir).use { laser ->
+        System.setProperty("velnezo.fakeLaser", "127.0.0.1:${laser.port}")
         System.setProperty("velnezo.hotspot", "127.0.0.1")
-        System.setProperty("velnezo.uploadPort", "$sd")
+        System.setProperty("velnezo.uploadPort", "${laser.httpPort}")
         try {
             val s = state("nudge")
             onMain { s.shareLaserInfo(false); s.burnShout(false); s.connect() }
@@ -199,7 +191,5 @@ class ServiceJobsTest {
                 while (runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 500) } }.isFailure) delay(100)
             }
         }
-
-        fun onMain(block: () -> Unit) = runBlocking { withContext(Dispatchers.Main) { block() } }
     }
 }
