@@ -109,7 +109,7 @@ object ArtLibrary {
         // r is the distance from (-half, 0) to (0, ±s), so each arc ends at x = 0.
         val half = 0.60; val s = 1.0; val r = sqrt(half * half + s * s)
         val a0 = atan2(-s, half); val a1 = atan2(s, half)
-        val right = (0..40).map { i -> val a = a0 + (a1 - a0) * i / 40; Pair(-half + cos(a) * r, sin(a)) }
+        val right = (0..40).map { i -> val a = a0 + (a1 - a0) * i / 40; Pair(-half + cos(a) * r, sin(a) * r) }
         val left = right.map { Pair(-it.first, -it.second) }
         // The mirrored arc's first and last points repeat the right arc's ends, so they are
         // dropped.

@@ -20,7 +20,7 @@ object Flatten {
     fun quad(out: MutableList<Point2>, last: Point2, c: Point2, p: Point2, step: Double = 0.2) {
         // Control-polygon length is never less than the curve's length, so sampling errs toward
         // too many points.
-        val len = hypot(p.x - last.x, p.y - last.y) + hypot(c.x - last.x, c.y - last.y)
+        val len = hypot(c.x - last.x, c.y - last.y) + hypot(p.x - c.x, p.y - c.y)
         val n = segments(len, step)
         // Starting at 1 skips t=0, the start point. i=n gives t=1, so the sample equals p exactly.
         for (i in 1..n) {

@@ -40,13 +40,13 @@ fun Shapes.breakApart(paths: List<Polyline>): List<List<Polyline>> {
     }
 
     // Top-to-bottom, then left-to-right (Y-up: top = largest maxY; tie -> smallest minX).
-    return pieces.sortedWith { a, b ->
-        val ba = bounds(a)
-        val bb = bounds(b)
-        // Pieces whose tops are within 0.5 count as one row and are then ordered by minX.
-        if (Math.abs(ba.maxY - bb.maxY) > 0.5) bb.maxY.compareTo(ba.maxY)
-        else ba.minX.compareTo(bb.minX)
-    }
+    // A row starts at the highest top not yet placed; pieces whose tops are within 0.5 of it count as
+    // that row and are then ordered by minX.
+    val byTop = pieces.sortedByDescending { bounds(it).maxY }
+    var rowTop = Double.POSITIVE_INFINITY
+    var row = -1
+    val rows = byTop.map { p -> bounds(p).maxY.let { if (rowTop - it > 0.5) { rowTop = it; row++ } }; row }
+    return byTop.indices.sortedWith(compareBy({ rows[it] }, { bounds(byTop[it]).minX })).map { byTop[it] }
 }
 
 /**

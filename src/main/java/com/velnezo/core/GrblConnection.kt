@@ -69,6 +69,8 @@ class GrblConnection(
     private var lastAnswer = System.nanoTime()
     private var lastIdle: Long? = null
     private var lastStallAsk = 0L
+    /** Answers still to come for commands that [forgetUnanswered] gave up on. */
+    private var lateAnswers = 0
 
     init {
         // The first task records the thread that every later task runs on, for sync to recognise.
@@ -187,8 +189,9 @@ class GrblConnection(
     /** Give up on the commands that timed out, without losing track of the ones
      * that are still coming back. */
     fun forgetUnanswered() {
-        // Entries still waiting keep their place, so the answers still coming back go to them.
-        queue.execute { pending.removeAll { it.timedOut } }
+        // Entries still waiting keep their place, so the answers still coming back go to them. The
+        // forgotten ones are still answered in turn, so those late answers are counted and passed over.
+        queue.execute { lateAnswers += pending.count { it.timedOut }; pending.removeAll { it.timedOut } }
     }
 
     /** Ask the controller what it is ($I). Its [OPT:] line gives the size of the
@@ -463,6 +466,7 @@ class GrblConnection(
         }
         onEvent?.invoke(GrblEvent.Console(line, false))
         when {
+            lateAnswers > 0 && (line == "ok" || line.startsWith("error:")) -> lateAnswers--
             line == "ok" -> {
                 val entry = pending.removeFirstOrNull()
                 if (entry != null) {
@@ -491,7 +495,7 @@ class GrblConnection(
             }
             else -> {
                 if (line.startsWith("[MSG:")) onEvent?.invoke(GrblEvent.Message(line))
-                pending.firstOrNull()?.lines?.add(line)
+                if (lateAnswers == 0) pending.firstOrNull()?.lines?.add(line)
             }
         }
     }
@@ -500,6 +504,7 @@ class GrblConnection(
         // The queue is emptied before any completion runs, so callbacks see no waiting commands.
         val entries = pending.toList()
         pending.clear()
+        lateAnswers = 0
         // The first failure wins. Later ones do not overwrite it.
         if (failure == null) failure = e
         entries.forEach { it.completion?.invoke(Result.failure(e)) }

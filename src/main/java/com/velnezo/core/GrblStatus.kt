@@ -51,6 +51,7 @@ data class GrblStatus(
             // stateText keeps "Hold:0".
             val state = State.of(first.split(":").firstOrNull { it.isNotEmpty() } ?: first)
             var s = GrblStatus(state = state, stateText = first)
+            var workPosition = false
 
             for (field in fields.drop(1)) {
                 // limit = 2 keeps later colons in the value; fields without a colon are skipped.
@@ -61,7 +62,7 @@ data class GrblStatus(
                 val nums = parts[1].split(",").filter { it.isNotEmpty() }.mapNotNull { it.toDoubleOrNull() }
                 // SD's first item is a percentage: 1.2 is stored as 0.012.
                 when (key) {
-                    "MPos", "WPos" -> if (nums.size >= 2) s = s.copy(machineX = nums[0], machineY = nums[1])
+                    "MPos", "WPos" -> if (nums.size >= 2) { s = s.copy(machineX = nums[0], machineY = nums[1]); workPosition = key == "WPos" }
                     "F" -> nums.firstOrNull()?.let { s = s.copy(feed = it) }
                     "FS" -> if (nums.size >= 2) s = s.copy(feed = nums[0], spindle = nums[1])
                     "Pn" -> s = s.copy(pins = parts[1])
@@ -69,6 +70,8 @@ data class GrblStatus(
                     "SD" -> parts[1].split(",").firstOrNull()?.toDoubleOrNull()?.let { s = s.copy(sdProgress = it / 100.0) }
                 }
             }
+            // A work position plus the work coordinate offset is the machine position.
+            if (workPosition && s.offsetX != null && s.offsetY != null) s = s.copy(machineX = s.machineX + s.offsetX!!, machineY = s.machineY + s.offsetY!!)
             return s
         }
     }

@@ -39,7 +39,7 @@ class MotionClock {
         }
         // Feed and mode from a line with no X or Y still take effect. G92 and $ lines update
         // neither the position nor the busy time.
-        if (!moves || line.startsWith("G92") || line.startsWith("$")) return
+        if (!moves || line.uppercase().startsWith("G92") || line.startsWith("$")) return
         val dist = hypot(nx - x, ny - y)
         x = nx; y = ny
         val speed = if (rapid) 3000.0 else feed // mm/min

@@ -50,8 +50,9 @@ object VectorFit {
         val nodes = ArrayList<VectorNode>()
         for ((a, b) in q) {
             val run = (a..b).map { pts[it % n] }
-            val before = pathTangent(cornerless, cornerSet, longSteps, pts, n, a % n, (a + n - 1) % n)
-            val after = pathTangent(cornerless, cornerSet, longSteps, pts, n, b % n, b % n)
+            // An open line's ends have no neighbour beyond them, so their tangents are left free.
+            val before = if (!line.closed && a == 0) null else pathTangent(cornerless, cornerSet, longSteps, pts, n, a % n, (a + n - 1) % n)
+            val after = if (!line.closed && b == n - 1) null else pathTangent(cornerless, cornerSet, longSteps, pts, n, b % n, b % n)
             val fragment = fitted(run, tolerance, before, after)
             // The previous fragment ends on this fragment's start point, so that duplicate node is
             // dropped, and its incoming handle moves onto the first node, which already holds the

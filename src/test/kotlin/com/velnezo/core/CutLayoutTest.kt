@@ -64,5 +64,12 @@ class CutLayoutTest {
         assertEquals(emptyList(), Stencil.bridges(listOf(box(0.0, 0.0, 5.0, 5.0)), 2.0, 2))
     }
 
+    @Test
+    fun brokenApartPiecesComeInRowsFromTheTop() {
+        // Tops 10, 9.7 and 9.4: the first two make a row, read left to right, whatever order they came in.
+        val pieces = listOf(box(0.0, 9.2, 0.2, 9.4), box(1.0, 9.5, 1.2, 9.7), box(2.0, 9.8, 2.2, 10.0))
+        assertEquals(listOf(1.0, 2.0, 0.0), Shapes.breakApart(pieces).map { Shapes.bounds(it).minX })
+    }
+
     private fun rounded(r: Rect) = Rect(r.x.roundedToPlaces(3), r.y.roundedToPlaces(3), r.width.roundedToPlaces(3), r.height.roundedToPlaces(3))
 }

@@ -145,7 +145,8 @@ class GrblConnectionTest {
                 "G1 X2" -> if (n <= 2) "error:2" else "ok"   // garbled twice, then taken
                 "G1 X3" -> "error:1"                          // always garbled
                 "G1 X4" -> "error:20"                         // a real rejection
-                "G4 P9" -> ""                                 // answered late, with the next line
+                "G4 P9", "G4 P8" -> ""                        // answered late, with the next line
+                "\$I" -> "ok\n" + grblReply(line)
                 "G0 X1" -> "error:9\nok"
                 else -> "ok"
             }
@@ -162,6 +163,10 @@ class GrblConnectionTest {
             assertFailsWith<GrblError.Timeout> { conn.send("G4 P9", 0.2) }
             // The late error:9 belongs to G4 P9, so G0 X1 gets its own ok.
             assertEquals(emptyList(), conn.send("G0 X1", 2.0))
+            // A forgotten command's late ok is passed over, so \$I still gets its own answer.
+            assertFailsWith<GrblError.Timeout> { conn.send("G4 P8", 0.2) }
+            conn.forgetUnanswered()
+            assertTrue("Artilume T1" in conn.buildInfo(2.0))
         }
     }
 }

@@ -30,6 +30,9 @@ class GrblRulesTest {
         assertEquals(GrblStatus(GrblStatus.State.HOLD, "Hold:0", 1.0, 2.0, 500.0, 100.0, "XY", 0.125, -1.5, 2.0), s)
         val jog = GrblStatus.parse(" <Jog|WPos:3,4,0|F:800> ")!!
         assertEquals(listOf(GrblStatus.State.JOG, 3.0, 4.0, 800.0), listOf(jog.state, jog.machineX, jog.machineY, jog.feed))
+        // A work position is turned back into the machine position with the offset.
+        val work = GrblStatus.parse("<Idle|WPos:3,4,0|FS:0,0|WCO:10,-2,0>")!!
+        assertEquals(13.0 to 2.0, work.machineX to work.machineY)
         assertEquals(GrblStatus.State.SLEEP, GrblStatus.parse("<Sleep>")!!.state)
         assertEquals(GrblStatus.State.UNKNOWN, GrblStatus.parse("<Tool|MPos:1,2,0>")!!.state)
         for (bad in listOf("<>", "<", ">", "Idle", "<Idle", "ok")) assertNull(GrblStatus.parse(bad), bad)

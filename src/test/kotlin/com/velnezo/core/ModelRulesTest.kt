@@ -33,6 +33,15 @@ class ModelRulesTest {
     }
 
     @Test
+    fun anOpenArcIsFittedWithItsOwnEndTangents() {
+        // The upper half of a circle, left to right: it leaves its start going up.
+        val arc = Polyline((0..30).map { i -> Math.PI - Math.PI * i / 30 }.map { Point2(Math.cos(it), Math.sin(it)) }, false)
+        val start = VectorFit.path(arc).nodes.first()
+        val out = start.hOut!!
+        assertTrue(out.y - start.p.y > 10 * abs(out.x - start.p.x), "start handle $out")
+    }
+
+    @Test
     fun presetsCapAndScaleHoldingTheEnergy() {
         val p = MaterialPreset("Basswood", LayerMode.FILL, powerPercent = 80.0, speed = 6000.0, verified = true)
         assertEquals(p.copy(powerPercent = 40.0, speed = 3000.0), p.capped(3000.0))
