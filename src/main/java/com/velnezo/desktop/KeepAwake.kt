@@ -40,11 +40,13 @@ object KeepAwake {
 
     private fun set(flags: Long) {
         runCatching {
-            val k32 = WindowsLibrary("kernel32")
-            val fn = k32.getFunctionAddress("SetThreadExecutionState")
-            // The Int conversion keeps the 32-bit pattern, so ES_CONTINUOUS's high bit survives as
-            // a negative Int.
-            if (fn != 0L) JNI.invokeI(flags.toInt(), fn)
+            // The library is freed after the call, so each start or stop loads it only for that call.
+            WindowsLibrary("kernel32").use { k32 ->
+                val fn = k32.getFunctionAddress("SetThreadExecutionState")
+                // The Int conversion keeps the 32-bit pattern, so ES_CONTINUOUS's high bit survives as
+                // a negative Int.
+                if (fn != 0L) JNI.invokeI(flags.toInt(), fn)
+            }
         }
     }
 

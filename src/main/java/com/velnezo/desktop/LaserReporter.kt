@@ -69,7 +69,8 @@ object LaserReporter {
                 c.disconnect()
                 // Only a successful report is recorded, so a failed send can go out
                 // again on a later sighting.
-                if (code in 200..299) {
+                // One report thread at a time reads and writes the stored lists, so none is lost.
+                if (code in 200..299) synchronized(this) {
                     if (report.event == LaserReport.Event.BURN_FAILED) {
                         val n = if (prefs.get("laserReportFailuresDay", "") == day)
                             prefs.getInt("laserReportFailures", 0) else 0

@@ -348,7 +348,7 @@ fun AppState.pressPoints(p: Point2, adding: Boolean, reach: Double): PointGrab {
     handleNear(p, reach)?.let { (r, out) -> return PointGrab.Handle(r, out) }
     nodeNear(p, reach)?.let { r ->
         // Adding to the picks must not unpick what was picked.
-        if (r !in selectedNodes || adding) selectNode(r, adding)
+        if (r !in selectedNodes) selectNode(r, adding)
         val n = editPaths[r.path].nodes[r.node]
         return PointGrab.Nodes(r, leadStart = n.p, pointerStart = p)
     }

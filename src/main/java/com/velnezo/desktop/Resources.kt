@@ -1,6 +1,7 @@
 package com.velnezo.desktop
 
 import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.LineEvent
 import kotlin.io.readBytes
 
 object Resources {
@@ -24,9 +25,10 @@ object Resources {
         try {
             val stream = Resources::class.java.getResource("/VelneZoShout.wav")
                 ?: return
-            val audio = AudioSystem.getAudioInputStream(stream)
             val clip = AudioSystem.getClip()
-            clip.open(audio)
+            // The clip holds the sound once open, so the stream is closed; the clip closes when it stops.
+            AudioSystem.getAudioInputStream(stream).use { clip.open(it) }
+            clip.addLineListener { if (it.type == LineEvent.Type.STOP) clip.close() }
             // Returns at once; playback continues in the background.
             clip.start()
         } catch (_: Throwable) {

@@ -39,7 +39,7 @@ fun AppState.removeSheet(n: Int) {
                 s == n -> item.copy(sheet = null)
                 // Later sheets shift down to keep numbering contiguous; removing sheet 2 of 4
                 // turns 3 into 2 and 4 into 3.
-                s > n -> item.copy(sheet = s - 1)
+                s > n -> item.onSheet(s - 1)
                 else -> item
             }
         },
@@ -57,8 +57,8 @@ fun AppState.moveSheet(n: Int, by: Int) {
     if (n < 1 || n > document.sheetCount || to < 1 || to > document.sheetCount || to == n) return
     document = document.copy(items = document.items.map { item ->
         when (item.sheet) {
-            n -> item.copy(sheet = to)
-            to -> item.copy(sheet = n)
+            n -> item.onSheet(to)
+            to -> item.onSheet(n)
             else -> item
         }
     })
@@ -67,6 +67,9 @@ fun AppState.moveSheet(n: Int, by: Int) {
     // Issues refer to the old sheet numbers, so they are dropped rather than shown stale.
     sheetIssues = emptyList()
 }
+
+/// A sheet's outline is named after its sheet, so it takes the new number's name with it.
+private fun JobItem.onSheet(n: Int) = copy(sheet = n, name = if (name == "Sheet $sheet outline") "Sheet $n outline" else name)
 
 /// Move the selection onto sheet `n` (null = off the sheets).
 fun AppState.putSelectionOnSheet(n: Int?) {

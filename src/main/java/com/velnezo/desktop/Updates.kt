@@ -144,7 +144,7 @@ class Updates(
         val connection = URI("$base/api/latest").toURL().openConnection() as HttpURLConnection
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
-        val body = connection.inputStream.bufferedReader().readText()
+        val body = connection.inputStream.bufferedReader().use { it.readText() }
         (Json.parseToJsonElement(body).jsonObject["windows"] as? JsonObject)?.let(::release)
     }
 

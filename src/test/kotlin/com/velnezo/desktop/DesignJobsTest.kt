@@ -3,6 +3,7 @@ package com.velnezo.desktop
 import com.velnezo.core.ItemContent
 import com.velnezo.core.LayerMode
 import com.velnezo.core.NodeRef
+import com.velnezo.core.Point2
 import com.velnezo.core.Rect
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -269,6 +270,13 @@ class DesignJobsTest {
         s.selectNode(NodeRef(0, 0), adding = false)
         s.nudgeSelectedNodes(0.0, -5.0)
         assertNear(5.0, s.item("Rectangle").bounds.minY)
+        // Pressing a picked node with the add key keeps the picks, so a drag moves both by its travel.
+        s.selectNode(NodeRef(0, 1), adding = true)
+        val p = s.editPaths[0].nodes[1].p
+        val x0 = s.editPaths[0].nodes[0].p.x
+        val grab = s.pressPoints(p, adding = true, reach = 1.0)
+        for (dx in listOf(2.0, 4.0)) s.dragPoints(grab, Point2(p.x + dx, p.y))
+        assertNear(x0 + 4, s.editPaths[0].nodes[0].p.x)
         s.stopEditingPoints()
         assertNull(s.editingPointsID)
     }

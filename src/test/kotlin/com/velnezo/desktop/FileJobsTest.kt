@@ -123,9 +123,12 @@ class FileJobsTest {
         assertNull(s.item("A").sheet)
         assertEquals(1, s.item("B").sheet)
         assertNull(s.sheetFilter)
+        // The renumbered outline takes its new sheet's name, so a rebuild replaces it.
+        s.makeSheetOutlines()
+        assertEquals(listOf("B", "Sheet 1 outline"), s.document.items.filter { it.sheet == 1 }.map { it.name })
         // "Move sheet up" (-1) takes a sheet up the list, toward the front: sheet 1 becomes sheet 2.
         s.addSheet(); s.moveSheet(1, -1)
-        assertEquals(2, s.item("B").sheet)
+        assertEquals(listOf("B", "Sheet 2 outline"), s.document.items.filter { it.sheet == 2 }.map { it.name })
         s.sheetFilter = 2
         s.clearAll()
         assertNull(s.sheetFilter)

@@ -40,7 +40,8 @@ object Exif {
         val little = d[base].toInt() == 'I'.code
         // The IFD0 offset is relative to the start of the TIFF block, not the file.
         val ifd = base + u32(little, base + 4)
-        if (ifd + 2 > d.size) return 1
+        // An offset with its high bit set comes out negative, which lands before the block.
+        if (ifd < base || ifd + 2 > d.size) return 1
         val count = u16(little, ifd)
         for (k in 0 until count) {
             // Each entry is 12 bytes: tag, type, count, value. A SHORT value sits in the first two

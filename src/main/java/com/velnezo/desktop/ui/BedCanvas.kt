@@ -480,7 +480,7 @@ private fun DrawScope.drawItem(
             } else {
                 // Live image, inverted when its adjustments ask for it.
                 val colorFilter = if (content.adjustments.invert) ColorFilter.colorMatrix(invertTint(Color.White)) else null
-                drawImage(imageBitmap, dstOffset = topLeft, dstSize = dst, colorFilter = colorFilter)
+                drawImage(imageBitmap, dstOffset = topLeft, dstSize = dst, alpha = alpha, colorFilter = colorFilter)
             }
         }
         return
