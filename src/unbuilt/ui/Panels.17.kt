@@ -51,14 +51,14 @@ private fun SizeSection(state: AppState) {
                 // stays.
                 val ratio = if (keep && bounds.width > 0) p / bounds.width else 1.0
                 val newH = bounds.height * ratio
-                state.applyItems(updateSelectedItems(state) { it.scaleBy(p / bounds.width, newH / bounds.height) }, "Resize")
+                state.applyItems(updateSelectedItems(state) { it.scaleBy(p / bounds.width, ratio) }, "Resize")
             }
             NumberField("Height (" + (if (inches) "in" else "mm") + ")", box.height / unit, 80, 3) { newH ->
                 val bounds = getSelectionBounds(state) ?: return@NumberField
                 val p = newH * unit
                 val ratio = if (keep && bounds.height > 0) p / bounds.height else 1.0
                 val newW = bounds.width * ratio
-                state.applyItems(updateSelectedItems(state) { it.scaleBy(newW / bounds.width, p / bounds.height) }, "Resize")
+                state.applyItems(updateSelectedItems(state) { it.scaleBy(ratio, p / bounds.height) }, "Resize")
             }
         }
     }

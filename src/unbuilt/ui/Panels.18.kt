@@ -70,10 +70,10 @@ private fun CopiesSection(state: AppState) {
 
     Slider((if (count == 1) "just this one" else "$count at once")
         + if (count > 24) ". More copies, fewer cuts" else "",
-        count.toDouble(), 4.0, 24.0, { it in 5 .. 23 }, { next ->
+        count.toDouble(), 1.0, 24.0, { it in 2 .. 23 }, { next ->
             // The column's values with the one being dragged swapped for the candidate.
             val columns = state.document.shapesForLayer("Cut").map { p ->
-                state.document.copiesCells(p.shapeId) + if (p.shapeId == ids.firstOrNull()) next - count else 0
+                if (p.shapeId == ids.firstOrNull()) next else state.document.copiesCells(p.shapeId)
             }
             // The draft is stored before the fill is computed, so the label follows the candidate
             // during the drag. The result is the fill's row count, or 0 when optimiseFill returns
@@ -110,7 +110,7 @@ private fun BoxAroundRow(state: AppState, margin: Double) {
     val marginText by remember(margin) { derivedStateOf { fmtMm(margin) } }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         OutlinedButton(
-            onClick = { state.setOutlineOffsets(ids, if (replace) Offset.relative(ids, margin) else null, if (replace) "$title by $marginText" else title) },
+            onClick = { state.setOutlineOffsets(ids, Offset.relative(ids, margin), if (replace) "$title by $marginText" else title) },
             enabled = ids.isNotEmpty(),
             contentPadding = compactPadding,
         ) { Text(if (replace) "$title to $marginText" else "$title $marginText") }

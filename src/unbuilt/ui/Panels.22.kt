@@ -144,7 +144,7 @@ private fun ObjectList(
                 name = group,
                 expanded = group in open,
                 onToggle = { open = if (group in open) open - group else open + group },
-                onRename = { onRenameGroup(group, it) },
+                onRename = { if (group in open) open = open - group + it; onRenameGroup(group, it) },
             )
             if (group in open) {
                 for (name in objects) ObjectRow(name) { onRenameObject(name, it) }
@@ -164,10 +164,11 @@ private fun GroupRow(
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onToggle) { Text(if (expanded) "▾" else "▸") }
         if (renaming) {
-            // The field shows the name passed in, so it only changes when the parent renames the
-            // group. Every keystroke is sent as a rename.
-            OutlinedTextField(value = name, onValueChange = onRename, singleLine = true)
-            TextButton({ renaming = false }) { Text("✓") }
+            // This is remembered inside the renaming branch, so each new rename starts again from
+            // the group's current name. The group is renamed once, when ✓ is pressed.
+            var draft by remember { mutableStateOf(name) }
+            OutlinedTextField(value = draft, onValueChange = { draft = it }, singleLine = true)
+            TextButton({ onRename(draft); renaming = false }) { Text("✓") }
         } else {
             Text(name, modifier = Modifier.clickable { renaming = true })
         }
@@ -257,8 +258,8 @@ private fun ObjectRow(
     var renaming by remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (renaming) {
-            // As with groups, each keystroke is a rename, and the field reflects only the name the
-            // parent passes back.
+            // Each keystroke is a rename, and the field reflects only the name the parent passes
+            // back.
             OutlinedTextField(value = name, onValueChange = onRename, singleLine = true)
             TextButton({ renaming = false }) { Text("✓") }
         } else {
@@ -370,7 +371,7 @@ private fun CopiesSection(
     var cols by remember { mutableStateOf(1.0) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         NumberField("Columns", cols, 0) { cols = it }
-        // toInt() drops any fraction toward zero.
-        TextButton({ onCopies(cols.toInt()) }) { Text("Copy", fontSize = 11.sp) }
+        // Rounded the way the field shows it, so 2.5 makes 3 copies.
+        TextButton({ onCopies(Math.round(cols).toInt()) }) { Text("Copy", fontSize = 11.sp) }
     }
 }

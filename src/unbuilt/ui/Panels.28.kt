@@ -113,6 +113,6 @@ fun LayerCard(layer: Layer, state: AppState) {
     }
 
     Checkbox(checked = layer.crossHatch, onCheckedChange = { set(layer.copy(crossHatch = it)) })
-    Slider(value = layer.passes.toFloat(), onValueChange = { set(layer.copy(passes = it.toInt())) })
+    Slider(value = layer.passes.toFloat(), onValueChange = { set(layer.copy(passes = it.toInt())) }, valueRange = 1f..10f, steps = 8)
     Checkbox(checked = layer.bidirectional, onCheckedChange = { set(layer.copy(bidirectional = it)) })
 }

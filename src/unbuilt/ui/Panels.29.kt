@@ -149,7 +149,7 @@ private fun CurveRow(state: AppState, item: JobItem, text: ItemContent.Text) {
         if (snapped != curve) {
             state.setSelectedText(text.text, text.fontName, item.textStyle.copy(curve = snapped))
         }
-    }, modifier = Modifier.fillMaxWidth())
+    }, valueRange = -360f..360f, modifier = Modifier.fillMaxWidth())
 }
 
 @Composable

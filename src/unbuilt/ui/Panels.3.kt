@@ -110,7 +110,7 @@ private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, t
                 Icon(Icons.Default.Check, "done", Modifier.size(14.dp).clickable { renaming = false }, tint = Brand.text)
             } else {
                 Text(
-                    "Group (${members.size})",
+                    state.document.groupNames[g].orEmpty().ifEmpty { "Group (${members.size})" },
                     Modifier.weight(1f).clickable { state.setSelection(ids, members.first().id) },
                     fontSize = 11.sp, color = Brand.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )

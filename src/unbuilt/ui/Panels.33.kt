@@ -48,11 +48,11 @@ private fun ColumnScope.sheetMenuItems(
             menu.value = false
         },
     )
-    // Moves the selection to a sheet chosen by the sheet panel (null target).
+    // Moves the selection to this sheet.
     DropdownMenuItem(
         text = { Text("Move selection here", color = InkLevel5) },
         onClick = {
-            state.putSelectionOnSheet(null)
+            state.putSelectionOnSheet(n)
             menu.value = false
         },
         enabled = state.selectedIDs.isNotEmpty(),

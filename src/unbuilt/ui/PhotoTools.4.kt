@@ -209,7 +209,7 @@ fun CropPhotoContent(state: AppState, item: JobItem, close: () -> Unit) {
                     // item width, and x is pulled back so the box still ends inside the item.
                     MmField((box.w * item.width).roundToInt()) { v ->
                         val w = (v.toDouble() / item.width).coerceIn(0.05, 1.0)
-                        box = if (boxRatio != null) { val h = (w * item.width / item.height / boxRatio).coerceIn(0.05, 1.0); Rect(box.x.coerceAtMost(1 - w), box.y.coerceAtMost(1 - h), w, h) }
+                        box = if (boxRatio != null) { val h = (w / boxRatio).coerceIn(0.05, 1.0); Rect(box.x.coerceAtMost(1 - w), box.y.coerceAtMost(1 - h), w, h) }
                         else box.copy(x = box.x.coerceAtMost(1 - w), w = w)
                     }
                     Text("mm", color = BB.inkMuted, fontSize = 12.sp)
@@ -220,7 +220,7 @@ fun CropPhotoContent(state: AppState, item: JobItem, close: () -> Unit) {
                     // back so the box still ends inside the item.
                     MmField((box.h * item.height).roundToInt()) { v ->
                         val h = (v.toDouble() / item.height).coerceIn(0.05, 1.0)
-                        box = if (boxRatio != null) { val w = (h * item.height / item.width * boxRatio).coerceIn(0.05, 1.0); Rect(box.x.coerceAtMost(1 - w), box.y.coerceAtMost(1 - h), w, h) }
+                        box = if (boxRatio != null) { val w = (h * boxRatio).coerceIn(0.05, 1.0); Rect(box.x.coerceAtMost(1 - w), box.y.coerceAtMost(1 - h), w, h) }
                         else box.copy(y = box.y.coerceAtMost(1 - h), h = h)
                     }
                     Text("mm", color = BB.inkMuted, fontSize = 12.sp)

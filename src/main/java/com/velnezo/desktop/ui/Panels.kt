@@ -977,10 +977,10 @@ private fun CopiesSection(state: AppState) {
     }
     // Lay out a columns x rows grid, or fill the bed with copies, both using the gap.
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        // toInt truncates toward zero, so 3.7 columns makes a 3-column grid and any value below 1
-        // becomes 0.
+        // Rounded the way the fields show them, so 3.7 columns makes a 4-column grid and any value
+        // below 0.5 becomes 0.
         OutlinedButton(onClick = {
-            state.makeGrid(cols.toInt(), rows.toInt(), gap)
+            state.makeGrid(Math.round(cols).toInt(), Math.round(rows).toInt(), gap)
         }, contentPadding = compactPadding) {
             Text("Grid")
         }
