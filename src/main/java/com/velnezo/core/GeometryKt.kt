@@ -42,11 +42,16 @@ fun Shapes.breakApart(paths: List<Polyline>): List<List<Polyline>> {
     // Top-to-bottom, then left-to-right (Y-up: top = largest maxY; tie -> smallest minX).
     // A row starts at the highest top not yet placed; pieces whose tops are within 0.5 of it count as
     // that row and are then ordered by minX.
-    val byTop = pieces.sortedByDescending { bounds(it).maxY }
+    val boxes = pieces.map { bounds(it) }
+    val byTop = pieces.indices.sortedByDescending { boxes[it].maxY }
+    val rowOf = IntArray(pieces.size)
     var rowTop = Double.POSITIVE_INFINITY
     var row = -1
-    val rows = byTop.map { p -> bounds(p).maxY.let { if (rowTop - it > 0.5) { rowTop = it; row++ } }; row }
-    return byTop.indices.sortedWith(compareBy({ rows[it] }, { bounds(byTop[it]).minX })).map { byTop[it] }
+    for (i in byTop) {
+        if (rowTop - boxes[i].maxY > 0.5) { rowTop = boxes[i].maxY; row++ }
+        rowOf[i] = row
+    }
+    return byTop.sortedWith(compareBy({ rowOf[it] }, { boxes[it].minX })).map { pieces[it] }
 }
 
 /**

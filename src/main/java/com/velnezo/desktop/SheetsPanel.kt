@@ -68,8 +68,11 @@ fun AppState.moveSheet(n: Int, by: Int) {
     sheetIssues = emptyList()
 }
 
+/// The name of sheet `n`'s outline item, which Make sheet outlines replaces.
+private fun outlineName(n: Int?) = "Sheet $n outline"
+
 /// A sheet's outline is named after its sheet, so it takes the new number's name with it.
-private fun JobItem.onSheet(n: Int) = copy(sheet = n, name = if (name == "Sheet $sheet outline") "Sheet $n outline" else name)
+private fun JobItem.onSheet(n: Int) = copy(sheet = n, name = if (name == outlineName(sheet)) outlineName(n) else name)
 
 /// Move the selection onto sheet `n` (null = off the sheets).
 fun AppState.putSelectionOnSheet(n: Int?) {
@@ -113,7 +116,7 @@ fun AppState.makeSheetOutlines() {
     var made = 0
     // Runs at least once, so sheet 1 is still rebuilt when the document has zero sheets.
     for (s in 1..maxOf(1, document.sheetCount)) {
-        val label = "Sheet $s outline"
+        val label = outlineName(s)
         // Leaves out the sheet's old outline, so a rebuild traces only the real pieces and doesn't
         // grow from its own previous outline.
         val others = pieces.filter { it.sheet == s && it.name != label }
