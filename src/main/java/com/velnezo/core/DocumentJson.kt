@@ -177,7 +177,7 @@ object DocumentJson {
      * any other value as a double.
      */
     private fun num(v: Double): JsonPrimitive =
-        if (v == v.roundedSwift() && abs(v) < 1e15) JsonPrimitive(v.toLong())
+        if (v == v.roundedHalfAwayFromZero() && abs(v) < 1e15) JsonPrimitive(v.toLong())
         else JsonPrimitive(v)
 
     private fun abs(v: Double): Double = Math.abs(v)

@@ -385,15 +385,15 @@ class GCodeGenerator(
     // Decode the image at the line interval over the item's frame; a transformed item is resampled onto its bed bounds.
     private fun unclippedBedBitmap(data: ByteArray, adjustments: ImageAdjustments, b: JobItem, step: Double): Pair<GrayBitmap, Rect>? {
         // For a width of 50 mm and a step of 0.1 this gives 500 columns, and never fewer than 1.
-        val cols = max(1, (b.width / step).roundedSwift().toInt())
-        val rows = max(1, (b.height / step).roundedSwift().toInt())
+        val cols = max(1, (b.width / step).roundedHalfAwayFromZero().toInt())
+        val rows = max(1, (b.height / step).roundedHalfAwayFromZero().toInt())
         val bitmap = decoder.decodeAdjusted(data, cols, rows, adjustments) ?: return null
         if (!b.isTransformed) return bitmap to b.frame
         // Each output cell over the item's bounds takes the source pixel under its centre, mapped back into the item
         // frame; cells that fall outside the source are left as created.
         val bounds = b.bounds
-        val w = max(1, (bounds.width / step).roundedSwift().toInt())
-        val h = max(1, (bounds.height / step).roundedSwift().toInt())
+        val w = max(1, (bounds.width / step).roundedHalfAwayFromZero().toInt())
+        val h = max(1, (bounds.height / step).roundedHalfAwayFromZero().toInt())
         val out = GrayBitmap(w, h)
         for (r in 0 until h) for (col in 0 until w) {
             // Sampling is at the cell centre, with row 0 at the top (maxY).

@@ -7,8 +7,8 @@ import java.util.Locale
 /** Trimmed number, up to 3 decimals. */
 fun fmt(v: Double): String {
     // Rounds half away from zero at 3 decimals, e.g. 2.5004 -> "2.5", 3.0 -> "3".
-    val r = (v * 1000).roundedSwift() / 1000
-    if (r == r.roundedSwift()) return r.toLong().toString()
+    val r = (v * 1000).roundedHalfAwayFromZero() / 1000
+    if (r == r.roundedHalfAwayFromZero()) return r.toLong().toString()
     val s = "%.3f".format(Locale.ROOT, r)
     var t = s
     while (t.endsWith("0")) t = t.dropLast(1)
@@ -17,5 +17,5 @@ fun fmt(v: Double): String {
 
 fun Double.roundedToPlaces(places: Int): Double {
     val m = Math.pow(10.0, places.toDouble())
-    return (this * m).roundedSwift() / m
+    return (this * m).roundedHalfAwayFromZero() / m
 }

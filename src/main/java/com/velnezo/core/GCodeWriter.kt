@@ -20,7 +20,7 @@ class GCodeWriter(private val maxSpindle: Double, private val rapidFeed: Double)
      */
     fun spindle(percent: Double): Int {
         val clamped = min(100.0, max(0.0, percent))
-        return (clamped / 100 * maxSpindle).roundedSwift().toInt()
+        return (clamped / 100 * maxSpindle).roundedHalfAwayFromZero().toInt()
     }
 
     fun raw(line: String) {

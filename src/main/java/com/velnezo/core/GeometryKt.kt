@@ -7,7 +7,7 @@ import kotlin.math.hypot
 import kotlin.math.truncate
 
 /** Rounds half away from zero, like C `round`; NaN and infinities pass through unchanged. */
-fun Double.roundedSwift(): Double {
+fun Double.roundedHalfAwayFromZero(): Double {
     if (this.isNaN() || this.isInfinite()) return this
     val t = truncate(this)
     // e.g. 2.5 -> 3, -2.5 -> -3, 2.4 -> 2.

@@ -34,7 +34,7 @@ class GrayBitmap(val width: Int, val height: Int, val pixels: ByteArray = ByteAr
             p = p.coerceIn(0.0, 1.0)
             if (a.gamma > 0 && a.gamma != 1.0) p = p.pow(1 / a.gamma)
             if (a.invert) p = 1 - p
-            (p * 255).roundedSwift().toInt().coerceIn(0, 255).toByte()
+            (p * 255).roundedHalfAwayFromZero().toInt().coerceIn(0, 255).toByte()
         }
         return GrayBitmap(width, height, out)
     }

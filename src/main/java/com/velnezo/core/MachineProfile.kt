@@ -53,7 +53,7 @@ data class MachineProfile(
         }
         // Holds the energy of a 7 W laser: stronger lasers start at lower power.
         val w = laserWatts ?: return power to speed
-        return (power * 7.0 / w).roundedSwift().coerceIn(10.0, 100.0) to speed
+        return (power * 7.0 / w).roundedHalfAwayFromZero().coerceIn(10.0, 100.0) to speed
     }
 
     companion object {

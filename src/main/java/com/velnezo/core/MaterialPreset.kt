@@ -42,7 +42,7 @@ data class MaterialPreset(
             power = 10.0
             s = minOf(maxSpeed, toWatts * power / energy)
         }
-        return copy(powerPercent = minOf(100.0, power.roundedSwift()), speed = maxOf(100.0, (s / 50).roundedSwift() * 50), verified = false)
+        return copy(powerPercent = minOf(100.0, power.roundedHalfAwayFromZero()), speed = maxOf(100.0, (s / 50).roundedHalfAwayFromZero() * 50), verified = false)
     }
 
     companion object {

@@ -228,7 +228,7 @@ object SVGImporter {
      */
     private fun key(p: Polyline): String {
         val q = 100.0
-        val fwd = p.points.map { pt -> "${(pt.x * q).roundedSwift().toLong()},${(pt.y * q).roundedSwift().toLong()}" }
+        val fwd = p.points.map { pt -> "${(pt.x * q).roundedHalfAwayFromZero().toLong()},${(pt.y * q).roundedHalfAwayFromZero().toLong()}" }
         val fpts = if (p.closed) rotatedToMin(fwd) else fwd
         val f = fpts.joinToString(";")
         val rev = fpts.reversed()

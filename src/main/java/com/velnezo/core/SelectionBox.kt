@@ -119,7 +119,7 @@ object SelectionBox {
     fun turned(from: Point2, to: Point2, about: Point2, step: Double? = null): Double {
         val delta = angle(about, to) - angle(about, from)
         if (step == null || step <= 0) return delta
-        return (delta / step).roundedSwift() * step
+        return (delta / step).roundedHalfAwayFromZero() * step
     }
 
     /** Rotate one dragged [item] by [degrees] about a gesture-fixed [about]. */

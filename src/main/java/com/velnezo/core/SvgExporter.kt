@@ -170,8 +170,8 @@ object SvgExporter {
         // Rounds to 3 decimals. Whole results print without a point, and others lose trailing
         // zeros: 5.0 gives "5" and 1.23049 gives "1.23". A non-whole result keeps a nonzero
         // fraction digit, so no bare point is left.
-        val r = (v * 1000).roundedSwift() / 1000.0
-        return if (r == r.roundedSwift().toDouble()) r.toLong().toString()
+        val r = (v * 1000).roundedHalfAwayFromZero() / 1000.0
+        return if (r == r.roundedHalfAwayFromZero().toDouble()) r.toLong().toString()
         else String.format(Locale.ROOT, "%.3f", r).trimEnd('0')
     }
 

@@ -46,7 +46,7 @@ object Trace {
             val premultipliedLightness = lum(argb[i]) * a / 255
             // Clear pixels come out as 255 and are never traced, while opaque white comes out as
             // 0.
-            out[i] = (255 - premultipliedLightness.roundedSwift()).coerceIn(0.0, 255.0).toInt().toByte()
+            out[i] = (255 - premultipliedLightness.roundedHalfAwayFromZero()).coerceIn(0.0, 255.0).toInt().toByte()
         }
         return GrayBitmap(w, h, out)
     }
@@ -71,7 +71,7 @@ object Trace {
             w, h,
             ByteArray(w * h) { i ->
                 val a = (argb[i] ushr 24) and 0xFF
-                ((255.0 * (255 - a) + lum(argb[i]) * a) / 255).roundedSwift()
+                ((255.0 * (255 - a) + lum(argb[i]) * a) / 255).roundedHalfAwayFromZero()
                     .toInt().toByte()
             },
         )

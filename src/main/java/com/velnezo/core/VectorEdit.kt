@@ -328,7 +328,7 @@ object VectorEdit {
         if (length <= 1e-9) return
         val step = Math.PI / 4
         val ang = kotlin.math.atan2(s.d.y - s.a.y, s.d.x - s.a.x)
-        val snapped = (ang / step).roundedSwift() * step
+        val snapped = (ang / step).roundedHalfAwayFromZero() * step
         val to = Point2(s.a.x + cos(snapped) * length, s.a.y + sin(snapped) * length)
         // Only the end node moves, and its handles translate with it. The start node stays put.
         move(paths, setOf(NodeRef(path, j)), to.x - s.d.x, to.y - s.d.y)

@@ -18,7 +18,7 @@ import com.velnezo.core.Rect
 import com.velnezo.core.VectorEdit
 import com.velnezo.core.VectorPath
 import com.velnezo.core.editableOutline
-import com.velnezo.core.roundedSwift
+import com.velnezo.core.roundedHalfAwayFromZero
 import com.velnezo.core.setOutline
 
 import kotlin.math.PI
@@ -381,7 +381,7 @@ fun AppState.dragPoints(
             if (straight) {
                 // Example: dx = 10, dy = 3 gives about 0.29 rad, 0.37 eighth-turns, rounded to 0,
                 // so the move becomes dx ≈ 10.44, dy = 0; the length is kept.
-                val snapped = (atan2(dy, dx) / (PI / 4)).roundedSwift() * (PI / 4)
+                val snapped = (atan2(dy, dx) / (PI / 4)).roundedHalfAwayFromZero() * (PI / 4)
                 val len = hypot(dx, dy)
                 dx = cos(snapped) * len
                 dy = sin(snapped) * len

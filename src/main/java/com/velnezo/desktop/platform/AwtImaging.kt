@@ -6,7 +6,7 @@ import com.velnezo.core.ImageCodec
 import com.velnezo.core.ImageCrop
 import com.velnezo.core.ImageDecoder
 import com.velnezo.core.Rect
-import com.velnezo.core.roundedSwift
+import com.velnezo.core.roundedHalfAwayFromZero
 import java.awt.RenderingHints
 import java.awt.geom.AffineTransform
 import java.awt.image.BufferedImage
@@ -116,7 +116,7 @@ object AwtImaging : ImageDecoder, ImageCodec {
                 val lum = 0.299 * r + 0.587 * g + 0.114 * b
                 // Flattening onto white: with lum 0 and alpha 128, (0·128 + 255·127) / 255 = 127,
                 // a mid gray.
-                gray[y * width + x] = (((lum * a + 255.0 * (255 - a)) / 255).roundedSwift()).toInt().toByte()
+                gray[y * width + x] = (((lum * a + 255.0 * (255 - a)) / 255).roundedHalfAwayFromZero()).toInt().toByte()
                 alpha[y * width + x] = a
             }
             val bmp = GrayBitmap(width, height, gray).adjusted(adjustments)
@@ -130,7 +130,7 @@ object AwtImaging : ImageDecoder, ImageCodec {
                 // transparent end near white even after inversion.
                 val a = alpha[i] / 255.0
                 val cls = bmp.pixels[i].toInt() and 0xFF
-                bmp.pixels[i] = (cls * a + 255 * (1 - a)).roundedSwift().toInt().toByte()
+                bmp.pixels[i] = (cls * a + 255 * (1 - a)).roundedHalfAwayFromZero().toInt().toByte()
             }
             return bmp
         }
@@ -153,13 +153,13 @@ object AwtImaging : ImageDecoder, ImageCodec {
         val r = ImageCrop.clamped(unit)
         val w = img.width.toDouble()
         val h = img.height.toDouble()
-        val px = (r.minX * w).roundedSwift().toInt().coerceIn(0, img.width - 1)
+        val px = (r.minX * w).roundedHalfAwayFromZero().toInt().coerceIn(0, img.width - 1)
         // The unit rect's y grows upward while image rows grow downward, so the top row comes from
         // 1 − maxY; with maxY 0.75 and height 400 it is row 100.
-        val py = ((1 - r.maxY) * h).roundedSwift().toInt().coerceIn(0, img.height - 1)
+        val py = ((1 - r.maxY) * h).roundedHalfAwayFromZero().toInt().coerceIn(0, img.height - 1)
         // The cut is at least one pixel wide and never runs past the right or bottom edge.
-        val pw = maxOf(1, (r.width * w).roundedSwift().toInt()).coerceAtMost(img.width - px)
-        val ph = maxOf(1, (r.height * h).roundedSwift().toInt()).coerceAtMost(img.height - py)
+        val pw = maxOf(1, (r.width * w).roundedHalfAwayFromZero().toInt()).coerceAtMost(img.width - px)
+        val ph = maxOf(1, (r.height * h).roundedHalfAwayFromZero().toInt()).coerceAtMost(img.height - py)
         val cut = img.getSubimage(px, py, pw, ph)
         val argb = cut.getRGB(0, 0, pw, ph, null, 0, pw)
         val alpha = argb.any { (it ushr 24) != 255 }

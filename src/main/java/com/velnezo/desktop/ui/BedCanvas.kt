@@ -67,7 +67,7 @@ import com.velnezo.core.Polyline
 import com.velnezo.core.Rect
 import com.velnezo.core.SelectionBox
 import com.velnezo.core.Shapes
-import com.velnezo.core.roundedSwift
+import com.velnezo.core.roundedHalfAwayFromZero
 import com.velnezo.desktop.AppState
 import com.velnezo.desktop.selectedItems
 import com.velnezo.desktop.selectionBounds
@@ -268,7 +268,7 @@ fun BedCanvas(state: AppState, modifier: Modifier = Modifier) {
             }
             // Rotation readout near the cursor.
             rotateLabel?.let { (deg, at) ->
-                val text = measurer.measure("${deg.roundedSwift().toInt()}°", TextStyle(color = BB.text, fontSize = 12.sp))
+                val text = measurer.measure("${deg.roundedHalfAwayFromZero().toInt()}°", TextStyle(color = BB.text, fontSize = 12.sp))
                 // The readout is centred on a point offset up and right of the cursor, scaled by
                 // density.
                 val pos = at + Offset(26f, -18f) * ui
