@@ -30,7 +30,7 @@ data class Affine(
         Point2(a * x + c * y + e, b * x + d * y + f)
 
     val maxScale: Double
-        get() = swiftMax(swiftMax(hypot(a, b), hypot(c, d)), 1e-12)
+        get() = greaterOf(greaterOf(hypot(a, b), hypot(c, d)), 1e-12)
 
     companion object {
         val identity: Affine = Affine()

@@ -3,18 +3,18 @@ package com.velnezo.core
 /**
  * When the values are equal, x is returned.
  */
-internal fun <T : Comparable<T>> swiftMin(x: T, y: T): T {
+internal fun <T : Comparable<T>> lesserOf(x: T, y: T): T {
     return if (y < x) y else x
 }
 
 /**
  * When the values are equal, y is returned.
  */
-internal fun <T : Comparable<T>> swiftMax(x: T, y: T): T {
+internal fun <T : Comparable<T>> greaterOf(x: T, y: T): T {
     return if (y >= x) y else x
 }
 
-private fun isSwiftSpace(c: Char, newlines: Boolean): Boolean {
+private fun isSpace(c: Char, newlines: Boolean): Boolean {
     return c == '\t' ||
         c.category == CharCategory.SPACE_SEPARATOR ||
         (newlines && (
@@ -25,7 +25,7 @@ private fun isSwiftSpace(c: Char, newlines: Boolean): Boolean {
             ))
 }
 
-internal fun String.trimSwift(newlines: Boolean = false): String {
+internal fun String.trimSpaces(newlines: Boolean = false): String {
     val s = this
     var startIndex = 0
     var endIndex = s.length - 1
@@ -33,9 +33,9 @@ internal fun String.trimSwift(newlines: Boolean = false): String {
     // An all-space or empty string ends with startIndex past endIndex and returns "".
     while (startIndex <= endIndex) {
         if (!startFound) {
-            if (isSwiftSpace(s[startIndex], newlines)) startIndex += 1
+            if (isSpace(s[startIndex], newlines)) startIndex += 1
             else startFound = true
-        } else if (isSwiftSpace(s[endIndex], newlines)) {
+        } else if (isSpace(s[endIndex], newlines)) {
             endIndex -= 1
         } else {
             break
@@ -44,7 +44,7 @@ internal fun String.trimSwift(newlines: Boolean = false): String {
     return s.substring(startIndex, endIndex + 1)
 }
 
-internal fun String.splitSwift(
+internal fun String.splitNonEmpty(
     maxSplits: Int = Int.MAX_VALUE,
     isSeparator: (Char) -> Boolean
 ): List<String> {
@@ -234,6 +234,6 @@ object SVGImporter {
         val rev = fpts.reversed()
         val rpts = if (p.closed) rotatedToMin(rev) else rev
         val r = rpts.joinToString(";")
-        return swiftMin(f, r) + if (p.closed) "c" else "o"
+        return lesserOf(f, r) + if (p.closed) "c" else "o"
     }
 }

@@ -24,13 +24,13 @@ object SVGLength {
 
     /// Splits a length into its numeric value and its (trimmed) unit.
     fun split(text: String): Pair<Double, String>? {
-        val t = text.trimSwift(newlines = true)
+        val t = text.trimSpaces(newlines = true)
         val s = NumberScanner(t)
         val value = s.readNumber() ?: return null
         // The scanner's index is an offset into the UTF-8 bytes.
         val bytes = t.toByteArray(Charsets.UTF_8)
         // The unit is trimmed, so "12 mm" gives unit "mm".
-        val unit = String(bytes, s.index, bytes.size - s.index, Charsets.UTF_8).trimSwift()
+        val unit = String(bytes, s.index, bytes.size - s.index, Charsets.UTF_8).trimSpaces()
         return value to unit
     }
 

@@ -22,7 +22,7 @@ object SVGTreeParser {
         override fun startElement(uri: String?, localName: String?, qName: String, attributes: Attributes) {
             // Namespace awareness is off, so qName keeps any prefix; "svg:rect" becomes "rect",
             // and a name without a colon stays as it is.
-            val tag = qName.splitSwift { it == ':' }.lastOrNull() ?: qName     // local name without prefix
+            val tag = qName.splitNonEmpty { it == ':' }.lastOrNull() ?: qName     // local name without prefix
             val attrs = LinkedHashMap<String, String>()
             for (i in 0 until attributes.length) {
                 // Attribute keys keep their prefix, so "xlink:href" stays as "xlink:href";

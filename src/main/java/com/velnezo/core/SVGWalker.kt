@@ -140,8 +140,8 @@ class SVGWalker(private val root: SVGNode) {
                 // alone gives ry=5.
                 if (rx == null || rx < 0) rx = ry; if (ry == null || ry < 0) ry = rx
                 // The radius is clamped to half the side. For example, w=10 and rx=8 gives 5.
-                val two_rx = swiftMin(swiftMax(rx ?: 0.0, 0.0), w / 2)
-                val two_ry = swiftMin(swiftMax(ry ?: 0.0, 0.0), h / 2)
+                val two_rx = lesserOf(greaterOf(rx ?: 0.0, 0.0), w / 2)
+                val two_ry = lesserOf(greaterOf(ry ?: 0.0, 0.0), h / 2)
                 val b = PathBuilder(ctm)
                 // If either radius is zero the corners stay square.
                 if (two_rx > 0 && two_ry > 0) {
@@ -238,15 +238,15 @@ class SVGWalker(private val root: SVGNode) {
     companion object {
         fun style(node: SVGNode, property: String): String? {
             node["style"]?.let { style ->
-                for (decl in style.splitSwift { it == ';' }) {
-                    val parts = decl.splitSwift(1) { it == ':' }
+                for (decl in style.splitNonEmpty { it == ';' }) {
+                    val parts = decl.splitNonEmpty(1) { it == ':' }
                     // The first matching declaration in the style attribute is returned.
-                    if (parts.size == 2 && parts[0].trimSwift() == property) {
-                        return parts[1].replace("!important", "").trimSwift()
+                    if (parts.size == 2 && parts[0].trimSpaces() == property) {
+                        return parts[1].replace("!important", "").trimSpaces()
                     }
                 }
             }
-            return node[property]?.trimSwift()
+            return node[property]?.trimSpaces()
         }
 
         fun isDisplayNone(node: SVGNode) = style(node, "display") == "none"

@@ -6,7 +6,7 @@ object Viewport {
         val vx = vb[0]; val vy = vb[1]; val vw = vb[2]; val vh = vb[3]
         var sx = width / vw; var sy = height / vh; var ox = 0.0; var oy = 0.0
         // "defer" is dropped. No text means xMidYMid meet.
-        val words = (par ?: "").splitSwift { it == ' ' || it == ',' }
+        val words = (par ?: "").splitNonEmpty { it == ' ' || it == ',' }
             .filter { it != "defer" }
         val align = words.firstOrNull() ?: "xMidYMid"; val slice = words.getOrNull(1) == "slice"
         if (align == "none") {
@@ -15,7 +15,7 @@ object Viewport {
         }
         // Meet takes the smaller scale so the whole box fits; slice takes the larger so it covers.
         // Example: a 100×50 box in 200×200 gives 2 versus 4. Meet uses 2, and YMid sets oy to 50.
-        sx = if (slice) swiftMax(sx, sy) else swiftMin(sx, sy); sy = sx
+        sx = if (slice) greaterOf(sx, sy) else lesserOf(sx, sy); sy = sx
         if (align.contains("xMid")) ox = (width - vw * sx) / 2
         if (align.contains("xMax")) ox = width - vw * sx
         if (align.contains("YMid")) oy = (height - vh * sy) / 2
