@@ -81,7 +81,7 @@ class PathBuilder(val ctm: Affine) {
         // One step per 0.1 device units of the device-space control polygon, which is never
         // shorter than the curve, clamped to 1..4000. For example, a polygon of 25 units gives 250
         // steps.
-        val n = greaterOf(1, lesserOf(4000, ceil(polygon / 0.1).toInt()))
+        val n = greaterOf(1, lesserOf(SVGImporter.maxSegmentsPerCurve, ceil(polygon / SVGImporter.flattenStep).toInt()))
         var i = 1
         while (i <= n) {
             val t = i.toDouble() / n
@@ -155,7 +155,7 @@ class PathBuilder(val ctm: Affine) {
         // Arc length is estimated from the larger radius scaled by ctm.maxScale, and at least 2
         // segments are always used.
         val arcLen = abs(dTheta) * greaterOf(rx, ry) * ctm.maxScale
-        val n = greaterOf(2, lesserOf(4000, ceil(arcLen / 0.1).toInt()))
+        val n = greaterOf(2, lesserOf(SVGImporter.maxSegmentsPerCurve, ceil(arcLen / SVGImporter.flattenStep).toInt()))
         var i = 1
         while (i <= n) {
             val t = theta1 + dTheta * i / n

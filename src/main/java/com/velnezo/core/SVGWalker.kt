@@ -49,16 +49,16 @@ class SVGWalker(private val root: SVGNode) {
             // a 200x100 viewBox gives a width of 100 mm.
             if (width == null) height?.let { width = it * vb[2] / vb[3] }
             if (height == null) width?.let { height = it * vb[3] / vb[2] }
-            val w = width ?: (vb[2] * 0.26458333333333334)
-            val h = height ?: (vb[3] * 0.26458333333333334)
+            val w = width ?: (vb[2] * SVGLength.mmPerPx)
+            val h = height ?: (vb[3] * SVGLength.mmPerPx)
             width = w; height = h
             userToMM = Viewport.transform(vb, w, h, root["preserveAspectRatio"])
             viewport = vb[2] to vb[3]
         } else {
-            userToMM = Affine.scale(0.26458333333333334, 0.26458333333333334)
+            userToMM = Affine.scale(SVGLength.mmPerPx, SVGLength.mmPerPx)
             // With no size and no viewBox, 26.458333 mm equals 100 user units, so the viewport is
             // 100x100.
-            viewport = ((width ?: 26.458333333333332) / 0.26458333333333334) to ((height ?: 26.458333333333332) / 0.26458333333333334)
+            viewport = ((width ?: 26.458333333333332) / SVGLength.mmPerPx) to ((height ?: 26.458333333333332) / SVGLength.mmPerPx)
         }
         // Flip the y axis so that the origin ends up at the bottom-left
         var ctm = Affine(1.0, 0.0, 0.0, -1.0, 0.0, height ?: 0.0).times(userToMM)
