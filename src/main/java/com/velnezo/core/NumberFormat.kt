@@ -1,5 +1,3 @@
-@file:JvmName("GCodeGeneratorKt")
-
 package com.velnezo.core
 
 import java.util.Locale

@@ -1,5 +1,3 @@
-@file:JvmName("DocumentKt")
-
 package com.velnezo.core
 
 import java.util.UUID

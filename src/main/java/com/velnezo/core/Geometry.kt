@@ -1,5 +1,3 @@
-@file:JvmName("GeometryKt")
-
 package com.velnezo.core
 
 import kotlin.math.abs
