@@ -211,12 +211,10 @@ object Castle {
             val prev = corners[(k + corners.size - 1) % corners.size]; val c = corners[k]; val nxt = corners[(k + 1) % corners.size]
             val d1x = (c.first - prev.first).sign.toDouble(); val d1y = (c.second - prev.second).sign.toDouble()
             val d2x = (nxt.first - c.first).sign.toDouble(); val d2y = (nxt.second - c.second).sign.toDouble()
-            val kx = KERF_X_MM
-            val ky = KERF_Y_MM
             // Moves each corner along the outward normals of its two edges, so every vertical edge
             // shifts out by KERF_X_MM and every horizontal edge by KERF_Y_MM; a bottom-right
             // corner entered going +x and left going +y lands at (x + 0.4, y - 0.05).
-            Point2(xs[c.first] + (d1y + d2y) * kx, ys[c.second] - (d1x + d2x) * ky)
+            Point2(xs[c.first] + (d1y + d2y) * KERF_X_MM, ys[c.second] - (d1x + d2x) * KERF_Y_MM)
         }
         return Polyline(pts, true)
     }

@@ -2,6 +2,7 @@ package com.velnezo.core
 
 import java.util.Base64
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.serialization.json.*
 
 /**
@@ -159,7 +160,7 @@ object DocumentJson {
             } ?: TextStyle(),
         pen = (o["pen"] as? JsonObject)?.let { pp ->
             PenPath(
-                points = pp.getValue("points").jsonArray.map { it.jsonObject.let { p -> point(p) } },
+                points = pp.getValue("points").jsonArray.map { point(it.jsonObject) },
                 closed = b(pp, "closed") ?: false,
                 smooth = b(pp, "smooth") ?: true,
             )
@@ -179,8 +180,6 @@ object DocumentJson {
     private fun num(v: Double): JsonPrimitive =
         if (v == v.roundedHalfAwayFromZero() && abs(v) < 1e15) JsonPrimitive(v.toLong())
         else JsonPrimitive(v)
-
-    private fun abs(v: Double): Double = Math.abs(v)
 
     fun encode(doc: Document): String = json.encodeToString(JsonElement.serializer(), document(doc))
 

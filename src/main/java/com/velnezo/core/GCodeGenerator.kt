@@ -215,7 +215,7 @@ class GCodeGenerator(
         val local: List<Polyline> = when (val content = item.content) {
             is ItemContent.Shape -> {
                 val r = item.cornerRadius
-                if (r != null) listOf(Shapes.roundedRectangle(item.frame, r)) ?: Shapes.place(content.paths, item.frame)
+                if (r != null) listOf(Shapes.roundedRectangle(item.frame, r))
                 else Shapes.place(content.paths, item.frame)
             }
             is ItemContent.Text -> {
@@ -376,8 +376,7 @@ class GCodeGenerator(
     // Shared by [emitImage] and the burned-bounds ink estimate so the framed region matches what burns.
     // Returns the adjusted raster + its bed frame, or null if undecodable.
     fun bedBitmap(data: ByteArray, adjustments: ImageAdjustments, item: JobItem, step: Double): Pair<GrayBitmap, Rect>? {
-        val result = unclippedBedBitmap(data, adjustments, item, step) ?: return null
-        val (gray, rect) = result
+        val (gray, rect) = unclippedBedBitmap(data, adjustments, item, step) ?: return null
         item.clipOnBed?.let { whiten(gray, rect, it) }
         return gray to rect
     }

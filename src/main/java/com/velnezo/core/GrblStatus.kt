@@ -71,7 +71,7 @@ data class GrblStatus(
                 }
             }
             // A work position plus the work coordinate offset is the machine position.
-            if (workPosition && s.offsetX != null && s.offsetY != null) s = s.copy(machineX = s.machineX + s.offsetX!!, machineY = s.machineY + s.offsetY!!)
+            if (workPosition && s.offsetX != null && s.offsetY != null) s = s.copy(machineX = s.machineX + s.offsetX, machineY = s.machineY + s.offsetY)
             return s
         }
     }

@@ -31,7 +31,7 @@ fun JobItem.cropped(unit: Rect): JobItem {
     // Clip points are rescaled into the crop's unit space, e.g. minX 0.25 and width 0.5 map x 0.25
     // to 0 and 0.75 to 1.
     val newClip = clip?.map { poly ->
-        com.velnezo.core.Polyline(
+        Polyline(
             poly.points.map { p -> Point2((p.x - r.minX) / r.width, (p.y - r.minY) / r.height) },
             poly.closed,
         )

@@ -122,8 +122,7 @@ object StarterProjects {
             var layer = Layer(name = "Photo", mode = LayerMode.IMAGE, powerPercent = 35.0,
                 speed = 3000.0, dither = DitherMethod.STUCKI).let { l -> if (preset != null) l.applying(preset) else l }
             layer = layer.copy(lineInterval = Layer.Detail.FINE.interval)
-            val jpeg = picture
-            if (jpeg == null) {
+            if (picture == null) {
                 // Without a picture the document still has the photo layer, just no items.
                 Document(listOf(layer), emptyList())
             } else {
@@ -131,7 +130,7 @@ object StarterProjects {
                     layers = listOf(layer),
                     items = listOf(JobItem(
                         name = "VelneZo", layerID = layer.id,
-                        content = ItemContent.Image(jpeg, ImageAdjustments()),
+                        content = ItemContent.Image(picture, ImageAdjustments()),
                         x = 0.0, y = 0.0, width = 90.0, height = 90.0,
                     )),
                 )
@@ -301,7 +300,7 @@ object StarterProjects {
         make = { profile, _ ->
             var knot = Layer(name = "Knot", mode = LayerMode.LINE, powerPercent = 80.0, speed = 2000.0)
             profile.materials.firstOrNull { it.material == "Basswood" && it.mode == LayerMode.FILL }
-                ?.let { knot = it.let { l -> knot.applying(l) } }
+                ?.let { knot = knot.applying(it) }
             val cut = plywoodCutLayer(profile)
             val b = KNOT_JIGSAW_MM
             val scale = b * 0.85 / 120.0

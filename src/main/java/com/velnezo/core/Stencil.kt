@@ -92,7 +92,7 @@ object Stencil {
         val top = crossings(listOf(h), cx).lastOrNull() ?: return null
         val ys = crossings(loops, cx)
         // The crossing nearest the hole's top must start a span of material.
-        val i = ys.indices.minByOrNull { kotlin.math.abs(ys[it] - top) } ?: return null
+        val i = ys.indices.minByOrNull { abs(ys[it] - top) } ?: return null
         // Under the even-odd rule the span after an even-indexed crossing is material, so an odd
         // index would put the bar in a gap.
         if (i + 1 >= ys.size || i % 2 != 0) return null
@@ -275,8 +275,7 @@ object Stencil {
         if (loops.isEmpty()) return paths
         val welded = if (text) ops.weld(loops).filter { it.closed }
                      else ops.subtract(loops, emptyList())
-        val rungs = joinSeams(welded)
-        var rings = rungs
+        var rings = joinSeams(welded)
         var bars = bridges(rings, width, perHole)
         var passes = 0
         // Cut the bars, then look again for holes still left, one bar each.

@@ -171,7 +171,7 @@ object SvgExporter {
         // zeros: 5.0 gives "5" and 1.23049 gives "1.23". A non-whole result keeps a nonzero
         // fraction digit, so no bare point is left.
         val r = (v * 1000).roundedHalfAwayFromZero() / 1000.0
-        return if (r == r.roundedHalfAwayFromZero().toDouble()) r.toLong().toString()
+        return if (r == r.roundedHalfAwayFromZero()) r.toLong().toString()
         else String.format(Locale.ROOT, "%.3f", r).trimEnd('0')
     }
 

@@ -58,7 +58,7 @@ object TestCard {
                 x = sx, y = y + 5, width = 10.0, height = 8.0))
             items.add(JobItem(name = "${p.toInt()}", layerID = frameLayer.id,
                 content = ItemContent.Text("${p.toInt()}%", "Helvetica-Bold"),
-                x = sx, y = y - 0.0, width = 9.0, height = 3.0))
+                x = sx, y = y, width = 9.0, height = 3.0))
         }
         // Added after the swatch layers, even though label items use its id earlier, so it ends up
         // last in the layer list.
@@ -92,10 +92,9 @@ object TestCard {
     ): Double {
         if (picture != null) {
             codec.size(picture)?.let { (w, h) ->
-                val pw = w.toInt(); val ph = h.toInt()
                 // Null size or zero width falls through to the outline bounds instead of dividing
                 // by zero.
-                if (pw > 0) return 40.0 * ph / pw
+                if (w > 0) return 40.0 * h / w
             }
         }
         val mb = Shapes.bounds(mascot)

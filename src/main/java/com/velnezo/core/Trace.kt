@@ -100,7 +100,7 @@ object Trace {
         if (loops.isEmpty()) throw Failure("Couldn't find any shapes to trace in this image.")
 
         // Flip y upward.
-        var toCanvas = loops.map { loop ->
+        val toCanvas = loops.map { loop ->
             loop.map { (x, y) -> Point2(x / w, (h - y) / w) } // normalize by width: square pixels
         }
 
@@ -143,7 +143,7 @@ object Trace {
         // A non-positive aspect is treated as square.
         val a = if (aspect > 0) aspect else 1.0
         val placed = unit.map { poly ->
-            Polyline(poly.points.map { p -> com.velnezo.core.Point2(
+            Polyline(poly.points.map { p -> Point2(
                 f.x + p.x * f.width,
                 f.y + (p.y / a) * f.height,
             ) }, poly.closed)

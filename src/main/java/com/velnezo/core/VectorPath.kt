@@ -64,7 +64,7 @@ data class VectorPath(val nodes: List<VectorNode>, val closed: Boolean) {
 internal val JobItem.editableOutline: List<VectorPath>?
     get() {
         val s = content as? ItemContent.Shape ?: return null
-        val paths = s.paths ?: return null
+        val paths = s.paths
         if (textStyle.onPath != null) return null  // text rides on a path; no node editor
 
         // A corner radius replaces the paths with one rounded rectangle in the frame.
