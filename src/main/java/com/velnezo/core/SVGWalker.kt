@@ -140,19 +140,19 @@ class SVGWalker(private val root: SVGNode) {
                 // alone gives ry=5.
                 if (rx == null || rx < 0) rx = ry; if (ry == null || ry < 0) ry = rx
                 // The radius is clamped to half the side. For example, w=10 and rx=8 gives 5.
-                val two_rx = lesserOf(greaterOf(rx ?: 0.0, 0.0), w / 2)
-                val two_ry = lesserOf(greaterOf(ry ?: 0.0, 0.0), h / 2)
+                val cornerRx = lesserOf(greaterOf(rx ?: 0.0, 0.0), w / 2)
+                val cornerRy = lesserOf(greaterOf(ry ?: 0.0, 0.0), h / 2)
                 val b = PathBuilder(ctm)
                 // If either radius is zero the corners stay square.
-                if (two_rx > 0 && two_ry > 0) {
-                    b.moveTo(x + two_rx, y); b.lineTo(x + w - two_rx, y)
-                    b.arcTo(two_rx, two_ry, 0.0, false, true, x + w, y + two_ry)
-                    b.lineTo(x + w, y + h - two_ry)
-                    b.arcTo(two_rx, two_ry, 0.0, false, true, x + w - two_rx, y + h)
-                    b.lineTo(x + two_rx, y + h)
-                    b.arcTo(two_rx, two_ry, 0.0, false, true, x, y + h - two_ry)
-                    b.lineTo(x, y + two_ry)
-                    b.arcTo(two_rx, two_ry, 0.0, false, true, x + two_rx, y)
+                if (cornerRx > 0 && cornerRy > 0) {
+                    b.moveTo(x + cornerRx, y); b.lineTo(x + w - cornerRx, y)
+                    b.arcTo(cornerRx, cornerRy, 0.0, false, true, x + w, y + cornerRy)
+                    b.lineTo(x + w, y + h - cornerRy)
+                    b.arcTo(cornerRx, cornerRy, 0.0, false, true, x + w - cornerRx, y + h)
+                    b.lineTo(x + cornerRx, y + h)
+                    b.arcTo(cornerRx, cornerRy, 0.0, false, true, x, y + h - cornerRy)
+                    b.lineTo(x, y + cornerRy)
+                    b.arcTo(cornerRx, cornerRy, 0.0, false, true, x + cornerRx, y)
                 } else {
                     b.moveTo(x, y); b.lineTo(x + w, y); b.lineTo(x + w, y + h); b.lineTo(x, y + h)
                 }

@@ -74,15 +74,15 @@ object Sheets {
         val sheets = pieces.groupBy { it.sheet }
         val issues = mutableListOf<Issue>()
 
-        for (ring in sheets.keys.sortedDescending()) {
-            val mine = sheets[ring] ?: continue
+        for (sheet in sheets.keys.sortedDescending()) {
+            val mine = sheets[sheet] ?: continue
             val parts = islands(mine, ops)
 
             // Only the sheet numbered exactly one lower counts, so sheet 3 over sheet 1 with no
             // sheet 2 is reported as having nothing to sit on.
-            val below = sheets[ring - 1]
+            val below = sheets[sheet - 1]
             // Sheet 1 and below sit on the bed and are never reported as unsupported.
-            if (ring > 1 && below != null) {
+            if (sheet > 1 && below != null) {
                 // The whole lower sheet is the support. Fused, so two touching
                 // pieces carry a joined part together rather than half each.
                 val under = ops.union(below.map { it.paths })
@@ -99,26 +99,26 @@ object Sheets {
                         // Falls back to a generic label when no piece has a point inside the
                         // outline.
                         val label = owners.firstOrNull()?.name ?: "A piece"
-                        issues += Issue(ring, Kind.NOTHING_UNDER,
+                        issues += Issue(sheet, Kind.NOTHING_UNDER,
                             owners.map { it.id },
-                            "Sheet $ring: “$label” has " +
+                            "Sheet $sheet: “$label” has " +
                             (if (supported < total * 0.05) "nothing" else "too little") +
-                            " under it on sheet ${ring - 1}, so it can't be glued down.")
+                            " under it on sheet ${sheet - 1}, so it can't be glued down.")
                     }
                 }
-            } else if (ring > 1) {
+            } else if (sheet > 1) {
                 // One issue names every piece on the sheet.
-                issues += Issue(ring, Kind.NOTHING_UNDER,
+                issues += Issue(sheet, Kind.NOTHING_UNDER,
                     mine.map { it.id },
-                    "Sheet $ring has nothing to sit on: sheet ${ring - 1} is empty.")
+                    "Sheet $sheet has nothing to sit on: sheet ${sheet - 1} is empty.")
             }
 
             // Checked for every sheet, including sheet 1, whatever the support result.
             if (parts.size > 1) {
                 // Each island comes off the bed as its own physical piece.
-                issues += Issue(ring, Kind.LOOSE,
+                issues += Issue(sheet, Kind.LOOSE,
                     mine.map { it.id },
-                    "Sheet $ring comes off the laser in ${parts.size} separate pieces. " +
+                    "Sheet $sheet comes off the laser in ${parts.size} separate pieces. " +
                     "Small loose pieces are hard to line up: join them with a bridge " +
                     "(Weld), or move them to another sheet.")
             }

@@ -744,14 +744,14 @@ object StarterProjects {
         // Rounding the row count up means a part row still reserves its full height. For the ball
         // that is 2 × (38.35 + 2.5) = 81.7 mm.
         val tilesHeight = ((tiles + tilesPerRow - 1) / tilesPerRow) * (h + gap)
-        val clipOps = (0 until clips).map { i ->
+        val clipPaths = (0 until clips).map { i ->
             val col = i % clipsPerRow; val row = i / clipsPerRow
             // Subtracting the clip bounds' minimum puts each clip's box corner on its grid cell.
             val ox = col * (cb.width + gap) - cb.minX
             val oy = tilesHeight + row * (cb.height + gap) - cb.minY
             clipShape.mapped { Point2(it.x + ox, it.y + oy) }
         }
-        val tb = Shapes.bounds(tilePaths); val kb = Shapes.bounds(clipOps)
+        val tb = Shapes.bounds(tilePaths); val kb = Shapes.bounds(clipPaths)
         // Both items are placed against the union bounds, so the sheet's top-left lands at 0, 0
         // and tiles and clips keep their relative spacing.
         val all = tb.union(kb)
@@ -760,7 +760,7 @@ object StarterProjects {
             items = listOf(
                 JobItem(name = "Triangles", layerID = cut.id, content = ItemContent.Shape(tilePaths),
                     x = tb.minX - all.minX, y = tb.minY - all.minY, width = tb.width, height = tb.height),
-                JobItem(name = "Clips", layerID = cut.id, content = ItemContent.Shape(clipOps),
+                JobItem(name = "Clips", layerID = cut.id, content = ItemContent.Shape(clipPaths),
                     x = kb.minX - all.minX, y = kb.minY - all.minY, width = kb.width, height = kb.height),
             ),
         )

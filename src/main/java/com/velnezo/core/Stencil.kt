@@ -240,7 +240,7 @@ object Stencil {
         // Walk the surviving edges from each start point until the loop closes.
         val from = HashMap<Point2, ArrayDeque<Point2>>()
         for ((a, b) in kept) from.getOrPut(a) { ArrayDeque() }.addLast(b)
-        val joined2 = ArrayList<Polyline>()
+        val merged = ArrayList<Polyline>()
         for ((a, _) in kept) {
             val out = from[a] ?: continue
             if (out.isEmpty()) continue
@@ -255,9 +255,9 @@ object Stencil {
                 v = next
             }
             // Walks shorter than three points are dropped.
-            if (loop.size >= 3) joined2.add(Polyline(loop, true))
+            if (loop.size >= 3) merged.add(Polyline(loop, true))
         }
-        return joined2 + paths.filter { !it.closed }
+        return merged + paths.filter { !it.closed }
     }
 
     fun make(

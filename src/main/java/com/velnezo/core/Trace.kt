@@ -274,9 +274,9 @@ object Trace {
 
     private fun dist(p: Point2, a: Point2, b: Point2): Double {
         val dx = b.x - a.x; val dy = b.y - a.y
-        val len2 = hypot(dx, dy)
+        val len = hypot(dx, dy)
         // A zero-length chord falls back to the plain distance from its endpoint.
-        if (len2 == 0.0) return hypot(p.x - a.x, p.y - a.y)
-        return abs(dy * p.x - dx * p.y + b.x * a.y - b.y * a.x) / len2
+        if (len == 0.0) return hypot(p.x - a.x, p.y - a.y)
+        return abs(dy * p.x - dx * p.y + b.x * a.y - b.y * a.x) / len
     }
 }

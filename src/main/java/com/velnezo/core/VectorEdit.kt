@@ -121,13 +121,13 @@ object VectorEdit {
         val a = nodes[i]
         val b = nodes[j]
         // A missing handle is treated as lying on its node.
-        val ouct = a.hOut ?: a.p
-        val ib = b.hIn ?: b.p
+        val aOut = a.hOut ?: a.p
+        val bIn = b.hIn ?: b.p
         // keepInLine re-aims smooth nodes, so bending also reshapes the neighbouring segments.
         nodes[i] = keepInLine(a.copy(hOut =
-            Point2(ouct.x + dx * b1 / k, ouct.y + dy * b1 / k)), true)
+            Point2(aOut.x + dx * b1 / k, aOut.y + dy * b1 / k)), true)
         nodes[j] = keepInLine(b.copy(hIn =
-            Point2(ib.x + dx * b2 / k, ib.y + dy * b2 / k)), false)
+            Point2(bIn.x + dx * b2 / k, bIn.y + dy * b2 / k)), false)
         paths[path] = paths[path].copy(nodes = nodes)
     }
 

@@ -190,8 +190,8 @@ object VectorFit {
      */
     private fun reparameterised(pts: List<Point2>, u: List<Double>, c: Curve) = u.indices.map { i ->
         val t = u[i]; val q = VectorMath.bezier(c.a, c.b, c.c, c.d, t)
-        val q1 = reparameterisedFirst(c, t)
-        val q2 = reparameterisedSecond(c, t)
+        val q1 = firstDerivative(c, t)
+        val q2 = secondDerivative(c, t)
         val rx = q.x - pts[i].x
         val ry = q.y - pts[i].y
         val den = q1.x * q1.x + q1.y * q1.y + rx * q2.x + ry * q2.y
@@ -209,7 +209,7 @@ object VectorFit {
     ) = if (cornerless) pathThrough(pts, n, i)
     else if (i !in corners && sideStep in longSteps) unit(pts[sideStep], pts[(sideStep + 1) % n]) else null
 
-    private fun reparameterisedFirst(c: Curve, t: Double): Point2 {
+    private fun firstDerivative(c: Curve, t: Double): Point2 {
         val o = 1 - t
         val d1x = 3 * o * o * (c.b.x - c.a.x) + 6 * o * t * (c.c.x - c.b.x) +
             3 * t * t * (c.d.x - c.c.x)
@@ -218,7 +218,7 @@ object VectorFit {
         return Point2(d1x, d1y)
     }
 
-    private fun reparameterisedSecond(c: Curve, t: Double): Point2 {
+    private fun secondDerivative(c: Curve, t: Double): Point2 {
         val o = 1 - t
         val d2x = 6 * o * (c.c.x - 2 * c.b.x + c.a.x) +
             6 * t * (c.d.x - 2 * c.c.x + c.b.x)

@@ -140,8 +140,8 @@ internal fun JobItem.Companion.nodes(
         if (closed) fromPen[((i % n) + n) % n] else fromPen[i.coerceIn(0, n - 1)]
     val nodes = fromPen.map { VectorNode(it, smooth = true) }.toMutableList()
     // An open path has n - 1 segments. A closed ring has n, the last joining back to the first.
-    val knotKinds = if (closed) n else n - 1
-    for (i in 0 until knotKinds) {
+    val segments = if (closed) n else n - 1
+    for (i in 0 until segments) {
         val p0 = at(i - 1); val p1 = at(i); val p2 = at(i + 1); val p3 = at(i + 2)
         // centripetal knots: never below 1e-4 (coincident points), so the divisions below
         // are safe
