@@ -284,25 +284,25 @@ object DocumentJson {
 
     // Keys are in alphabetical order through y. Keys that are written only when set follow after
     // them.
-    fun item(it: JobItem): JsonObject = buildJsonObject {
-        put("content", content(it.content))
-        put("flipX", it.flipX)
-        put("flipY", it.flipY)
-        it.groupID?.let { g -> put("groupID", g) }
-        put("height", num(it.height))
-        put("id", it.id)
-        put("layerID", it.layerID)
-        put("name", it.name)
-        put("rotation", num(it.rotation))
-        put("width", num(it.width))
-        put("x", num(it.x))
-        put("y", num(it.y))
-        if (it.hidden) put("hidden", true)
-        it.sheet?.let { s -> put("sheet", s) }
-        it.clip?.let { c -> put("clip", buildJsonArray { for (v in c) add(polyline(v)) }) }
-        it.cornerRadius?.let { r -> put("cornerRadius", num(r)) }
-        it.nodes?.let { n -> put("nodes", buildJsonArray { for (v in n) add(vectorPath(v)) }) }
-        it.pen?.let { pen ->
+    fun item(item: JobItem): JsonObject = buildJsonObject {
+        put("content", content(item.content))
+        put("flipX", item.flipX)
+        put("flipY", item.flipY)
+        item.groupID?.let { g -> put("groupID", g) }
+        put("height", num(item.height))
+        put("id", item.id)
+        put("layerID", item.layerID)
+        put("name", item.name)
+        put("rotation", num(item.rotation))
+        put("width", num(item.width))
+        put("x", num(item.x))
+        put("y", num(item.y))
+        if (item.hidden) put("hidden", true)
+        item.sheet?.let { s -> put("sheet", s) }
+        item.clip?.let { c -> put("clip", buildJsonArray { for (v in c) add(polyline(v)) }) }
+        item.cornerRadius?.let { r -> put("cornerRadius", num(r)) }
+        item.nodes?.let { n -> put("nodes", buildJsonArray { for (v in n) add(vectorPath(v)) }) }
+        item.pen?.let { pen ->
             put("pen", buildJsonObject {
                 put("closed", pen.closed)
                 put("points", buildJsonArray { for (v in pen.points) add(point(v)) })
@@ -310,14 +310,14 @@ object DocumentJson {
             })
         }
         // An absent textStyle decodes as TextStyle(), so a plain style is left out.
-        if (!it.textStyle.isPlain) put("textStyle", buildJsonObject {
-            if (it.textStyle.underline) put("underline", true)
-            if (it.textStyle.strikethrough) put("strikethrough", true)
-            if (it.textStyle.curve != 0.0) put("curve", num(it.textStyle.curve))
+        if (!item.textStyle.isPlain) put("textStyle", buildJsonObject {
+            if (item.textStyle.underline) put("underline", true)
+            if (item.textStyle.strikethrough) put("strikethrough", true)
+            if (item.textStyle.curve != 0.0) put("curve", num(item.textStyle.curve))
             // When alignment is absent, decode passes null to LineAlignment.of.
-            if (it.textStyle.alignment != LineAlignment.CENTER)
-                put("alignment", it.textStyle.alignment.json)
-            it.textStyle.onPath?.let { tp ->
+            if (item.textStyle.alignment != LineAlignment.CENTER)
+                put("alignment", item.textStyle.alignment.json)
+            item.textStyle.onPath?.let { tp ->
                 put("onPath", buildJsonObject {
                     // align and fontSize are always written, even at their decode defaults of 0.5
                     // and 10.0.

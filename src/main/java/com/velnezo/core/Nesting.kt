@@ -220,10 +220,10 @@ object Nesting {
             for (row in 0 until m.height) {
                 val mb = row * m.words
                 for (k in 0 until m.words) {
-                    val offp = m.bits[mb + k]
+                    val maskWord = m.bits[mb + k]
                     // Empty mask words cannot collide, so they skip the sheet lookup.
-                    if (offp == 0L) continue
-                    if (sheetWord(x, y + row, k) and offp != 0L) return false
+                    if (maskWord == 0L) continue
+                    if (sheetWord(x, y + row, k) and maskWord != 0L) return false
                 }
             }
             return true

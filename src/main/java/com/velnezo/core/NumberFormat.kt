@@ -7,8 +7,7 @@ fun fmt(v: Double): String {
     // Rounds half away from zero at 3 decimals, e.g. 2.5004 -> "2.5", 3.0 -> "3".
     val r = (v * 1000).roundedHalfAwayFromZero() / 1000
     if (r == r.roundedHalfAwayFromZero()) return r.toLong().toString()
-    val s = "%.3f".format(Locale.ROOT, r)
-    var t = s
+    var t = "%.3f".format(Locale.ROOT, r)
     while (t.endsWith("0")) t = t.dropLast(1)
     return t
 }

@@ -31,7 +31,7 @@ object SVGColor {
         "lightgrey" to Triple(211, 211, 211),
     )
 
-    /// Parses an SVG color into an 8-bit RGB triple; nil for `none`/`transparent`.
+    /// Parses an SVG color into an 8-bit RGB triple; null for `none`/`transparent`.
     fun rgb(css: String?): Triple<Int, Int, Int>? {
         // Null input yields null; trimming happens before the keyword checks, so " none " also
         // yields null.

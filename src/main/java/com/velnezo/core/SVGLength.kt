@@ -8,7 +8,7 @@ object SVGLength {
     /// One CSS px (1/96 inch) in millimetres — SVG's user unit.
     const val mmPerPx: Double = 0.26458333333333334
 
-    /// Millimetres per unit; nil for `%` and unknown units.
+    /// Millimetres per unit; null for `%` and unknown units.
     fun mmPerUnit(unit: String): Double? = when (unit.lowercase()) {
         "", "px" -> mmPerPx
         "mm" -> 1.0
@@ -34,7 +34,7 @@ object SVGLength {
         return value to unit
     }
 
-    /// The value in millimetres, treating unitless values as px; nil for
+    /// The value in millimetres, treating unitless values as px; null for
     /// `%` and unknown units.
     fun mm(text: String?): Double? {
         text ?: return null

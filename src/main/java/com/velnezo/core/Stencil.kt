@@ -53,11 +53,11 @@ object Stencil {
      */
     fun holes(paths: List<Polyline>): List<Int> {
         val loops = paths.withIndex().filter { it.value.closed && it.value.points.size >= 3 }
-        return loops.mapNotNull { (indexed, loop) ->
+        return loops.mapNotNull { (index, loop) ->
             val inside = loops.count {
-                it.index != indexed && GCodeGenerator.contains(it.value, loop.points[0])
+                it.index != index && GCodeGenerator.contains(it.value, loop.points[0])
             }
-            if (inside % 2 == 1) indexed else null  // odd depth: this loop is a hole
+            if (inside % 2 == 1) index else null  // odd depth: this loop is a hole
         }
     }
 
