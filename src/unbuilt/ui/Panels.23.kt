@@ -135,15 +135,15 @@ private fun numberFieldOnFocusChanged(
     onChange: (Double) -> Unit,
     text: MutableState<String>,
     commits: MutableState<Int>,
-    f: FocusState,
+    focusState: FocusState,
 ) {
     // Commits only on the change from focused to unfocused, so focus events on a field that never
     // had focus do not commit.
-    if (focused.value && !f.isFocused) {
+    if (focused.value && !focusState.isFocused) {
         numberFieldCommit(onChange, text, commits)
     }
     // Stored after the check so the next focus event compares against this one.
-    focused.value = f.isFocused
+    focused.value = focusState.isFocused
 }
 
 // Accepts a comma as the decimal separator and reports every parseable value.
@@ -153,16 +153,16 @@ private fun numberFieldOnValueChange(
     value: Double,
     onChange: (Double) -> Unit,
     typed: MutableState<Boolean>,
-    t: String,
+    newText: String,
 ) {
     // The raw text is kept even when it does not parse, so partial input such as "-" stays in the
     // field.
-    text.value = t
+    text.value = newText
     // Any edit resets the commit count to zero.
     commits.value = 0
     // "1,5" becomes "1.5" and reports 1.5; empty or unparseable text reports nothing and leaves
     // the last value in place.
-    t.replace(',', '.').toDoubleOrNull()?.let {
+    newText.replace(',', '.').toDoubleOrNull()?.let {
         // The typed flag is set only for a value that differs from the current one, but onChange
         // still runs for an equal value.
         if (it != value) {

@@ -19,30 +19,30 @@ import kotlin.ranges.coerceIn
  * Columns are clamped to 1–20 before saving, and the preference is written from what copiesColumns
  * reads back, so an input of 25 is stored as 20.
  */
-private fun copiesColumnsChanged(state: AppState, cols: MutableState<Double>, it: Double) { setCopiesColumns(cols, it.coerceIn(1.0, 20.0)); state.prefs.putDouble("gridColumns", copiesColumns(cols)) }
+private fun copiesColumnsChanged(state: AppState, cols: MutableState<Double>, value: Double) { setCopiesColumns(cols, value.coerceIn(1.0, 20.0)); state.prefs.putDouble("gridColumns", copiesColumns(cols)) }
 /**
  * Rows use the same 1–20 clamp as columns; an input of 0 is stored as 1.
  */
-private fun copiesRowsChanged(state: AppState, rows: MutableState<Double>, it: Double) { setCopiesRows(rows, it.coerceIn(1.0, 20.0)); state.prefs.putDouble("gridRows", copiesRows(rows)) }
+private fun copiesRowsChanged(state: AppState, rows: MutableState<Double>, value: Double) { setCopiesRows(rows, value.coerceIn(1.0, 20.0)); state.prefs.putDouble("gridRows", copiesRows(rows)) }
 /**
  * Only negative gaps are clamped (−2 becomes 0); there is no upper limit.
  */
-private fun copiesGapChanged(state: AppState, gap: MutableState<Double>, it: Double) { setCopiesGap(gap, it.coerceAtLeast(0.0)); state.prefs.putDouble("gridSpacing", copiesGap(gap)) }
+private fun copiesGapChanged(state: AppState, gap: MutableState<Double>, value: Double) { setCopiesGap(gap, value.coerceAtLeast(0.0)); state.prefs.putDouble("gridSpacing", copiesGap(gap)) }
 /**
  * The floor is 0.1 rather than 0, so 0 becomes 0.1; unlike the grid values, this is not written to
  * prefs.
  */
-private fun cutDistanceChanged(distance: MutableState<Double>, it: Double) { setCutDistance(distance, it.coerceAtLeast(0.1)) }
-private fun cutHolesChanged(holes: MutableState<Boolean>, it: Boolean) { setCutHoles(holes, it) }
+private fun cutDistanceChanged(distance: MutableState<Double>, value: Double) { setCutDistance(distance, value.coerceAtLeast(0.1)) }
+private fun cutHolesChanged(holes: MutableState<Boolean>, value: Boolean) { setCutHoles(holes, value) }
 /**
  * Radius is floored at 0 and saved under "boxCornerRadius".
  */
-private fun boxRadiusChanged(state: AppState, radius: MutableState<Double>, it: Double) { setBoxRadius(radius, it.coerceAtLeast(0.0)); state.prefs.putDouble("boxCornerRadius", boxRadius(radius)) }
+private fun boxRadiusChanged(state: AppState, radius: MutableState<Double>, value: Double) { setBoxRadius(radius, value.coerceAtLeast(0.0)); state.prefs.putDouble("boxCornerRadius", boxRadius(radius)) }
 /**
  * These photo flags change only AppState and are never written to prefs.
  */
-private fun photoBackgroundRemoved(state: AppState, it: Boolean) { state.backgroundRemoved = it }
-private fun photoLaserReady(state: AppState, it: Boolean) { state.laserReady = it }
+private fun photoBackgroundRemoved(state: AppState, value: Boolean) { state.backgroundRemoved = value }
+private fun photoLaserReady(state: AppState, value: Boolean) { state.laserReady = value }
 
 private fun photoSaturation(state: AppState, item: JobItem, c: ItemContent.Image, v: Float) { photoAdjust(state, item, c) { it.copy(saturation = v.toDouble()) } }
 

@@ -50,22 +50,22 @@ private fun SingleChoiceSegmentedButtonRowScope.SizeUnitSegments(
 private fun onKeepProportionsChanged(
     state: AppState,
     keep: MutableState<Boolean>,
-    it: Boolean,
+    value: Boolean,
 ) {
-    setKeepProportions(keep, it)
+    setKeepProportions(keep, value)
     // The pref is written under "sizeKeepProportions"; values saved earlier stay under whatever
     // key was used then.
-    state.prefs.putBoolean("sizeKeepProportions", it)
+    state.prefs.putBoolean("sizeKeepProportions", value)
 }
 
 /** The Size panel's corner-radius field. */
 private fun onCornerRadiusChanged(
     state: AppState,
     unit: Double,
-    it: Double,
+    value: Double,
 ) {
     // Unlike width and height, there is no sign check here; the scaled value is stored as given.
-    state.cornerRadius = it * unit
+    state.cornerRadius = value * unit
 }
 
 /** The multi-selection inspector's group name field. */
@@ -73,12 +73,12 @@ private fun onGroupRenamed(
     state: AppState,
     group: String,
     name: MutableState<String>,
-    it: String,
+    value: String,
 ) {
     // The field's text is updated first, and renameGroup receives the text exactly as typed,
     // untrimmed.
-    setGroupName(name, it)
-    renameGroup(state, group, it)
+    setGroupName(name, value)
+    renameGroup(state, group, value)
 }
 
 /** The multi-selection inspector's header: "Group of N". */
@@ -156,15 +156,15 @@ private fun CancelButton(done: () -> Unit) {
 /** The preset-save dialog's preset-name field - two-way binds the name. */
 private fun onNameChange(
     name: MutableState<String>,
-    it: String,
+    value: String,
 ) {
-    setName(name, it)
+    setName(name, value)
 }
 
 /** The preset-save dialog's marks-light checkbox - two-way binds the marks-light flag. */
 private fun onMarksLightChange(
     marksLight: MutableState<Boolean>,
-    it: Boolean,
+    value: Boolean,
 ) {
-    setMarksLight(marksLight, it)
+    setMarksLight(marksLight, value)
 }
