@@ -68,7 +68,7 @@ fun Caption(text: String) {
 /** Label with step buttons and a slider. */
 @Composable
 private fun NumberField(label: String, value: Double, whole: Int, step: Int, onValueChange: (Double) -> Unit) {
-    var static by remember { mutableStateOf(false) }
+    var holding by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -80,8 +80,8 @@ private fun NumberField(label: String, value: Double, whole: Int, step: Int, onV
                 icon = Icons.Filled.Remove,
                 enabled = true,
                 data = "down",
-                onBegin = { static = true },
-                onEnd = { static = false },
+                onBegin = { holding = true },
+                onEnd = { holding = false },
                 onAction = { onValueChange(value - step) },
             )
             Text(
@@ -98,8 +98,8 @@ private fun NumberField(label: String, value: Double, whole: Int, step: Int, onV
                 icon = Icons.Filled.Add,
                 enabled = true,
                 data = "up",
-                onBegin = { static = true },
-                onEnd = { static = false },
+                onBegin = { holding = true },
+                onEnd = { holding = false },
                 onAction = { onValueChange(value + step) },
             )
         }
