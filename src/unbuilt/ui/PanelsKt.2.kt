@@ -47,17 +47,17 @@ private fun LayerCard(state: AppState, layer: Layer) {
         Toggle(
                 label = "Hidden",
                 value = layer.hidden,
-                onChange = fun(it: Boolean) { set(layer.copy(hidden = it)) }
+                onChange = { set(layer.copy(hidden = it)) }
         )
         Toggle(
                 label = "Lock",
                 value = layer.locked,
-                onChange = fun(it: Boolean) { set(layer.copy(locked = it)) }
+                onChange = { set(layer.copy(locked = it)) }
         )
         Toggle(
                 label = "Visible",
                 value = layer.isVisible,
-                onChange = fun(it: Boolean) { set(layer.copy(isVisible = it)) }
+                onChange = { set(layer.copy(isVisible = it)) }
         )
     }
 }
