@@ -45,20 +45,18 @@ private fun SizeSection(state: AppState) {
         key(inches) {
             NumberField("Width (" + (if (inches) "in" else "mm") + ")", box.width / unit, 80, 3) { newW ->
                 val bounds = getSelectionBounds(state) ?: return@NumberField
-                val p = newW * unit
+                val widthMm = newW * unit
                 // With keep on, both sides scale by the same factor: 100×50 mm typed to 150 mm
                 // wide gives ratio 1.5 and height 75 mm. With keep off, ratio is 1 and height
                 // stays.
-                val ratio = if (keep && bounds.width > 0) p / bounds.width else 1.0
-                val newH = bounds.height * ratio
-                state.applyItems(updateSelectedItems(state) { it.scaleBy(p / bounds.width, ratio) }, "Resize")
+                val ratio = if (keep && bounds.width > 0) widthMm / bounds.width else 1.0
+                state.applyItems(updateSelectedItems(state) { it.scaleBy(widthMm / bounds.width, ratio) }, "Resize")
             }
             NumberField("Height (" + (if (inches) "in" else "mm") + ")", box.height / unit, 80, 3) { newH ->
                 val bounds = getSelectionBounds(state) ?: return@NumberField
-                val p = newH * unit
-                val ratio = if (keep && bounds.height > 0) p / bounds.height else 1.0
-                val newW = bounds.width * ratio
-                state.applyItems(updateSelectedItems(state) { it.scaleBy(ratio, p / bounds.height) }, "Resize")
+                val heightMm = newH * unit
+                val ratio = if (keep && bounds.height > 0) heightMm / bounds.height else 1.0
+                state.applyItems(updateSelectedItems(state) { it.scaleBy(ratio, heightMm / bounds.height) }, "Resize")
             }
         }
     }
