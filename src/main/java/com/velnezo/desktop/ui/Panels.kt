@@ -199,20 +199,6 @@ private fun androidxBorder(modifier: Modifier): Modifier = modifier.border(1.dp,
 // Rounds to one decimal, e.g. 12.34 to 12.3 and -0.05 to -0.0.
 private fun Double.roundToTenth(): Double = Math.round(this * 10) / 10.0
 
-/** The line-up icons of the multi-selection inspector, named by the edge or middle line they show. */
-private object AlignIcons {
-    val left = Icons.Default.AlignHorizontalLeft
-    val vCenter = Icons.Default.AlignHorizontalCenter
-    val right = Icons.Default.AlignHorizontalRight
-    val top = Icons.Default.AlignVerticalTop
-    val hCenter = Icons.Default.AlignVerticalCenter
-    val bottom = Icons.Default.AlignVerticalBottom
-    val spaceH = Icons.Default.HorizontalDistribute
-    val spaceV = Icons.Default.VerticalDistribute
-}
-
-private val Icons.Align: AlignIcons get() = AlignIcons
-
 // Open flags of the pickers' dropdown menus, written by the lifted menu items when a pick closes
 // the menu.
 private fun materialPickerSetOpen(open: MutableState<Boolean>, value: Boolean) { open.value = value }
@@ -1205,21 +1191,21 @@ private fun MultiSelectionInspector(state: AppState) {
     }
     SectionLabel("Line up")
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        IconButton({ state.align(Align.LEFT) }) { Icon(Icons.Align.left, "Align left") }
-        IconButton({ state.align(Align.CENTER_X) }) { Icon(Icons.Align.vCenter, "Center horizontally") }
-        IconButton({ state.align(Align.RIGHT) }) { Icon(Icons.Align.right, "Align right") }
-        IconButton({ state.align(Align.TOP) }) { Icon(Icons.Align.top, "Align top") }
-        IconButton({ state.align(Align.CENTER_Y) }) { Icon(Icons.Align.hCenter, "Center vertically") }
-        IconButton({ state.align(Align.BOTTOM) }) { Icon(Icons.Align.bottom, "Align bottom") }
+        IconButton({ state.align(Align.LEFT) }) { Icon(Icons.Default.AlignHorizontalLeft, "Align left") }
+        IconButton({ state.align(Align.CENTER_X) }) { Icon(Icons.Default.AlignHorizontalCenter, "Center horizontally") }
+        IconButton({ state.align(Align.RIGHT) }) { Icon(Icons.Default.AlignHorizontalRight, "Align right") }
+        IconButton({ state.align(Align.TOP) }) { Icon(Icons.Default.AlignVerticalTop, "Align top") }
+        IconButton({ state.align(Align.CENTER_Y) }) { Icon(Icons.Default.AlignVerticalCenter, "Center vertically") }
+        IconButton({ state.align(Align.BOTTOM) }) { Icon(Icons.Default.AlignVerticalBottom, "Align bottom") }
     }
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Passing true spaces the objects horizontally and false spaces them vertically, matching
         // the icons. Both buttons share the canDistribute gate.
         IconButton({ state.distribute(true) }, enabled = state.canDistribute) {
-            Icon(Icons.Align.spaceH, "Space evenly horizontally")
+            Icon(Icons.Default.HorizontalDistribute, "Space evenly horizontally")
         }
         IconButton({ state.distribute(false) }, enabled = state.canDistribute) {
-            Icon(Icons.Align.spaceV, "Space evenly vertically")
+            Icon(Icons.Default.VerticalDistribute, "Space evenly vertically")
         }
     }
     Caption(
