@@ -192,10 +192,6 @@ private val MaterialThemeError: Color = Color(1.0f, 0.42f, 0.38f)
 // Font families keyed by name.
 private val systemFonts: MutableMap<String, FontFamily> = mutableMapOf()
 
-// The number field's outline: a hairline in the line colour round the same 6 dp corners as its
-// background.
-private fun androidxBorder(modifier: Modifier): Modifier = modifier.border(1.dp, BB.line, RoundedCornerShape(6.dp))
-
 // Rounds to one decimal, e.g. 12.34 to 12.3 and -0.05 to -0.0.
 private fun Double.roundToTenth(): Double = Math.round(this * 10) / 10.0
 
@@ -281,7 +277,7 @@ fun NumberField(label: String, value: Double, width: Int = 76, decimals: Int = 0
             cursorBrush = androidx.compose.ui.graphics.SolidColor(BB.ember),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { commit() }),
-            modifier = androidxBorder(Modifier.fillMaxWidth().background(BB.background, RoundedCornerShape(6.dp)))
+            modifier = Modifier.fillMaxWidth().background(BB.background, RoundedCornerShape(6.dp)).border(1.dp, BB.line, RoundedCornerShape(6.dp))
                 .onFocusChanged { fs ->
                     if (focused && !fs.isFocused) commit()
                     // Compared before updating so that only a focused-to-unfocused change commits.
