@@ -186,9 +186,6 @@ import kotlin.math.abs
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-// Muted error colour.
-private val MaterialThemeError: Color = Color(1.0f, 0.42f, 0.38f)
-
 // Font families keyed by name.
 private val systemFonts: MutableMap<String, FontFamily> = mutableMapOf()
 
