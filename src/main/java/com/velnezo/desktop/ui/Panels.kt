@@ -1001,10 +1001,10 @@ private fun BoxAroundRow(state: AppState, margin: Double) {
         // The radius state is read at click time, so the latest edited value is used.
         OutlinedButton(onClick = { state.addBoxAround(margin, radius) }, contentPadding = compactPadding) {
             val txt = buildAnnotatedString {
-                withStyle(SpanStyle(color = TurquoiseLight)) { append("BOX ") }
+                withStyle(SpanStyle(color = BB.accent)) { append("BOX ") }
                 append("AROUND")
             }
-            Text(txt, color = Grey, fontSize = 11.sp)
+            Text(txt, color = BB.secondary, fontSize = 11.sp)
         }
         NumberField("Corners mm", radius, width = 90, decimals = 1) {
             radius = it
@@ -1542,7 +1542,7 @@ private fun LayersHeader(state: AppState) {
         // menu by writing the same flag.
         val menuOpenState = remember { mutableStateOf(false) }
         var menuOpen by menuOpenState
-        Box {IconButton(onClick = { menuOpen = true }, Modifier.size(28.dp)) {Icon(Icons.Default.Menu, "More", Modifier.size(16.dp), MD_MUTED)}
+        Box {IconButton(onClick = { menuOpen = true }, Modifier.size(28.dp)) {Icon(Icons.Default.Menu, "More", Modifier.size(16.dp), BB.secondary)}
             DropdownMenu(menuOpen, { menuOpen = false }) {SidebarMenuContent(state, menuOpenState, this)}
         }
     }

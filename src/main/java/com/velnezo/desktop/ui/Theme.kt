@@ -75,11 +75,6 @@ object BB {
     val alarm = Color(0xFFFF4040)
 }
 
-/** Other names the panels use for BB colours. */
-val TurquoiseLight: Color get() = BB.accent
-val Grey: Color get() = BB.secondary
-val MD_MUTED: Color get() = BB.secondary
-
 val compactPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
 
 // Inter, one face per weight, loaded from resources by path.
