@@ -192,13 +192,6 @@ private val systemFonts: MutableMap<String, FontFamily> = mutableMapOf()
 // Rounds to one decimal, e.g. 12.34 to 12.3 and -0.05 to -0.0.
 private fun Double.roundToTenth(): Double = Math.round(this * 10) / 10.0
 
-// Open flags of the pickers' dropdown menus, written by the lifted menu items when a pick closes
-// the menu.
-private fun materialPickerSetOpen(open: MutableState<Boolean>, value: Boolean) { open.value = value }
-private fun setLayerPickerOpen(open: MutableState<Boolean>, value: Boolean) { open.value = value }
-private fun setFontPickerOpen(open: MutableState<Boolean>, value: Boolean) { open.value = value }
-private fun setPhotoDitherOpen(open: MutableState<Boolean>, value: Boolean) { open.value = value }
-
 /** A font menu entry: the family's name drawn in that family. */
 @Composable
 private fun fontPickerItemLabel(family: String) {
@@ -1481,8 +1474,6 @@ private fun photoAdjust(
     state.updateItem(item.copy(content = ItemContent.Image(content.data, f(content.adjustments))))
 }
 
-private fun sizeKeep(keep: MutableState<Boolean>): Boolean = keep.value
-
 // --- Sidebar ---
 
 /** The left column: material, layers, the objects list and, when on, the sheets. */
@@ -1625,7 +1616,7 @@ private fun ColumnScope.materialPickerMenu(
 ) {
     DropdownMenuItem(
         text = { Text("None") },
-        onClick = remember(state) { { state.chooseMaterial(null); materialPickerSetOpen(openState, false) } },
+        onClick = remember(state) { { state.chooseMaterial(null); openState.value = false } },
     )
     val mine = state.getMyMaterialNames()
     // The section headers appear only when the user has presets; otherwise the built-in names are
@@ -1640,7 +1631,7 @@ private fun ColumnScope.materialPickerMenu(
         for (name in mine) {
             DropdownMenuItem(
                 text = { Text(name) },
-                onClick = remember(state, name) { { state.chooseMaterial(name); materialPickerSetOpen(openState, false) } },
+                onClick = remember(state, name) { { state.chooseMaterial(name); openState.value = false } },
             )
         }
         HorizontalDivider(color = BB.line)
@@ -1654,7 +1645,7 @@ private fun ColumnScope.materialPickerMenu(
     for (name in state.getBuiltInMaterialNames()) {
         DropdownMenuItem(
             text = { Text(name) },
-            onClick = remember(state, name) { { state.chooseMaterial(name); materialPickerSetOpen(openState, false) } },
+            onClick = remember(state, name) { { state.chooseMaterial(name); openState.value = false } },
         )
     }
 }
@@ -1688,7 +1679,7 @@ private fun ColumnScope.fontPickerMenuItems(onPick: (String) -> Unit, open: Muta
     // The menu shows families but reports the PostScript name.
     for (f in FontCatalog.families) {
         DropdownMenuItem(text = { fontPickerItemLabel(f) }, onClick = {
-            onPick(FontCatalog.psName(f)); setFontPickerOpen(open, false)
+            onPick(FontCatalog.psName(f)); open.value = false
         })
     }
 }
@@ -1706,7 +1697,7 @@ private fun RowScope.layerPickerLabel(state: AppState, item: JobItem) {
 private fun ColumnScope.layerPickerItems(state: AppState, item: JobItem, open: MutableState<Boolean>) {
     for (l in state.document.layers) {
         DropdownMenuItem(text = { Text(l.name) },
-            onClick = { state.updateItem(item.copy(layerID = l.id)); setLayerPickerOpen(open, false) })
+            onClick = { state.updateItem(item.copy(layerID = l.id)); open.value = false })
     }
 }
 
@@ -1729,7 +1720,7 @@ private fun RowScope.photoDitherLabel(layer: Layer) { Text(layer.dither.label) }
 private fun ColumnScope.photoDitherItems(state: AppState, layer: Layer, open: MutableState<Boolean>) {
     for (d in DitherMethod.entries) {
         DropdownMenuItem(text = { Text(d.label) },
-            onClick = { state.updateLayer(layer.copy(dither = d)); setPhotoDitherOpen(open, false) })
+            onClick = { state.updateLayer(layer.copy(dither = d)); open.value = false })
     }
 }
 
@@ -1738,7 +1729,7 @@ private fun resizeByWidth(state: AppState, unit: Double, keep: MutableState<Bool
     // Only positive entries reach resizeSelection; zero or a negative value leaves the selection
     // as it is. For example, 3 with unit 2.0 passes width 6.0.
     if (it > 0) {
-        state.resizeSelection(width = it * unit, keepProportions = sizeKeep(keep))
+        state.resizeSelection(width = it * unit, keepProportions = keep.value)
     }
 }
 
@@ -1746,7 +1737,7 @@ private fun resizeByWidth(state: AppState, unit: Double, keep: MutableState<Bool
 private fun resizeByHeight(state: AppState, unit: Double, keep: MutableState<Boolean>, it: Double) {
     // Same rule as width. 3 with unit 2.0 passes height 6.0.
     if (it > 0) {
-        state.resizeSelection(height = it * unit, keepProportions = sizeKeep(keep))
+        state.resizeSelection(height = it * unit, keepProportions = keep.value)
     }
 }
 
