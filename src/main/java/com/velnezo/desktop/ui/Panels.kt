@@ -1510,7 +1510,7 @@ private fun SidebarMaterialColumn(state: AppState) {
 
 // Builds the dropdown menu items for the sidebar's layer choices and closes the menu after each choice.
 @Composable
-private fun SidebarMenuContent(state: AppState, open: MutableState<Boolean>, dropdownMenuScope: ColumnScope) {
+private fun ColumnScope.SidebarMenuContent(state: AppState, open: MutableState<Boolean>) {
     // Each click adds another layer of that mode, so repeated picks make duplicates; unlike the
     // guide item, these three are never disabled.
     DropdownMenuItem(onClick = { state.addLayer(LayerMode.FILL); open.value = false }, text = { Text("Fill layer") })
@@ -1534,7 +1534,7 @@ private fun LayersHeader(state: AppState) {
         val menuOpenState = remember { mutableStateOf(false) }
         var menuOpen by menuOpenState
         Box {IconButton(onClick = { menuOpen = true }, Modifier.size(28.dp)) {Icon(Icons.Default.Menu, "More", Modifier.size(16.dp), BB.secondary)}
-            DropdownMenu(menuOpen, { menuOpen = false }) {SidebarMenuContent(state, menuOpenState, this)}
+            DropdownMenu(menuOpen, { menuOpen = false }) {SidebarMenuContent(state, menuOpenState)}
         }
     }
 }
