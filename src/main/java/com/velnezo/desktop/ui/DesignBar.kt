@@ -558,12 +558,12 @@ private fun stencilPerHoleText(state: AppState, n: Int, label: String) {
 
 // Picking an entry applies it and closes the dropdown.
 @Composable
-private fun ColumnScope.stencilToolsMenu(state: AppState, openDelegate: MutableState<Boolean>) {
+private fun ColumnScope.stencilToolsMenu(state: AppState, openState: MutableState<Boolean>) {
     Text("Bridge width", modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = BB.secondary, fontSize = 11.sp)
     for (w in STENCIL_WIDTHS) {
         DropdownMenuItem(
             text = { stencilWidthText(state, w) },
-            onClick = { state.chooseStencilWidth(w); openDelegate.value = false },
+            onClick = { state.chooseStencilWidth(w); openState.value = false },
         )
     }
     Text("Bridges per middle", modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = BB.secondary, fontSize = 11.sp)
@@ -571,7 +571,7 @@ private fun ColumnScope.stencilToolsMenu(state: AppState, openDelegate: MutableS
     for ((n, label) in listOf(1 to "1 (top or bottom)", 2 to "2 (top and bottom)")) {
         DropdownMenuItem(
             text = { stencilPerHoleText(state, n, label) },
-            onClick = { state.chooseStencilPerHole(n); openDelegate.value = false },
+            onClick = { state.chooseStencilPerHole(n); openState.value = false },
         )
     }
 }

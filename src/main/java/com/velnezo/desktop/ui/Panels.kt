@@ -320,8 +320,7 @@ private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, t
     val g = members.first().groupID!!
     // The MutableState object itself is kept, not just its value, so the remembered menu lambda
     // can open the editor.
-    val renamingDelegate = remember(g) { mutableStateOf(false) }
-    var renaming by renamingDelegate
+    val renamingState = remember(g) { mutableStateOf(false) }
     val ids = members.map { it.id }.toSet()
     val box = members.map { it.bounds }.fold(Rect.NULL) { a, r -> a.union(r) }
     // The isNotEmpty guard matters because containsAll on an empty set is always true; the row
@@ -329,13 +328,13 @@ private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, t
     val selected = ids.isNotEmpty() && state.selectedIDs.containsAll(ids)
     // Each destructive action first selects the whole group, because ungroupSelection and
     // deleteSelection act on the current selection, not on this row.
-    val menu = remember(state, ids, members, renamingDelegate) {
+    val menu = remember(state, ids, members, renamingState) {
         {
             listOf(
                 ContextMenuItem("Select group") {
                     state.setSelection(ids, members.first().id)
                 },
-                ContextMenuItem("Rename…") { renamingDelegate.value = true },
+                ContextMenuItem("Rename…") { renamingState.value = true },
                 ContextMenuItem("Ungroup") {
                     state.setSelection(ids, members.first().id)
                     state.ungroupSelection()
@@ -348,7 +347,7 @@ private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, t
         }
     }
     ContextMenuArea(menu) {
-        groupRowContent(state, ids, g, members, box, selected, isOpen, toggle, renamingDelegate)
+        groupRowContent(state, ids, g, members, box, selected, isOpen, toggle, renamingState)
     }
 }
 

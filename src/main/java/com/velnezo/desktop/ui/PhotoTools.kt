@@ -305,14 +305,14 @@ fun PhotoAdjustSliders(state: AppState, modifier: Modifier = Modifier) {
 
 // Dither choices of the photo bar's styles menu; picking one applies it and closes the menu.
 @Composable
-private fun ColumnScope.DitherMenuItems(state: AppState, stylesDelegate: MutableState<Boolean>) {
+private fun ColumnScope.DitherMenuItems(state: AppState, stylesState: MutableState<Boolean>) {
             // One item per DitherMethod entry, in declaration order.
             DitherMethod.entries.forEach { d ->
                 DropdownMenuItem(
                     text = { DitherMenuItemText(state, d) },
                     onClick = {
                         state.setPhotoDither(d)
-                        stylesDelegate.value = false
+                        stylesState.value = false
                     },
                 )
             }
