@@ -279,7 +279,7 @@ private fun snappedUnlessAltFor(ev: PointerEvent, snapState: State<Boolean>, ste
     if (snapState.value && !ev.keyboardModifiers.isAltPressed) onGrid(stepState, v) else v
 
 /** One bed gesture: [bedCanvasGesture] with the canvas's state holders bound in. */
-internal object PenStrokeLoop {
+internal object BedGesture {
     operator fun invoke(
         focus: FocusManager,
         ui: Float,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.velnezo.desktop.AppState
 
-/** Runs [PenStrokeLoop] for each pointer gesture on the bed. */
+/** Runs [BedGesture] for each pointer gesture on the bed. */
 internal class BedGestureHandler(
     private val focus: FocusManager,
     private val ui: Float,
@@ -23,8 +23,8 @@ internal class BedGestureHandler(
     private val rotateLabel: MutableState<Pair<Double, Offset>?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // The one PenStrokeLoop instance serves every gesture; awaitEachGesture waits for all
+        // The one BedGesture instance serves every gesture; awaitEachGesture waits for all
         // pointers up before starting the next.
-        awaitEachGesture(PenStrokeLoop(focus, ui, mapState, current, lastPenClick, snapState, stepState, marquee, rotateLabel))
+        awaitEachGesture(BedGesture(focus, ui, mapState, current, lastPenClick, snapState, stepState, marquee, rotateLabel))
     }
 }

@@ -12,5 +12,5 @@ internal class SnappedFunction(
     /**
      * Snapping reads the event captured at construction, not any later one.
      */
-    override fun invoke(deg: Double) = PenStrokeLoop.snapped(ev, snapState, stepState, deg)
+    override fun invoke(v: Double) = BedGesture.snapped(ev, snapState, stepState, v)
 }
