@@ -88,7 +88,7 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
     val isDoubleClick = clickNow - ct < 400 && (down.position - cp).getDistance() < 6f
 
     // While points are edited, presses work in the edited item's own coordinates.
-    val press0 = Point2(m.bedX(down.position.x), m.bedY(down.position.y))
+    val press = Point2(m.bedX(down.position.x), m.bedY(down.position.y))
     s.editingItem?.let { ei ->
         focus.clearFocus()
         // Screen position in the own coordinates of the item currently being edited.
@@ -123,7 +123,7 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
         marquee.value = null
         when {
             mb != null -> s.pickPointsIn(bedRect(mb, m), additive)
-            !moved -> s.clickPoints(grab, isDoubleClick, press0)
+            !moved -> s.clickPoints(grab, isDoubleClick, press)
         }
         return
     }
@@ -141,7 +141,6 @@ internal suspend fun AwaitPointerEventScope.bedCanvasGesture(
     }
 
     // Nearest shown handle within 10*ui of the press.
-    val press = press0
     val hitHandle = frame?.let { f ->
         shownHandles(f, m, ui)
             .map { h -> h to (handleSpot(h, f, rot, m) - down.position).getDistance() }
