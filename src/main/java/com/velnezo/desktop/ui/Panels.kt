@@ -1952,8 +1952,7 @@ private fun ObjectRow(state: AppState, item: JobItem) {
                 save = fun(n: String) {
                     // Whitespace-only or empty input keeps the old name, but renaming still ends.
                     val s = n.trim()
-                    val s1 = if ((s.isNotEmpty())) (s) else null
-                    if (s1 != null) state.updateItem(item.copy(name = s1))
+                    if (s.isNotEmpty()) state.updateItem(item.copy(name = s))
                     renaming = false
                 },
                 cancel = fun() {
