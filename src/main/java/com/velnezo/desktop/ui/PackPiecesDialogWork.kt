@@ -24,11 +24,11 @@ internal suspend fun packPiecesWork(
     // The sheet comes from the dialog's size fields together with its unit and material choices.
     val sheet = packPiecesDialogSheet(state, intoMaterial, inches, w, h)
     // The gap never goes below 0.5.
-    val gapPx = maxOf(0.5, gap.value)
+    val gapMm = maxOf(0.5, gap.value)
     // The options are read once here, so later edits in the dialog don't change this run.
     val rotate = turn.value
-    val tail = fill.value
-    val result = state.packPieces(sheet, gapPx, rotate, tail)
+    val fillWithCopies = fill.value
+    val result = state.packPieces(sheet, gapMm, rotate, fillWithCopies)
     // The outcome is set before [working] is cleared, so the result is already there when busy
     // ends.
     outcome.value = result
