@@ -115,7 +115,7 @@ fun main(args: Array<String>) {
         ) {
             val windowScope = this
             DisposableEffect(window) {
-                window.background = MainAwtColor(BB.background)
+                window.background = VelneZoAwtColor(BB.background)
                 window.contentPane.background = VelneZoAwtColor(BB.background)
                 val tracker = WindowFocusTracker()
                 window.addWindowFocusListener(tracker)
