@@ -443,7 +443,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         alternativeToAsked = true
         scope.launch {
             // If no URL is found, nothing is shown and the prompt is not marked as shown.
-            val link = withContext(Dispatchers.IO) { maybeAskUrl() }
+            val link = withContext(Dispatchers.IO) { fetchAlternativeToUrl() }
                 ?: return@launch
             // Wait a moment, and only show the prompt while no job is running.
             delay(2500)
@@ -2353,7 +2353,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     fun applyFix(problem: GrblSettings.SetupProblem) {
         val conn = connection ?: return
         val fix = problem.fix ?: return
-        scope.launch { applyFixBody(conn, fix) }
+        scope.launch { sendFix(conn, fix) }
     }
 
     /**
@@ -2486,7 +2486,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     fun jog(dx: Double, dy: Double, feed: Double = 1500.0) {
         val conn = connection ?: return
         if (isBusy) return
-        scope.launch { jogBody(conn, dx, dy, feed) }
+        scope.launch { sendJog(conn, dx, dy, feed) }
     }
 
     fun zAxisMode(mode: ZAxisMode) { zAxisMode = mode; prefs.put("zAxisMode", mode.name) }
@@ -2504,7 +2504,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         // Unlike XY jog, Z jog is also refused while homing.
         if (isBusy || homing || !hasZ) return
         val cmd = ZFocus.jogCommand(dz, ZFocus.feed(laserSettings))
-        scope.launch { jogZBody(conn, cmd) }
+        scope.launch { sendJogZ(conn, cmd) }
     }
 
     /** Trace the outline of the job with the laser off, or faintly on when [faint] is set. */

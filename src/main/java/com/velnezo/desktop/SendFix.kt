@@ -2,7 +2,7 @@ package com.velnezo.desktop
 
 import com.velnezo.core.GrblConnection
 
-internal suspend fun AppState.applyFixBody(conn: GrblConnection, fix: String) {
+internal suspend fun AppState.sendFix(conn: GrblConnection, fix: String) {
     // Any failure, including a failed settings read, stops the rest and only sets lastError.
     runCatching {
         conn.send(fix)

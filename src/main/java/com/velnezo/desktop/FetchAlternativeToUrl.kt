@@ -1,0 +1,4 @@
+package com.velnezo.desktop
+
+/** Fetches the AlternativeTo listing URL. */
+internal suspend fun fetchAlternativeToUrl(): String? = AlternativeTo.fetchListingUrl()

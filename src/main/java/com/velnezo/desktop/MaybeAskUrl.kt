@@ -1,4 +1,0 @@
-package com.velnezo.desktop
-
-/** Fetches the AlternativeTo listing URL. */
-internal suspend fun maybeAskUrl(): String? = AlternativeTo.fetchListingUrl()
