@@ -181,7 +181,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     /** Extra selected shapes beyond the primary selection. */
     var extraSelection by mutableStateOf<Set<String>>(emptySet())
 
-    var file by mutableStateOf<java.io.File?>(null)
+    var file by mutableStateOf<File?>(null)
 
     // Burn / machine config
     var laserWatts by mutableStateOf(prefs.getDouble("laserWatts", 7.0))
@@ -354,7 +354,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         private set
     private val MATERIAL_GUIDE = "Material"
 
-    var pendingDesignFile by mutableStateOf<java.io.File?>(null)
+    var pendingDesignFile by mutableStateOf<File?>(null)
     var savedDocument by mutableStateOf<Document?>(null)
     var askQuit by mutableStateOf(false)
 
@@ -898,8 +898,8 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         // The image starts 60 mm wide with its pixel aspect ratio. For example, 600 × 900 px gives
         // 60 × 90 mm. With a limit of 80 mm, that becomes about 53.3 × 80 mm.
         var h = 60.0 * ph / max(1, pw)
-        if (h > maxH) { h = maxH.toDouble(); w = h * pw / ph }
-        if (w > maxW) { w = maxW.toDouble(); h = w * ph / pw }
+        if (h > maxH) { h = maxH; w = h * pw / ph }
+        if (w > maxW) { w = maxW; h = w * ph / pw }
         append(JobItem(
             name = name, layerID = layerID(LayerMode.IMAGE),
             content = ItemContent.Image(data, ImageAdjustments(invert = materialMarksLight)),
@@ -1182,7 +1182,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
 
     /** True for a path-based shape that isn't text on a path and has at most 20,000 points. */
     fun canEditPoints(item: JobItem): Boolean =
-        item.content is ItemContent.Shape && item.textStyle.onPath == null && shapePointCount(item) <= 20_000
+        item.content is ItemContent.Shape && item.textStyle.onPath == null && shapePointCount(item) <= MAX_EDITABLE_POINTS
 
     fun stopEditingPoints() { editingPointsID = null }
 
@@ -1514,7 +1514,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         }
         val item = selectedItem ?: return
         if (item.content !is ItemContent.Image) return
-        val original = (item.content as ItemContent.Image).data
+        val original = item.content.data
         val edits = photoEdits.getOrPut(item.id) { PhotoEdits(original, item.name) }
         edits.removed = on
         // Remove at most once per photo, asynchronously.
@@ -1691,9 +1691,9 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     fun makePuzzle(pieces: Int) {
         if (!requirePro("Puzzles are part of VelneZo Pro.")) return
         // A "Material" guide frame, if there is one, sets the puzzle's area.
-        val material = document.items.firstOrNull { it.name == "Material" && burnAs(it) == AppState.BurnAs.GUIDE }
-        val selection = selectedItems.filter { burnAs(it) != AppState.BurnAs.GUIDE }
-        val design = document.items.filter { !it.hidden && burnAs(it) != AppState.BurnAs.GUIDE }
+        val material = document.items.firstOrNull { it.name == MATERIAL_GUIDE && burnAs(it) == BurnAs.GUIDE }
+        val selection = selectedItems.filter { burnAs(it) != BurnAs.GUIDE }
+        val design = document.items.filter { !it.hidden && burnAs(it) != BurnAs.GUIDE }
         // A material frame wins over the selection, and the selection over the whole design. A
         // selection made only of guides counts as empty.
         val targets = when {
@@ -2365,7 +2365,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         val offsets = conn.clearLeftoverWorkOffsets() ?: return
         log(
             "Cleared a work offset (X %.1f mm, Y %.1f mm) left on the laser by another program. It shifted every burn by that much; burns now land where you place them."
-                .format(java.util.Locale.ROOT, offsets.x, offsets.y),
+                .format(Locale.ROOT, offsets.x, offsets.y),
         )
     }
 
