@@ -2794,29 +2794,29 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         GUIDE("Guide"),
     }
     /** Sets the corner radius, never below zero. */
-    private fun AppState.withCornerRadius(radius: Double, it: JobItem) =
-        it.copy(cornerRadius = max(0.0, radius))
+    private fun withCornerRadius(radius: Double, item: JobItem) =
+        item.copy(cornerRadius = max(0.0, radius))
 
     /** Centers the item on the machine's work area. */
-    private fun AppState.withCenteredOnBed(it: JobItem) = it.copy(
-        x = (profile.workWidth - it.width) / 2,
-        y = (profile.workHeight - it.height) / 2,
+    private fun withCenteredOnBed(item: JobItem) = item.copy(
+        x = (profile.workWidth - item.width) / 2,
+        y = (profile.workHeight - item.height) / 2,
     )
 
     /**
      * % keeps the sign, so 350 + 20 gives 10 but -30 stays -30.
      */
-    private fun AppState.withRotation(degrees: Double, it: JobItem) =
-        it.copy(rotation = (it.rotation + degrees) % 360.0)
+    private fun withRotation(degrees: Double, item: JobItem) =
+        item.copy(rotation = (item.rotation + degrees) % 360.0)
 
-    private fun AppState.withFlip(horizontal: Boolean, it: JobItem) =
-        if (horizontal) it.copy(flipX = !it.flipX) else it.copy(flipY = !it.flipY)
+    private fun withFlip(horizontal: Boolean, item: JobItem) =
+        if (horizontal) item.copy(flipX = !item.flipX) else item.copy(flipY = !item.flipY)
 
     /**
      * Swaps in new text, font and style on a text item and resizes its box so the new outlines
      * keep the scale the old ones had. An auto-named item is renamed after the new text.
      */
-    private fun AppState.withSelectedText(style: TextStyle?, newText: String, fontName: String, item: JobItem): JobItem {
+    private fun withSelectedText(style: TextStyle?, newText: String, fontName: String, item: JobItem): JobItem {
         val st = style ?: item.textStyle
         val old = (item.content as? ItemContent.Text) ?: return item
         // Only a default or text-derived name follows the text; a name the user set is kept.
@@ -2858,7 +2858,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     }
 
 
-    private fun AppState.withBurnAs(id: String, it: JobItem): JobItem = it.copy(layerID = id)
+    private fun withBurnAs(id: String, item: JobItem): JobItem = item.copy(layerID = id)
 
     private fun TraceJob.matchesTraceId(id: Long): Boolean = this.id == id
 
