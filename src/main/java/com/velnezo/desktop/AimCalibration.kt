@@ -61,8 +61,7 @@ fun AppState.burnAimMark() {
     // exceed the upper.
     val y = s.machineY.coerceIn(3.0, profile.workHeight - 3.0)
     // The cross burns at 30% of maxSpindle. For example, maxSpindle 1000 gives S300.
-    val ramp = 0.3 * profile.maxSpindle
-    val power = ramp.roundToInt()
+    val power = (0.3 * profile.maxSpindle).roundToInt()
     // Two 6 mm strokes crossing at the head position, then back to the centre with the laser off.
     val program =
         listOf(

@@ -203,9 +203,9 @@ private fun AppState.stencil(items: List<JobItem>): Triple<List<JobItem>, List<J
         val result = Stencil.make(AwtShapeOps, paths, stencilWidth, stencilPerHole, isText)
         // Holes are counted only for items actually replaced, so the logged total matches what
         // changed.
-        val item2 = shapeItem(result, item, item.name, id = item.id) ?: continue
+        val stenciled = shapeItem(result, item, item.name, id = item.id) ?: continue
         old += item
-        new += item2
+        new += stenciled
         middles += openHoles
     }
     // The triple holds the replaced originals, their results in the same order, and the total

@@ -33,10 +33,10 @@ fun Shape.toPolylines(
         current = mutableListOf()
     }
 
-    val it = getPathIterator(transform)
+    val iter = getPathIterator(transform)
     val c = DoubleArray(6)
-    while (!it.isDone) {
-        when (it.currentSegment(c)) {
+    while (!iter.isDone) {
+        when (iter.currentSegment(c)) {
             // A new MOVETO ends the previous contour as open, unless SEG_CLOSE already ended it.
             PathIterator.SEG_MOVETO -> { finish(false); start = put(c[0], c[1]); last = start; current += start }
             PathIterator.SEG_LINETO -> { val p = put(c[0], c[1]); current += p; last = p }
@@ -57,7 +57,7 @@ fun Shape.toPolylines(
                 finish(true); last = start
             }
         }
-        it.next()
+        iter.next()
     }
     // Flushes a trailing contour that had no SEG_CLOSE.
     finish(false)
