@@ -33,8 +33,7 @@ object FontCatalog {
      */
     fun psName(family: String): String = psNameCache.getOrPut(family) {
         // Upright faces only.
-        val all = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().allFonts
-            .let { faces }
+        val all = faces
             .filter { it.family == family && ITALIC.containsMatchIn(it.fontName).not() }
 
         fun byName(target: String) = all.firstOrNull { it.fontName.equals(target, ignoreCase = true) }
