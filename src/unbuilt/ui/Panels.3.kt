@@ -51,8 +51,8 @@ private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, t
     val g = members.first().groupID!!
     // The MutableState object itself is kept, not just its value, so the remembered menu lambda
     // can open the editor.
-    val renamingDelegate = remember(g) { mutableStateOf(false) }
-    var renaming by renamingDelegate
+    val renamingState = remember(g) { mutableStateOf(false) }
+    var renaming by renamingState
     val ids = members.map { it.id }.toSet()
     val box = members.map { it.bounds }.fold(Rect.NULL) { a, r -> a.union(r) }
     // The isNotEmpty guard matters because containsAll on an empty set is always true; the row
@@ -60,13 +60,13 @@ private fun GroupRow(state: AppState, members: List<JobItem>, isOpen: Boolean, t
     val selected = ids.isNotEmpty() && getSelectedIDs(state).containsAll(ids)
     // Each destructive action first selects the whole group, because ungroupSelection and
     // deleteSelection act on the current selection, not on this row.
-    val menu = remember(state, ids, members, renamingDelegate) {
+    val menu = remember(state, ids, members, renamingState) {
         {
             listOf(
                 ContextMenuItem("Select group") {
                     state.setSelection(ids, members.first().id)
                 },
-                ContextMenuItem("Rename…") { renamingDelegate.value = true },
+                ContextMenuItem("Rename…") { renamingState.value = true },
                 ContextMenuItem("Ungroup") {
                     state.setSelection(ids, members.first().id)
                     ungroupSelection(state)
