@@ -187,13 +187,13 @@ fun MachinePanel(state: AppState, modifier: Modifier = Modifier) {
 private fun ZFocusControls(state: AppState) {
     // Starts at 1 mm. A segment shows as selected only if its value in ZFocus.steps equals zStep
     // exactly.
-    var zStep by remember { mutableStateOf(1.0) }
+    var zStep by remember { mutableStateOf(ZFocus.DEFAULT_STEP) }
     var confirmBig by remember { mutableStateOf(false) }
     // Same rule as the jog pad: Z moves need a connection and an idle machine.
     val canMove = state.isConnected && !state.isBusy
-    Tip("Moves the laser up or down to focus. Start with small steps near the material.") {
+    Tip(ZFocus.HELP) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Caption("Focus (Z)")
+            Caption(ZFocus.CAPTION)
             FilledTonalButton(
                 onClick = { state.jogZ(zStep) },
                 modifier = Modifier.width(72.dp),
