@@ -225,7 +225,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     var shareLaserInfo by mutableStateOf(LaserReporter.enabled(prefs))
 
     // Advanced burn preferences, remembered between launches.
-    var burnShout by mutableStateOf(prefs.getBoolean("burnShout", true))
+    var burnShout by mutableStateOf(prefs.getBoolean(BURN_SHOUT_KEY, true))
     var sheetsEnabled by mutableStateOf(prefs.getBoolean("sheetsEnabled", false))
 
     private var laserBuildInfo: String? = null
@@ -456,7 +456,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
 
     val chosenLaser: MachineProfile? get() = chosenLaserID?.let { MachineProfile.pickable(it) ?: laserCheck.known.firstOrNull { k -> k.slug == it }?.profile }
 
-    fun burnShout(on: Boolean) { burnShout = on; prefs.putBoolean("burnShout", on) }
+    fun burnShout(on: Boolean) { burnShout = on; prefs.putBoolean(BURN_SHOUT_KEY, on) }
 
     // Persist the Sheets panel switch.
     fun sheetsEnabled(on: Boolean) { sheetsEnabled = on; prefs.putBoolean("sheetsEnabled", on) }
@@ -667,8 +667,8 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         // in a single pass, and every other layer takes the material's preset for its mode.
         val layers = document.layers.map { l ->
             when {
-                l.mode == LayerMode.LINE && l.name == "Guide" -> l
-                l.mode == LayerMode.LINE && l.name == "Outline" -> {
+                l.mode == LayerMode.LINE && l.name == GUIDE_LAYER -> l
+                l.mode == LayerMode.LINE && l.name == OUTLINE_LAYER -> {
                     val p = preset(name, LayerMode.FILL)
                     // Without a fill preset for this material, the Outline keeps its own settings.
                     if (p != null) l.copy(powerPercent = p.powerPercent, speed = p.speed, passes = 1) else l
@@ -696,9 +696,9 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         if (!document.usesYourSettings) return
         if (material != null) { applyMaterial(); return }
         val layers = document.layers.map { l ->
-            if (l.mode == LayerMode.LINE && l.name == "Guide") l
+            if (l.mode == LayerMode.LINE && l.name == GUIDE_LAYER) l
             else {
-                val outline = l.mode == LayerMode.LINE && l.name == "Outline"
+                val outline = l.mode == LayerMode.LINE && l.name == OUTLINE_LAYER
                 val (p, s) = profile.startingSettings(if (outline) LayerMode.FILL else l.mode)
                 if (outline) l.copy(powerPercent = p, speed = s, passes = 1)
                 else l.copy(powerPercent = p, speed = s)
@@ -717,7 +717,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         // counts as a known starting setting too.
         val layers = document.layers.map { l ->
             // The Guide layer keeps its settings.
-            if (l.mode == LayerMode.LINE && l.name == "Guide") l
+            if (l.mode == LayerMode.LINE && l.name == GUIDE_LAYER) l
             else {
             // Known settings are this machine's starting settings at each offered laser power plus
             // 7 W, and the generic GRBL fallback. A match needs both power and speed equal. With
@@ -808,7 +808,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
     fun layerID(mode: LayerMode): String {
         // Line layers named "Outline" or "Guide" are never chosen as the default line layer.
         document.layers
-            .firstOrNull { it.mode == mode && (mode != LayerMode.LINE || it.name !in listOf("Outline", "Guide")) }
+            .firstOrNull { it.mode == mode && (mode != LayerMode.LINE || it.name !in listOf(OUTLINE_LAYER, GUIDE_LAYER)) }
             ?.let { return it.id }
         addLayer(mode)
         // This relies on addLayer appending the new layer at the end.
@@ -1344,8 +1344,8 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
             LayerMode.IMAGE -> null
             // Line layers are classed by exact name. Any other name counts as CUT.
             LayerMode.LINE -> when (cl.name) {
-                "Guide" -> BurnAs.GUIDE
-                "Outline" -> BurnAs.OUTLINE
+                GUIDE_LAYER -> BurnAs.GUIDE
+                OUTLINE_LAYER -> BurnAs.OUTLINE
                 else -> BurnAs.CUT
             }
         }
@@ -1460,12 +1460,12 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
             // Reuses an existing line layer named "Outline"; otherwise adds one to the document,
             // so this call may change the document.
             BurnAs.OUTLINE ->
-                document.layers.firstOrNull { it.mode == LayerMode.LINE && it.name == "Outline" }?.id
+                document.layers.firstOrNull { it.mode == LayerMode.LINE && it.name == OUTLINE_LAYER }?.id
                     ?: run {
                         // Start from the material's fill power and speed, if there is one.
                         val base = material?.let { preset(it, LayerMode.FILL) }
                         val layer = Layer(
-                            name = "Outline", mode = LayerMode.LINE,
+                            name = OUTLINE_LAYER, mode = LayerMode.LINE,
                             powerPercent = base?.powerPercent ?: 60.0, speed = base?.speed ?: 3000.0,
                             passes = 1,
                         )
@@ -1473,10 +1473,10 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
                         layer.id
                     }
             BurnAs.GUIDE ->
-                document.layers.firstOrNull { it.mode == LayerMode.LINE && it.name == "Guide" }?.id
+                document.layers.firstOrNull { it.mode == LayerMode.LINE && it.name == GUIDE_LAYER }?.id
                     ?: run {
                         val layer = Layer(
-                            name = "Guide", mode = LayerMode.LINE,
+                            name = GUIDE_LAYER, mode = LayerMode.LINE,
                             powerPercent = 0.0, speed = 3000.0, enabled = false,
                         )
                         document = document.copy(layers = document.layers + layer)
@@ -2875,7 +2875,7 @@ class AppState(val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Disp
         const val EXPORT_SVG_IS_PRO = "Exporting SVG (your design at real size, for LightBurn, Cricut, Inkscape and others) is part of VelneZo Pro."
         const val EXPORT_GCODE_IS_PRO = "Exporting G-code (the finished job, to run from LightBurn or a memory card) is part of VelneZo Pro."
         /**
-         * This must stay the same key that burnShout reads from prefs above.
+         * The preference key that burnShout is read from and saved under.
          */
         const val BURN_SHOUT_KEY = "burnShout"
         const val DESIGN_EXTENSION = "laserjob"

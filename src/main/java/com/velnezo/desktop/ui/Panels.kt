@@ -142,6 +142,7 @@ import com.velnezo.core.Sheets
 import com.velnezo.core.TextPath
 import com.velnezo.desktop.Align
 import com.velnezo.desktop.AppState
+import com.velnezo.desktop.GUIDE_LAYER
 import com.velnezo.desktop.addSheet
 import com.velnezo.desktop.align
 import com.velnezo.desktop.canDistribute
@@ -427,7 +428,7 @@ private fun LayerCard(state: AppState, layer: Layer) {
         }
         // Guide status depends on the exact name "Guide" on a line layer. Renaming it brings back
         // the power, speed and pass fields.
-        val guide = layer.mode == LayerMode.LINE && layer.name == "Guide"
+        val guide = layer.mode == LayerMode.LINE && layer.name == GUIDE_LAYER
         if (guide) {
             Caption("Shows on the bed to line things up. Never burns.")
         } else {
@@ -1519,7 +1520,7 @@ private fun ColumnScope.SidebarMenuContent(state: AppState, open: MutableState<B
     // only a LINE layer named exactly "Guide".
     HorizontalDivider(color = BB.line)
     // Only offered while the document has no guide line layer yet.
-    DropdownMenuItem(onClick = { state.layerIDFor(AppState.BurnAs.GUIDE); open.value = false }, text = { Text("Guide (never burns)") }, enabled = state.document.layers.none { it.mode == LayerMode.LINE && it.name == "Guide" })
+    DropdownMenuItem(onClick = { state.layerIDFor(AppState.BurnAs.GUIDE); open.value = false }, text = { Text("Guide (never burns)") }, enabled = state.document.layers.none { it.mode == LayerMode.LINE && it.name == GUIDE_LAYER })
 }
 
 @Composable
